@@ -1,0 +1,83 @@
+package com.talvario.drivewell.datamodel.sync;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.talvario.drivewell.api.CmtService;
+import com.talvario.drivewell.service.AppConfiguration;
+import com.talvario.drivewell.service.CLog;
+import com.talvario.drivewell.service.FirebaseJobSchedulerUtils;
+import com.talvario.drivewell.service.anomaly.AnomalyChecker;
+import com.talvario.drivewell.service.bgtripdetector.BgTripUtils;
+import com.talvario.drivewell.service.btscan.BtScanBootstrapper;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.q;
+import com.firebase.jobdispatcher.r;
+import com.firebase.jobdispatcher.w;
+import com.firebase.jobdispatcher.x;
+
+/**
+ * Recurring job that runs a sync through {@link Syncher} when the user is authenticated.
+ */
+public class SyncJobService extends r {
+    static final String TAG = "SyncJobService";
+
+    /**
+     * The startup checks below run on every job start, even when the user is not authenticated.
+     */
+    @Override
+    public boolean onStartJob(final q params) {
+        CmtService.init(this, TAG);
+
+        AnomalyChecker.get(this).checkNow("JobService");
+
+        BgTripUtils.checkSdkState(TAG, this);
+
+        BtScanBootstrapper.getInstance(this).start();
+
+        boolean authenticated = AppConfiguration.getConfiguration(this).isAuthenticated();
+        if (!authenticated) {
+            // Returning false tells the dispatcher the job is done, with no work left running.
+            return false;
+        }
+
+        Syncher
+                .get(this)
+                .sync(new SyncCallback() {
+                    @Override
+                    public void finished(boolean successfully) {
+                        // Passing false means this run is not rescheduled; the recurring schedule
+                        // brings the next one.
+                        jobFinished(params, false);
+                    }
+                });
+        // Returning true means work continues on Syncher's thread until jobFinished is called.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(q job) {
+        CLog.w(TAG, "onStopJob");
+        // Returning true asks the dispatcher to retry the job later.
+        return true;
+    }
+
+    /**
+     * Registers the recurring sync job for this service. Synchronized so that concurrent callers
+     * schedule one at a time.
+     */
+    public static synchronized void scheduleRecurring(@NonNull Context context) {
+        CLog.i(TAG,"scheduleRecurring");
+        FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
+        dispatcher.a(dispatcher.a()
+                .a(SyncJobService.class)
+                .a(TAG)
+                .a(2)
+                .a(true)
+                .a(w.b)
+                .a(new int[]{2})
+                .b(true)
+                .a(x.a(10800, 21600))
+                .j());
+    }
+}

@@ -1,0 +1,167 @@
+package com.talvario.drivewell.types.groups;
+
+import com.talvario.drivewell.datamodel.GsonHelper;
+import com.talvario.drivewell.groups.GroupManager;
+import com.talvario.drivewell.service.CLog;
+import com.talvario.drivewell.types.ResultSegment;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+
+import io.reactivex.c_2;
+import io.reactivex.d_2;
+import io.reactivex.e.a_2;
+import io.reactivex.e_2;
+import io.reactivex.g;
+
+import java.lang.reflect.Type;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * A link to one drive. It fetches the Drive on a worker thread and caches it in mDriveData.
+ */
+public class DriveLink implements SerializableToJSON {
+    public static final String TAG = "DriveLink";
+
+    public static Type SERIALIZABLE_TYPE = new TypeToken<DriveLink>(){}.getType();
+    public static Type RESULTSEGMENT_TYPE = new TypeToken<ResultSegment<DriveLink>>(){}.getType();
+
+    boolean mInProcessP = false;
+    LinkedBlockingQueue<Drive> mDriveData = new LinkedBlockingQueue<>();
+    Object mTakeSynch = new Object();
+
+    @Override
+    public Type getSerializableType() {
+        return SERIALIZABLE_TYPE;
+    }
+    @Override
+    public Type getResultSegmentType() {
+        return RESULTSEGMENT_TYPE;
+    }
+    @Override
+    public String toJSONString() {
+        return GsonHelper.getGson().toJson(this,getClass());
+    }
+
+    /**
+     * Gson assigns these final fields by reflection. The null values hold only for instances
+     * created in code.
+     */
+    @SerializedName("id") public final String id = null;
+    @SerializedName("_links") public final Link links = null;
+
+    public static class Link {
+        @SerializedName("detail") public String detail;
+        @SerializedName("self") public String self;
+        public String toString() {
+            return String.format("{ detail = '%s', self = '%s'}", this.detail, this.self);
+        }
+    }
+
+    public String toString() {
+        return String.format("{id = '%s', _links = %s}", this.id, this.links);
+    }
+
+    /**
+     *
+     * @return url for GET for associated Drive Data.
+     */
+    public String getLinkedDriveUrl() {
+        if (links != null) {
+            if (links.detail != null) {
+                return links.detail;
+            }
+            else if (links.self != null) {
+                return links.self;
+            }
+        }
+        return null;
+    }
+
+    public boolean retrievingDriveData() {
+        // This is the same lock the worker's finally block takes to clear the flag.
+        synchronized (mDriveData) {
+            return mInProcessP;
+        }
+    }
+
+    public boolean driveAvailable() {
+        return mDriveData.size() > 0;
+    }
+
+    public void pullDriveData() {
+        synchronized (mDriveData) {
+            // The lock is reentrant, so the nested call is allowed. Work is posted only when no
+            // fetch is running and nothing is cached. This keeps at most one Drive in the queue,
+            // and a cached drive is never fetched again.
+            if ( !retrievingDriveData() && mDriveData.size() == 0) {
+                mInProcessP = true;
+                Runnable work = new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Drive driveData = (Drive) GroupManager.get().getLinkedGroupObject(getLinkedDriveUrl(),Drive.SERIALIZABLE_TYPE);
+                            // Geo resolution is started before the drive is queued, so waiters get
+                            // a Drive whose lookup is already posted.
+                            driveData.updateGeoLocation();
+                            mDriveData.add(driveData);
+                        }
+                        catch (Exception e) {
+                            // Nothing is queued on failure, and the finally block clears the flag,
+                            // so a later pullDriveData retries.
+                            CLog.e(TAG, "Errors retrieving drive data for: " + getLinkedDriveUrl(), e);
+                        }
+                        finally {
+                            synchronized (mDriveData) {
+                                mInProcessP = false;
+                            }
+                        }
+                    }
+                };
+                GroupManager.get().postWork(work);
+            }
+        }
+    }
+    public Drive getDrive() {
+        if (driveAvailable()) {
+            // peek leaves the drive queued, so repeated calls return the same object.
+            return mDriveData.peek();
+        }
+        return null;
+    }
+    /**
+     * With a cached drive, the observer is notified at once on the calling thread. Otherwise the
+     * wait below returns only after pullDriveData queues a drive, and this method never starts
+     * that fetch itself.
+     */
+    public void onDriveAvailable(g<Drive> observer) {
+        if (driveAvailable()) {
+            observer.onNext(mDriveData.peek());
+            observer.onComplete();
+        }
+        else {
+            c_2<Drive> driveObservable = c_2.a(new e_2<Drive>() {
+                                                                             @Override
+                                                                             public void subscribe(d_2<Drive> emitter) throws Exception {
+                                                                                 try {
+                                                                                     // mTakeSynch lets one waiter take at a time. Each
+                                                                                     // waiter puts the drive back right away, so the next
+                                                                                     // waiter and driveAvailable still see it.
+                                                                                     synchronized (mTakeSynch) {
+                                                                                         Drive temp = mDriveData.take();
+                                                                                         mDriveData.put(temp);
+                                                                                         if (!emitter.b()) {
+                                                                                             emitter.a(temp);
+                                                                                             emitter.h_();
+                                                                                         }
+                                                                                     }
+                                                                                 } catch (InterruptedException e) {
+                                                                                 }
+                                                                             }
+                                                                         });
+            driveObservable.a(io.reactivex.a.b.a_2.a())
+                         .b(a_2.a())
+                         .a(observer);
+        }
+    }
+
+}

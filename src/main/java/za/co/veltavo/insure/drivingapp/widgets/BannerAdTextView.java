@@ -1,0 +1,37 @@
+package za.co.veltavo.insure.drivingapp.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talvario.drivewell.service.CLog;
+
+import za.co.veltavo.insure.drivingapp.DiApp;
+
+/**
+ * Registers itself as click listener; clicks are only logged and refresh does nothing.
+ */
+public class BannerAdTextView extends TextView implements View.OnClickListener {
+
+	public static final String TAG = "BannerAdTextView";
+
+	final DiApp mActivity;
+
+	public void refresh() {
+	}
+
+	public BannerAdTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setOnClickListener(this);
+		// The inflating context must be a DiApp, otherwise this cast throws.
+		mActivity = (DiApp)context;
+		refresh();
+	}
+
+	@Override
+	public void onClick(View v) {
+		CLog.v(TAG, "onClick");
+	}
+
+}

@@ -1,0 +1,51 @@
+package za.co.veltavo.insure.drivingapp.widgets;
+
+import android.content.Context;
+import android.text.Html;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talvario.drivewell.service.CLog;
+
+import za.co.veltavo.insure.drivingapp.DiApp;
+import za.co.veltavo.insure.drivingapp.R;
+
+/**
+ * Clicking opens the settings fragment. The context must be a DiApp, or the cast in the
+ * constructor throws ClassCastException.
+ */
+public class PanicButtonEnabledTextView extends TextView implements View.OnClickListener {
+    public static final String TAG = "PanicButtonEnabledTextView";
+    final DiApp mActivity;
+    public PanicButtonEnabledTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnClickListener(this);
+        mActivity = (DiApp) context;
+        setText(Html.fromHtml(context.getString(R.string.dashInfoPanicButtonEnabled)));
+    }
+
+    public void refresh() {
+        // Runs 500 ms later on the app handler. Each call posts its own task.
+        mActivity.getHandler().postDelayed(new DisplayTask(), 500);
+    }
+
+    class DisplayTask implements Runnable {
+        @Override
+        public void run() {
+            // Does nothing without a model or while the app is in the background. Otherwise the
+            // view is hidden whatever the logged values are.
+            if (mActivity.getModel()==null || !mActivity.isForeground()) return;
+            CLog.v(TAG, "connected=" + mActivity.getModel().getServiceManager().isTagConnected() +
+                    " enabled=" + mActivity.getModel().getConfiguration().isPanicButtonEnabled());
+            if (getVisibility() != GONE)
+                setVisibility(GONE);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        CLog.v(TAG, "onClick");
+        mActivity.showFragment("SettingsFragment");
+    }
+}
