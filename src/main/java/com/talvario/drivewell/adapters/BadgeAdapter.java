@@ -116,10 +116,10 @@ public class BadgeAdapter extends BaseAdapter {
         // Achieved badges load their image from achievedUrl. If that URL is null, the no-data
         // drawable is set as well.
         if (bb.isAchieved()) {
-            Picasso.a(mActivity.getApplicationContext())                 // TODO is app context ok here?
-                    .a(bb.achievedUrl)
-                    .a()
-                    .a(h.badgeImage);
+            Picasso.with(mActivity.getApplicationContext())                 // TODO is app context ok here?
+                    .load(bb.achievedUrl)
+                    .fit()
+                    .into(h.badgeImage);
 
             if (bb.achievedUrl == null) {
                 h.badgeImage.setImageResource(R.drawable.achievement_no_data);

@@ -115,17 +115,17 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
         if (mIsPhotoEnabled) {
             if (topUser.photoUrl != null) {
                 Picasso
-                        .a(mApp)
-                        .a(topUser.photoUrl)
-                        .a(TAG)
-                        .a(R.drawable.photo_default)
-                        .a(holder.photo);
+                        .with(mApp)
+                        .load(topUser.photoUrl)
+                        .tag(TAG)
+                        .placeholder(R.drawable.photo_default)
+                        .into(holder.photo);
             } else {
                 Picasso
-                        .a(mApp)
-                        .a(R.drawable.photo_default)
-                        .a(TAG)
-                        .a(holder.photo);
+                        .with(mApp)
+                        .load(R.drawable.photo_default)
+                        .tag(TAG)
+                        .into(holder.photo);
             }
 
             holder.photo.setVisibility(View.VISIBLE);
@@ -164,11 +164,11 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
             MarketingMaterialsManager.get(mApp).fill(badge);
 
             Picasso
-                    .a(mApp)
-                    .a(badge.achievedUrl)
-                    .a(TAG)
-                    .a()
-                    .a(badgeView);
+                    .with(mApp)
+                    .load(badge.achievedUrl)
+                    .tag(TAG)
+                    .fit()
+                    .into(badgeView);
 
             badgeView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -182,10 +182,10 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
             });
         } else {
             Picasso
-                    .a(mApp)
-                    .a(R.drawable.achievement_no_data)
-                    .a(TAG)
-                    .a(badgeView);
+                    .with(mApp)
+                    .load(R.drawable.achievement_no_data)
+                    .tag(TAG)
+                    .into(badgeView);
             // Clearing the listener stops a recycled view from opening the previous user's badge.
             badgeView.setOnClickListener(null);
         }

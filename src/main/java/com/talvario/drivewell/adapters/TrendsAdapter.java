@@ -15,20 +15,20 @@ import com.talvario.drivewell.model.types.DateScore;
 import com.talvario.drivewell.model.types.ScoreHistory;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.widgets.GraphListView;
-import com.github.mikephil.charting.b.d;
-import com.github.mikephil.charting.c.c;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.components.a_2;
-import com.github.mikephil.charting.d.b.e;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.data.h;
+import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.listener.ChartTouchListener;
-import com.github.mikephil.charting.listener.b_2;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.robinhood.ticker.TickerView;
-import com.robinhood.ticker.f;
+import com.robinhood.ticker.TickerUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -181,25 +181,25 @@ public class TrendsAdapter extends ArrayAdapter {
 
         // create a dataset and give it a type
         set1 = new LineDataSet(yVals, "Scores");
-        set1.b(ContextCompat.getColor(context, lineColor));
-        set1.f(Color.TRANSPARENT);
-        set1.c(1f);
-        set1.c(false);
-        set1.a(9f);
-        set1.d(true);
-        set1.g(ContextCompat.getColor(context, underLineColor));
-        set1.d(3f);
-        set1.a(true);
-        set1.e(true);
-        set1.b(false);
-        ArrayList<e> dataSets = new ArrayList<e>();
+        set1.setColor(ContextCompat.getColor(context, lineColor));
+        set1.setCircleColor(Color.TRANSPARENT);
+        set1.setLineWidth(1f);
+        set1.setDrawCircleHole(false);
+        set1.setValueTextSize(9f);
+        set1.setDrawFilled(true);
+        set1.setFillColor(ContextCompat.getColor(context, underLineColor));
+        set1.setCircleRadius(3f);
+        set1.setDrawHighlightIndicators(true);
+        set1.setHighlightEnabled(true);
+        set1.setDrawValues(false);
+        ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
         dataSets.add(set1); // add the datasets
 
         // create a data object with the datasets
-        h data = new h(dataSets);
+        LineData data = new LineData(dataSets);
 
         holder.chart.setData(data);
-        holder.chart.getDescription().c(false);
+        holder.chart.getDescription().setEnabled(false);
         // Dashboard charts take no touch. On the trends screen, dragging highlights points, taps
         // do not, and scaling is off.
         if (isDashboard)
@@ -214,7 +214,7 @@ public class TrendsAdapter extends ArrayAdapter {
         }
         // The last entry is shown as the latest score, so data must run oldest to newest.
         final Entry mostRecentScore = yVals.get(yVals.size() - 1);
-        holder.chart.setOnChartGestureListener(new b_2() {
+        holder.chart.setOnChartGestureListener(new OnChartGestureListener() {
 
             @Override
             public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
@@ -234,16 +234,16 @@ public class TrendsAdapter extends ArrayAdapter {
                 if (lastPerformedGesture != ChartTouchListener.ChartGesture.SINGLE_TAP) {
                     ((GraphListView)parent).setScrollingEnabled(true);
                     // reset to nothing highlighted when we are done with user interaction
-                    holder.chart.a((c[]) null);
-                    holder.score.setText("" + roundToTenth(mostRecentScore.b()));
-                    holder.date.setText("" + formatter.format(mostRecentScore.i()));
+                    holder.chart.highlightValues((Highlight[]) null);
+                    holder.score.setText("" + roundToTenth(mostRecentScore.getY()));
+                    holder.date.setText("" + formatter.format(mostRecentScore.getX()));
                 }
             }
 
             @Override
             public void onChartLongPressed(MotionEvent me) {
-                c d = holder.chart.a(me.getX(), me.getY());
-                holder.chart.a(d, true);
+                Highlight d = holder.chart.getHighlightByTouchPoint(me.getX(), me.getY());
+                holder.chart.highlightValue(d, true);
                 CLog.d(TAG, "long press: " + me.getX() + " " + me.getY());
             }
 
@@ -278,43 +278,43 @@ public class TrendsAdapter extends ArrayAdapter {
             }
         });
 
-        holder.chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.listener.c() {
+        holder.chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
             @Override
-            public void onValueSelected(Entry e, c h) {
+            public void onValueSelected(Entry e, Highlight h) {
                 // Shows the selected point's score, rounded to a tenth, with its date.
-                holder.score.setText("" + roundToTenth(e.b()));
-                holder.date.setText("" + formatter.format(new Date((long)(e.i()))));
+                holder.score.setText("" + roundToTenth(e.getY()));
+                holder.date.setText("" + formatter.format(new Date((long)(e.getX()))));
             }
 
             @Override
             public void onNothingSelected() {
-                holder.score.setText("" + roundToTenth(mostRecentScore.b()));
-                holder.date.setText("" + formatter.format(new Date((long)mostRecentScore.i())));
+                holder.score.setText("" + roundToTenth(mostRecentScore.getY()));
+                holder.date.setText("" + formatter.format(new Date((long)mostRecentScore.getX())));
             }
         });
 
         XAxis xAxis = holder.chart.getXAxis();
         // Axis labels show month and day only, read from x as epoch milliseconds.
-        xAxis.a(new DateXAxisFormatter());
-        xAxis.a(false);
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setValueFormatter(new DateXAxisFormatter());
+        xAxis.setDrawGridLines(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         YAxis leftAxis = holder.chart.getAxisLeft();
-        leftAxis.a(false);
-        leftAxis.a((float) context.getResources().getInteger(R.integer.trendsYaxisMin));
-        leftAxis.b(100f);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setAxisMinimum((float) context.getResources().getInteger(R.integer.trendsYaxisMin));
+        leftAxis.setAxisMaximum(100f);
 
         YAxis rightAxis = holder.chart.getAxisRight();
-        rightAxis.c(false);
+        rightAxis.setEnabled(false);
 
-        holder.chart.getLegend().c(false);
+        holder.chart.getLegend().setEnabled(false);
 
         // Redraws the chart with the new data and settings.
         holder.chart.invalidate();
 
-        holder.date.setText(""+formatter.format(mostRecentScore.i()));
-        holder.score.setCharacterList(f.a());
-        holder.score.setText(""+roundToTenth(mostRecentScore.b()));
+        holder.date.setText(""+formatter.format(mostRecentScore.getX()));
+        holder.score.setCharacterList(TickerUtils.getDefaultNumberList());
+        holder.score.setText(""+roundToTenth(mostRecentScore.getY()));
         return convertView;
     }
 
@@ -334,12 +334,12 @@ public class TrendsAdapter extends ArrayAdapter {
         return result;
     }
 
-    private class DateXAxisFormatter implements d {
+    private class DateXAxisFormatter implements IAxisValueFormatter {
 
         public DateXAxisFormatter() { }
 
         @Override
-        public String getFormattedValue(float value, a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             Date date = new Date((long)value);
             return new SimpleDateFormat("MMM d").format(date);
         }

@@ -291,11 +291,11 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
                     // Locale.US keeps %f using a dot as the decimal separator; a comma locale
                     // would break the coordinates. The arguments are start lon, start lat, end
                     // lon, end lat, the polyline, then the token, in the pattern's order.
-                    Picasso.a(mActivity).
-                            a(String.format(Locale.US, MAPBOX_STATIC_API, d.start.lon, d.start.lat, d.end.lon, d.end.lat, polyline, MAPBOX_TOKEN)).a(TAG).
-                            a(R.drawable.no_trip_data).a(holder.map);
+                    Picasso.with(mActivity).
+                            load(String.format(Locale.US, MAPBOX_STATIC_API, d.start.lon, d.start.lat, d.end.lon, d.end.lat, polyline, MAPBOX_TOKEN)).tag(TAG).
+                            placeholder(R.drawable.no_trip_data).into(holder.map);
                 } else {
-                    Picasso.a(mActivity).a(R.drawable.no_trip_data).a(TAG).a(holder.map);
+                    Picasso.with(mActivity).load(R.drawable.no_trip_data).tag(TAG).into(holder.map);
                 }
             }
 

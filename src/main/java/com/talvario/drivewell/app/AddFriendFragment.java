@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talvario.drivewell.R;
-import com.talvario.drivewell.app.DwApplication.AppAnalyticsSingleton;
+import static com.talvario.drivewell.app.DwApplication.AppAnalyticsSingleton;
 import com.talvario.drivewell.model.types.AppFriend;
 import com.talvario.drivewell.model.types.AppFriends;
 import com.talvario.drivewell.model.types.Delay;

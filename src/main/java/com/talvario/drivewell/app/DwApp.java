@@ -319,7 +319,7 @@ public class DwApp extends TabActivity {
             LruCache lruCache = new LruCache(3 * 1024 * 1024);
             Picasso picasso = new Picasso.Builder(this)
                     .memoryCache(lruCache)
-                    .a(!getModel().getConfiguration()
+                    .indicatorsEnabled(!getModel().getConfiguration()
                             .isReleaseMode()).build();
             Picasso.setSingletonInstance(picasso);
             mPicassoCache = lruCache;
@@ -335,7 +335,7 @@ public class DwApp extends TabActivity {
         if (list == null || list.size() <= i || list.get(i) == null) {
             Picasso.with(this)
                     .load(R.drawable.achievement_no_data)
-                    .a(TAG).into(imageView);
+                    .tag(TAG).into(imageView);
             imageView.setOnClickListener(null);
             return;
         }
@@ -346,7 +346,7 @@ public class DwApp extends TabActivity {
 
         if (badge.isAchieved()) {
             Picasso.with(this)
-                    .load(badge.achievedUrl).a(TAG).a()
+                    .load(badge.achievedUrl).tag(TAG).fit()
                     .into(imageView);
         }
 
@@ -627,7 +627,7 @@ public class DwApp extends TabActivity {
         long userId = getModel().getConfiguration().getUserID();
         // User ids of zero or below are not attached to crash reports.
         if (userId > 0) {
-            Crashlytics.a(userId + "");
+            Crashlytics.setUserIdentifier(userId + "");
         }
     }
 
@@ -700,7 +700,7 @@ public class DwApp extends TabActivity {
             token = tokenFromPref;
             src = "prf";
         } else {
-            token = FirebaseInstanceId.getInstance().d();
+            token = FirebaseInstanceId.getInstance().getToken();
             src = "fii";
         }
         if (token != null) {
@@ -763,7 +763,7 @@ public class DwApp extends TabActivity {
                 CLog.v(TAG, "onTrimMemory " + level);
                 // Null when this instance did not create the Picasso singleton.
                 if (mPicassoCache != null) {
-                    mPicassoCache.c();
+                    mPicassoCache.clear();
                 }
                 getResources().flushLayoutCache();
                 System.gc();
@@ -814,7 +814,7 @@ public class DwApp extends TabActivity {
 
     @Override
     public void showFragment(String tag) {
-        showFragment(tag, null);
+        showFragment(tag, (Bundle) null);
     }
 
     @Override

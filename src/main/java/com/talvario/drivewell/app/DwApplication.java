@@ -57,10 +57,10 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.InitializationCallback;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
-import io.reactivex.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -253,23 +253,23 @@ public class DwApplication extends MultiDexApplication {
                 if (onError == null)
                     onError = (Throwable t) -> { CLog.e("SharedPreferencesConfigProvider", "Default onError callback for fetchConfiguration for company config: " + t.toString(), t); };
 
-                Disposable disposable = c_2.a(new e_2<ClientConfiguration>() {
+                Disposable disposable = Observable.create(new ObservableOnSubscribe<ClientConfiguration>() {
                     @Override
-                    public void subscribe(d_2<ClientConfiguration> emitter) {
+                    public void subscribe(ObservableEmitter<ClientConfiguration> emitter) {
                         try {
                             ClientConfiguration config = fetchConfiguration();
-                            emitter.a(config);
-                            emitter.h_();
+                            emitter.onNext(config);
+                            emitter.onComplete();
                         }
                         catch (Exception e) {
-                            if (!emitter.b())
-                                emitter.a(e);
+                            if (!emitter.isDisposed())
+                                emitter.onError(e);
                         }
                     }
                 })
-                        .a(AndroidSchedulers.mainThread())
-                        .b(Schedulers.b())
-                        .a(onSuccess, onError);
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(onSuccess, onError);
 
                 return disposable;
             }
@@ -328,23 +328,23 @@ public class DwApplication extends MultiDexApplication {
                 if (onError == null)
                     onError = (Throwable t) -> { CLog.e("SharedPreferencesConfigProvider", "Default onError callback for fetchConfiguration for User config: " + t.toString(), t); };
 
-                Disposable disposable = c_2.a(new e_2<ClientConfiguration>() {
+                Disposable disposable = Observable.create(new ObservableOnSubscribe<ClientConfiguration>() {
                     @Override
-                    public void subscribe(d_2<ClientConfiguration> emitter) {
+                    public void subscribe(ObservableEmitter<ClientConfiguration> emitter) {
                         try {
                             ClientConfiguration config = fetchConfiguration();
-                            emitter.a(config);
-                            emitter.h_();
+                            emitter.onNext(config);
+                            emitter.onComplete();
                         }
                         catch (Exception e) {
-                            if (!emitter.b())
-                                emitter.a(e);
+                            if (!emitter.isDisposed())
+                                emitter.onError(e);
                         }
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(onSuccess, onError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(onSuccess, onError);
 
                 return disposable;
             }

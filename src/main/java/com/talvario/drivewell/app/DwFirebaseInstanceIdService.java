@@ -18,7 +18,7 @@ public class DwFirebaseInstanceIdService extends FirebaseInstanceIdService {
      */
     @Override
     public void onTokenRefresh() {
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // Only a shortened form of the token is logged.
         CLog.i(TAG, "onFirebaseTokenRefresh " + StringUtils.getShortenedString(token));
         // Overwrites the previously stored token; apply() writes to disk asynchronously.

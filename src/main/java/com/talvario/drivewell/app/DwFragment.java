@@ -105,7 +105,7 @@ public abstract class DwFragment extends Fragment {
         // as it is.
         if (mActivity.getSharedPreferences().getBoolean(PREF_FAST_ANALYTIC_REPORTING, false)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(mActivity);
-            analytics.a(1);
+            analytics.setLocalDispatchPeriod(1);
         }
 
         mMarketing = MarketingMaterialsManager.get(mActivity);

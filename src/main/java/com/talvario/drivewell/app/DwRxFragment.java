@@ -234,13 +234,13 @@ public class DwRxFragment  extends DwFragment {
                     }
                 } catch (Exception ex) {
                     if (!emitter.isDisposed()) {
-                        emitter.a(ex);
+                        emitter.onError(ex);
                     }
                 }
             }
         };
 
-        Observable.create(src).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(gen);
+        Observable.create(src).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(gen);
 
     }
 

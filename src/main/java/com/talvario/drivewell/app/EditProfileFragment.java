@@ -31,7 +31,7 @@ import com.talvario.drivewell.widgets.ProfileItem;
 import com.talvario.drivewell.widgets.ProfilePhotoHandler;
 import com.talvario.drivewell.widgets.RoundedImageView;
 import com.talvario.drivewell.widgets.StandardButtonHelper;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -136,15 +136,15 @@ public class EditProfileFragment extends DwFragment  implements TextWatcher {
      * the matching handle method.
      */
     public class BaseSubscriber {
-        @h public void onProfileChanged(Profile p) {
+        @Subscribe public void onProfileChanged(Profile p) {
             handleProfileChange(p);
         }
 
-        @h public void onProfilePhotoChanged(ProfilePhotoResponse r) {
+        @Subscribe public void onProfilePhotoChanged(ProfilePhotoResponse r) {
             handlePofilePhotoChanged(r);
         }
 
-        @h public void onPermissionGranted(PermissionGranted p) {
+        @Subscribe public void onPermissionGranted(PermissionGranted p) {
             handlePermissionGranted(p);
         }
     }

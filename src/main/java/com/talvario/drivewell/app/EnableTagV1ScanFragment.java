@@ -22,7 +22,7 @@ import com.talvario.drivewell.model.types.UpsertVehicleV1Response;
 import com.talvario.drivewell.model.util.ErrorCodeToErrorMessage;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.widgets.BluetoothWarningTextView;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Lists scanned tags and links the chosen one to the vehicle given by the nickname, VIN and
@@ -85,7 +85,7 @@ public class EnableTagV1ScanFragment extends DwFragment implements AdapterView.O
 
     }
 
-    @h
+    @Subscribe
     public void onBluetoothStateChanged(BluetoothStateChange msg) {
         CLog.v(TAG, "onBluetoothStateChanged " + msg);
         mBtWarningTextView.refresh();
@@ -109,7 +109,7 @@ public class EnableTagV1ScanFragment extends DwFragment implements AdapterView.O
         mModel.getVehicleTagsManagerV1().stopTagScan();
     }
 
-    @h
+    @Subscribe
     public void onScannedTagsChanged(ScannedTagsV1 msg) {
         CLog.v(TAG, "onScannedTagsChanged " + msg);
         // The adapter is cleared first, so a null or empty tag list empties the list instead of
@@ -161,7 +161,7 @@ public class EnableTagV1ScanFragment extends DwFragment implements AdapterView.O
                 EnableTagV1InstallFragment.newInstance(mIsNavigationDisabled));
     }
 
-    @h
+    @Subscribe
     public void onUpsertVehicle(UpsertVehicleV1Response resp) {
         CLog.v(TAG, "onAddVehicle " + resp);
 
@@ -194,7 +194,7 @@ public class EnableTagV1ScanFragment extends DwFragment implements AdapterView.O
         }
     }
 
-    @h
+    @Subscribe
     public void onTagsLinkStateResponse(TagsLinkStateResponse msg) {
         CLog.v(TAG, "onTagsLinkStateResponse " + msg);
         // Only failures are shown; a successful link-state response changes nothing on this

@@ -6,8 +6,8 @@ import com.talvario.drivewell.groups.GroupManager;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.types.groups.MemberProfile;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 /**
  * Base for screens that show one MemberProfile. The profile comes from a link in the arguments,
@@ -19,7 +19,7 @@ public class FamilyFragment extends DwFragment {
     public static final String FAMILY_FRAGMENT_PROFILE_LINK_BUNDLE_KEY = "PROFILE-LINK";
 
     protected MemberProfile mMemberProfile;
-    private b_2 mMemberRetrievalDisposable;
+    private Disposable mMemberRetrievalDisposable;
 
     public interface Constructor {
         DwFragment create();
@@ -66,7 +66,7 @@ public class FamilyFragment extends DwFragment {
         // Clearing the field here makes any later onNext or onError a no-op through their null
         // checks.
         if (mMemberRetrievalDisposable != null) {
-            mMemberRetrievalDisposable.a();
+            mMemberRetrievalDisposable.dispose();
         }
 
         mMemberRetrievalDisposable = null;
@@ -88,9 +88,9 @@ public class FamilyFragment extends DwFragment {
         } else {
             String profileLink = getArguments().getString(FAMILY_FRAGMENT_PROFILE_LINK_BUNDLE_KEY);
 
-            GroupManager.get().getLinkedGroupObject(profileLink, MemberProfile.SERIALIZABLE_TYPE, new g<MemberProfile>() {
+            GroupManager.get().getLinkedGroupObject(profileLink, MemberProfile.SERIALIZABLE_TYPE, new Observer<MemberProfile>() {
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
                     mMemberRetrievalDisposable = d;
                 }
 

@@ -21,8 +21,8 @@ import com.talvario.drivewell.common.StringUtils;
 import com.talvario.drivewell.groups.GroupManager;
 import com.talvario.drivewell.types.groups.Group;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.net.UnknownHostException;
 import java.util.Calendar;
@@ -262,7 +262,7 @@ public class FamilyInviteNewMembersFragment extends DwRxFragment {
 			@Override
 			public void doInvitation() {
 				if (_view != null) {
-					g<String> observer = getOnInviteMemberObserver();
+					Observer<String> observer = getOnInviteMemberObserver();
 					String text = _nameEdit.getText().toString().trim();
 					// A blank name is reported through the same observer as a server reply, so it
 					// appears as the same long toast.
@@ -304,10 +304,10 @@ public class FamilyInviteNewMembersFragment extends DwRxFragment {
 		};
 	}
 
-	public g<String> getOnInviteMemberObserver() {
-		return new g<String>() {
+	public Observer<String> getOnInviteMemberObserver() {
+		return new Observer<String>() {
 			@Override
-			public void onSubscribe(b_2 d) {
+			public void onSubscribe(Disposable d) {
 			}
 
 			@Override

@@ -21,8 +21,8 @@ import com.talvario.drivewell.util.FrontendUtilities;
 import com.talvario.drivewell.widgets.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.net.UnknownHostException;
 import java.util.HashSet;
@@ -47,7 +47,7 @@ public class FamilyMemberProfileFragment extends FamilyFragment {
      * Non-null only while the tab-data synch is running. Clearing it in onPause makes late results
      * do nothing after the page has gone.
      */
-    b_2 mGlobal =null;
+    Disposable mGlobal =null;
 
 	@Override
 	public void onResume() {
@@ -80,10 +80,10 @@ public class FamilyMemberProfileFragment extends FamilyFragment {
             txtAbv.setBackground(gd);
         }
         else {
-            Picasso.a(mActivity)
-                    .a(photoUrl)
-                    .a(R.drawable.photo_default)
-                    .a(rimg);
+            Picasso.with(mActivity)
+                    .load(photoUrl)
+                    .placeholder(R.drawable.photo_default)
+                    .into(rimg);
         }
 	}
 
@@ -127,9 +127,9 @@ public class FamilyMemberProfileFragment extends FamilyFragment {
 
 		// Only one of onError or onComplete acts, and only while mGlobal is still set, so the
 		// result is handled at most once.
-		mMemberProfile.synch(synchTypes, new g<MemberProfile>() {
+		mMemberProfile.synch(synchTypes, new Observer<MemberProfile>() {
 			@Override
-			public void onSubscribe(b_2 d) {
+			public void onSubscribe(Disposable d) {
 				mGlobal =d;
 			}
 

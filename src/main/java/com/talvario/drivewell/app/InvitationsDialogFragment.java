@@ -59,7 +59,7 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
      * Handle for the request in flight. Each observer stores it in onSubscribe and clears it on
      * its first terminal callback, so it is non-null only while a request is pending.
      */
-    io.reactivex.disposables.b_2 mOnCloseDisposable = null;
+    io.reactivex.disposables.Disposable mOnCloseDisposable = null;
     /**
      * Set only by closeWithError; it stops onDismiss from chaining to the next invitation.
      */
@@ -133,10 +133,10 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
             memberAbvView.setVisibility(View.GONE);
 
             //set the profile photo image
-            Picasso.a(mActivity)
-                    .a(mCurrentInvitation.getPhotoUrl())
-                    .a(R.drawable.photo_default)
-                    .a(profilePhotoView);
+            Picasso.with(mActivity)
+                    .load(mCurrentInvitation.getPhotoUrl())
+                    .placeholder(R.drawable.photo_default)
+                    .into(profilePhotoView);
 
         }else {
             profilePhotoView.setVisibility(View.GONE);
@@ -178,9 +178,9 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
             }
         });
 
-        io.reactivex.g<Integer> deleteObserver = new io.reactivex.g<Integer>() {
+        io.reactivex.Observer<Integer> deleteObserver = new io.reactivex.Observer<Integer>() {
             @Override
-            public void onSubscribe(io.reactivex.disposables.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 mOnCloseDisposable = d;
             }
 
@@ -240,10 +240,10 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
      * The reply says whether the invited group still exists. Only then is the current group left.
      * This ordering means a vanished target group never costs the user their existing membership.
      */
-    private io.reactivex.g<Boolean> getCheckTargetGroupExistsObserver(final Group existingGroup) {
-        return new io.reactivex.g<Boolean>() {
+    private io.reactivex.Observer<Boolean> getCheckTargetGroupExistsObserver(final Group existingGroup) {
+        return new io.reactivex.Observer<Boolean>() {
             @Override
-            public void onSubscribe(io.reactivex.disposables.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 mOnCloseDisposable = d;
             }
 
@@ -287,10 +287,10 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
      * Handles the sync started by the accept button. It checks that the shown invitation is still
      * listed and decides whether a current group must be left first.
      */
-    private io.reactivex.g<GroupManager> getOnAcceptSynchObserver() {
-        return new io.reactivex.g<GroupManager>() {
+    private io.reactivex.Observer<GroupManager> getOnAcceptSynchObserver() {
+        return new io.reactivex.Observer<GroupManager>() {
             @Override
-            public void onSubscribe(io.reactivex.disposables.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 mOnCloseDisposable = d;
             }
 
@@ -392,10 +392,10 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
      * Leaving must finish before accepting. The accept call is made only from onComplete, so the
      * two requests never overlap.
      */
-    io.reactivex.g<Boolean> getOnLeaveGroupObserver(final Group existingGroup){
-        return new io.reactivex.g<Boolean>() {
+    io.reactivex.Observer<Boolean> getOnLeaveGroupObserver(final Group existingGroup){
+        return new io.reactivex.Observer<Boolean>() {
             @Override
-            public void onSubscribe(io.reactivex.disposables.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 mOnCloseDisposable = d;
             }
 
@@ -441,10 +441,10 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
         };
     }
 
-    io.reactivex.g<Relationship> getOnAcceptInvitationObserver(){
-        return new io.reactivex.g<Relationship>() {
+    io.reactivex.Observer<Relationship> getOnAcceptInvitationObserver(){
+        return new io.reactivex.Observer<Relationship>() {
             @Override
-            public void onSubscribe(io.reactivex.disposables.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 mOnCloseDisposable = d;
             }
 
@@ -505,7 +505,7 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
         if (mOnCloseDisposable != null){
             // A request still pending when the dialog pauses has its handle released here. Its
             // callbacks then no longer drive this dialog.
-            mOnCloseDisposable.a();
+            mOnCloseDisposable.dispose();
         }
         mOnCloseDisposable = null;
         super.onPause();

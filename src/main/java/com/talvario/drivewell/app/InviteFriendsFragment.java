@@ -33,7 +33,7 @@ import com.talvario.drivewell.model.types.SimpleContact;
 import com.talvario.drivewell.model.types.SimpleContacts;
 import com.talvario.drivewell.model.util.EmailUtils;
 import com.talvario.drivewell.service.CLog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -321,7 +321,7 @@ public class InviteFriendsFragment extends DwFragment {
         }
     }
 
-    @h
+    @Subscribe
     public void onContactsLoaded(SimpleContacts contacts) {
         mLoadingView.setVisibility(View.GONE);
         // A null result shows the no-contacts view and hides the list.
@@ -344,7 +344,7 @@ public class InviteFriendsFragment extends DwFragment {
         }
     }
 
-    @h
+    @Subscribe
     public void onContactInvited(InviteFriendResponse response) {
         // Only on success are selections and typed text cleared. On failure they are kept so the
         // user can retry.

@@ -12,12 +12,12 @@ import com.talvario.drivewell.types.v2.GetScoreHistoryResponse;
 import com.talvario.drivewell.types.v2.GetStreaksResponse;
 import com.google.gson.Gson;
 
-import io.reactivex.c_2;
-import io.reactivex.d_2;
-import io.reactivex.disposables.b_2;
-import io.reactivex.e.a_2;
-import io.reactivex.e_2;
-import io.reactivex.g;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import java.util.HashMap;
 
@@ -84,7 +84,7 @@ public class PassThroughManager {
      * Request data from an endpoint based on it's predetermined endpoint ID, receive the results on the specified observer.
      * Will throw an illegal argument exception if the endpoint ID has not been previously registered with this manager.
      */
-    public <T extends AppServerResponseV2> void requestAppServerData(Class responseClass, g<T> observer) {
+    public <T extends AppServerResponseV2> void requestAppServerData(Class responseClass, Observer<T> observer) {
         // No extra query parameters or headers are sent.
         requestAppServerData(responseClass, null,null, observer);
     }
@@ -94,7 +94,7 @@ public class PassThroughManager {
      * and receive the results on the specified observer.
      * Will throw an illegal argument exception if the endpoint ID has not been previously registered with this manager.
      */
-    public <T extends AppServerResponseV2> void requestAppServerData(Class responseClass, HashMap<String, String> additionalQueryParams, HashMap<String, String> additionalHeaders , g<T> observer) {
+    public <T extends AppServerResponseV2> void requestAppServerData(Class responseClass, HashMap<String, String> additionalQueryParams, HashMap<String, String> additionalHeaders , Observer<T> observer) {
 
         // Only the configuration's path is used here; query parameters and headers come from the
         // caller's maps.
@@ -105,9 +105,9 @@ public class PassThroughManager {
         }
 
         mPTRequestor.get(endptCfg.getPath(), additionalQueryParams, additionalHeaders)
-                .a(a_2.b()) // send the work to an io thread
-                .b(a_2.b()) // specify the subscribe OnN/E/C and buffering to happen on an io thread as well
-                .a(getPassthroughResultObserver(endptCfg, observer)); // subscribe our passthrough observer, which normalizes errors and empty results
+                .observeOn(Schedulers.io()) // send the work to an io thread
+                .subscribeOn(Schedulers.io()) // specify the subscribe OnN/E/C and buffering to happen on an io thread as well
+                .subscribe(getPassthroughResultObserver(endptCfg, observer)); // subscribe our passthrough observer, which normalizes errors and empty results
 
     }
 
@@ -116,7 +116,7 @@ public class PassThroughManager {
      * Will throw an illegal argument exception if the endpoint ID has not been previously registered with this manager.
      */
     public <T extends AppServerResponseV2> void postAppServerData(Class responseClass, String postData, HashMap<String, String> additionalQueryParams,
-                                                                  HashMap<String, String> additionalHeaders , g<T> observer) {
+                                                                  HashMap<String, String> additionalHeaders , Observer<T> observer) {
         EndpointConfiguration endptCfg = mRequestHandlerMap.get(responseClass);
         if (endptCfg == null) {
             // someone is trying to request an endpoint that was not previously registered.
@@ -124,14 +124,14 @@ public class PassThroughManager {
         }
 
         mPTRequestor.post(endptCfg.getPath(), additionalQueryParams, additionalHeaders, postData)
-                .a(a_2.b()) // send the work to an io thread
-                .b(a_2.b()) // specify the subscribe OnN/E/C and buffering to happen on an io thread as well
-                .a(getPassthroughResultObserver(endptCfg, observer)); // subscribe our passthrough observer, which normalizes errors and empty results
+                .observeOn(Schedulers.io()) // send the work to an io thread
+                .subscribeOn(Schedulers.io()) // specify the subscribe OnN/E/C and buffering to happen on an io thread as well
+                .subscribe(getPassthroughResultObserver(endptCfg, observer)); // subscribe our passthrough observer, which normalizes errors and empty results
     }
 
 
     public <T extends AppServerResponseV2, V> void postAppServerData(Class responseClass, V postData, HashMap<String, String> additionalQueryParams,
-                                                                     HashMap<String, String> additionalHeaderse, g<T> observer) {
+                                                                     HashMap<String, String> additionalHeaderse, Observer<T> observer) {
         // convert to payload and use the String version
         String payloadJson = mGson.toJson(postData, postData.getClass());
         postAppServerData(responseClass, payloadJson, additionalQueryParams, additionalHeaderse, observer);
@@ -141,19 +141,19 @@ public class PassThroughManager {
      * Raw post to service
      */
     public void postAppServerData(String endpoint, String postData, HashMap<String, String> additionalQueryParams,
-                                                                  HashMap<String, String> additionalHeaders , g<String> observer) {
+                                                                  HashMap<String, String> additionalHeaders , Observer<String> observer) {
         // The body reaches the observer as a plain string: no JSON parsing, no endpoint
         // registration and no disposal check. The endpoint is a raw path.
         mPTRequestor.post(endpoint, additionalQueryParams, additionalHeaders, postData)
-                .b(a_2.b()) // below observer to fire on io thread
-                .a(io.reactivex.a.b.a_2.a()) // observer on ui thread
-                .a(observer);
+                .subscribeOn(Schedulers.io()) // below observer to fire on io thread
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) // observer on ui thread
+                .subscribe(observer);
     }
 
     /**
      * Alternate approach to defining endpoints...
      */
-    public <T extends AppServerResponseV2> void requestAppServerData(EndpointSpec endpoint, g<T> observer) {
+    public <T extends AppServerResponseV2> void requestAppServerData(EndpointSpec endpoint, Observer<T> observer) {
        // Every EndpointSpec is registered in the constructor, so this lookup never fails for a
        // spec value.
        requestAppServerData(endpoint.getResponseClass(), observer);
@@ -173,9 +173,9 @@ public class PassThroughManager {
      * onError is emitted instead and the following onComplete is suppressed.
      * Results are only delivered if the final observer has not been disposed.
      */
-    private <T extends AppServerResponseV2> g<String> getPassthroughResultObserver(final EndpointConfiguration endpoint,
-                                                                                   final g<T> finalObserver) {
-        return new g<String>() {
+    private <T extends AppServerResponseV2> Observer<String> getPassthroughResultObserver(final EndpointConfiguration endpoint,
+                                                                                   final Observer<T> finalObserver) {
+        return new Observer<String>() {
             // Set once parsing fails. Later onNext values are dropped and onComplete is not
             // forwarded, so the final observer ends with an error instead of completion.
             boolean _wasErrorP = false;
@@ -211,55 +211,55 @@ public class PassThroughManager {
                 if (!_wasErrorP) {
                     // Same delivery pattern as onNextExternal: completion is logged and dropped if
                     // the downstream was disposed.
-                    c_2.a(new e_2<T>() {
+                    Observable.create(new ObservableOnSubscribe<T>() {
                         @Override
-                        public void subscribe(d_2<T> e) {
+                        public void subscribe(ObservableEmitter<T> e) {
                             // be careful that by this point, that the downstream subscribers may have lost interest (been disposed)
-                            if (!e.b()) {
-                                e.h_();
+                            if (!e.isDisposed()) {
+                                e.onComplete();
                             }
                             else {
                                 CLog.d(TAG, "onComplete from [" + endpoint.getPath() + "] discarded due to observer disposed ");
                             }
                         }
-                    }).b(io.reactivex.a.b.a_2.a()).a(finalObserver);
+                    }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(finalObserver);
                 }
             }
 // helper methods, this will ensure to only deliver data to finalObserver if it isn't disposed
             private void onNextExternal(final T obj) {
-                c_2.a(new e_2<T>() {
+                Observable.create(new ObservableOnSubscribe<T>() {
                     @Override
-                    public void subscribe(d_2<T> e) {
+                    public void subscribe(ObservableEmitter<T> e) {
                         // be careful that by this point, that the downstream subscribers may have lost interest (been disposed)
-                        if (!e.b()) {
-                            e.a(obj);
+                        if (!e.isDisposed()) {
+                            e.onNext(obj);
                         }
                         else {
                             CLog.d(TAG, "Response to [" + endpoint.getPath() + "] discarded due to observer disposed ");
                         }
                     }
-                }).b(io.reactivex.a.b.a_2.a()).a(finalObserver);
+                }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(finalObserver);
 
             }
 
             private void onErrorExternal(final Throwable t) {
-                c_2.a(new e_2<T>() {
+                Observable.create(new ObservableOnSubscribe<T>() {
                     @Override
-                    public void subscribe(d_2<T> e) {
+                    public void subscribe(ObservableEmitter<T> e) {
                         // be careful that by this point, that the downstream subscribers may have lost interest (been disposed)
-                        if (!e.b()) {
-                            e.a(t);
+                        if (!e.isDisposed()) {
+                            e.onError(t);
                         }
                         else {
                             CLog.d(TAG, "Error from [" + endpoint.getPath() + "] discarded due to observer disposed ");
                         }
                     }
-                }).b(io.reactivex.a.b.a_2.a()).a(finalObserver);
+                }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(finalObserver);
 
             }
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
                 // do nothing.
             }
         };

@@ -10,8 +10,8 @@ import com.talvario.drivewell.adapters.PersonalInsightsAdapter;
 import com.talvario.drivewell.model.types.MarketingMaterial;
 import com.talvario.drivewell.types.v2.GetPersonalInsightsResponse;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,10 +91,10 @@ public class PersonalInsightsFragment extends DwFragment {
     }
 
 
-    private g<GetPersonalInsightsResponse> getPersonalInsightsHandler() {
-        return new g<GetPersonalInsightsResponse>() {
+    private Observer<GetPersonalInsightsResponse> getPersonalInsightsHandler() {
+        return new Observer<GetPersonalInsightsResponse>() {
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
                 // could be used to add the disposable to some collection to be disposed of
                 // when the activity is killed.
             }

@@ -18,7 +18,7 @@ import com.talvario.drivewell.types.DarkModeTreatments;
 import com.talvario.drivewell.widgets.BadgeDialog;
 import com.talvario.drivewell.widgets.HeaderGridView;
 import com.talvario.drivewell.widgets.RoundedImageView;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -175,11 +175,11 @@ public class ProfileFragment extends DwFragment {
      * A separate object is registered with the bus instead of the fragment itself.
      */
     class BaseSubscriber {
-        @h public void onProfileChanged(Profile evt) {
+        @Subscribe public void onProfileChanged(Profile evt) {
             processProfileChanges(evt);
         }
 
-        @h public void onBadgeClicked(BadgeDialog dialog){
+        @Subscribe public void onBadgeClicked(BadgeDialog dialog){
             // The badge title is appended directly to the analytics action string.
             DwApplication.AppAnalyticsSingleton.logButtonPressAnalytics(mAnalyticsTitle,getString(R.string.analytics_action_achievements_badgeclick)+dialog.getTitle());
 
@@ -202,11 +202,11 @@ public class ProfileFragment extends DwFragment {
                 // With a null photoUrl, the view is still made visible with whatever image it
                 // already holds.
                 if (evt.photoUrl != null) {
-                    Picasso.a(mActivity)
-                            .a(evt.photoUrl)
-                            .a(TAG)
-                            .a(R.drawable.photo_default)
-                            .a(mProfilePic);
+                    Picasso.with(mActivity)
+                            .load(evt.photoUrl)
+                            .tag(TAG)
+                            .placeholder(R.drawable.photo_default)
+                            .into(mProfilePic);
                 }
                 mProfilePic.setVisibility(View.VISIBLE);
             } else {

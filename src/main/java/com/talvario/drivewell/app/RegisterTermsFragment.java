@@ -18,7 +18,7 @@ import com.talvario.drivewell.model.types.RegisterAndActivateRequest;
 import com.talvario.drivewell.model.types.RegisterResponse;
 import com.talvario.drivewell.model.util.ErrorCodeToErrorMessage;
 import com.talvario.drivewell.service.CLog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Trial terms screen. Continue is enabled only while the agree box is checked, and pressing it
@@ -118,7 +118,7 @@ public class RegisterTermsFragment extends DwFragment {
      * A successful or cached marketing update retries loading the terms if they were not yet
      * available.
      */
-    @h
+    @Subscribe
     public void onMarketingMaterialsResponse(MarketingMaterials evt) {
         if(evt.isSuccess || evt.isCached()) {
             loadTerms();
@@ -148,7 +148,7 @@ public class RegisterTermsFragment extends DwFragment {
         super.onPause();
     }
 
-    @h
+    @Subscribe
     public void onRegisterResponse(RegisterResponse evt) {
         CLog.v(TAG, "onRegisterResponse " + evt);
         if (evt.isSuccess) {

@@ -13,7 +13,7 @@ import com.talvario.drivewell.model.types.RegisterResponse;
 import com.talvario.drivewell.model.util.ErrorCodeToErrorMessage;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.widgets.StandardButtonHelper;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Contains a series of steps in the account registration. (Optionally) takes a specific section
@@ -147,12 +147,12 @@ public class RegistrationFragment extends DwFragment {
      * fragment method. Only this object is registered on the bus.
      */
     class Subscriber {
-        @h
+        @Subscribe
         public void onRegisterResponse(RegisterResponse r) {
             RegistrationFragment.this.onRegisterResponse(r);
         }
 
-        @h
+        @Subscribe
         public void onPreregisterResponse(PreregisterResponse r) { RegistrationFragment.this.onPreregisterResponse(r); }
     }
 

@@ -35,8 +35,8 @@ import com.talvario.drivewell.types.v2.GetRewardsBalanceV2Response;
 import com.talvario.drivewell.types.v2.GetRewardsSpecV2Response;
 import com.squareup.picasso.Picasso;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,7 +178,7 @@ public class RewardsFragment extends DwFragment {
 
     private void displayBalance() {
         PassThroughManager.get().requestAppServerData(GetRewardsBalanceV2Response.class,
-                new g<GetRewardsBalanceV2Response>() {
+                new Observer<GetRewardsBalanceV2Response>() {
 
                     @Override
                     public void onNext(GetRewardsBalanceV2Response response) {
@@ -193,7 +193,7 @@ public class RewardsFragment extends DwFragment {
                     }
 
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
@@ -208,7 +208,7 @@ public class RewardsFragment extends DwFragment {
             displayRewards(mCachedResponse);
         } else {
             PassThroughManager.get().requestAppServerData(GetRewardsSpecV2Response.class,
-                    new g<GetRewardsSpecV2Response>() {
+                    new Observer<GetRewardsSpecV2Response>() {
 
                         @Override
                         public void onNext(GetRewardsSpecV2Response response) {
@@ -224,7 +224,7 @@ public class RewardsFragment extends DwFragment {
                         }
 
                         @Override
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         @Override
@@ -302,8 +302,8 @@ public class RewardsFragment extends DwFragment {
             mSelectedBrandImage.setVisibility(View.VISIBLE);
             mSelectedBrandType.setVisibility(View.VISIBLE);
             mGeneralTerms.setVisibility(View.GONE);
-            Picasso.a(getContext()).a(getImageUrl(brand))
-                    .a(mSelectedBrandImage);
+            Picasso.with(getContext()).load(getImageUrl(brand))
+                    .into(mSelectedBrandImage);
         }
     }
 
@@ -516,8 +516,8 @@ public class RewardsFragment extends DwFragment {
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
                     ImageView image = (ImageView) dialog.findViewById(R.id.rewards_selected_image);
                     setImageViewDimensions(image);
-                    Picasso.a(getContext()).a(getImageUrl(mBrand))
-                            .a(image);
+                    Picasso.with(getContext()).load(getImageUrl(mBrand))
+                            .into(image);
                     TextView valueSelectedView = (TextView) dialog.findViewById(R.id.rewards_selected_value_selected);
                     valueSelectedView.setText(Html.fromHtml(String.format(Locale.US,
                             getString(R.string.rewards_selected_value),
@@ -546,7 +546,7 @@ public class RewardsFragment extends DwFragment {
                     " value=" + mValueToken.value + " balance=" + mFragment.mBalance);
             PassThroughManager.get().postAppServerData(ClaimRewardResponse.class,
                     new ClaimRewardRequest(mValueToken.token, mValueToken.value, mFragment.mBalance), null, null,
-                    new g<ClaimRewardResponse>() {
+                    new Observer<ClaimRewardResponse>() {
 
                         @Override
                         public void onNext(ClaimRewardResponse response) {
@@ -576,7 +576,7 @@ public class RewardsFragment extends DwFragment {
                         }
 
                         @Override
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         @Override
@@ -604,8 +604,8 @@ public class RewardsFragment extends DwFragment {
         }
 
         void bindBrand(final GetRewardsSpecV2Response.Brand brand) {
-            Picasso.a(mContext).a(getImageUrl(brand))
-                    .a(mImage);
+            Picasso.with(mContext).load(getImageUrl(brand))
+                    .into(mImage);
             // A brand tile is clickable only when the balance is strictly greater than the brand's
             // minimum value. mBalance is read at bind time, so tiles reflect whatever balance was
             // set when they were last bound.

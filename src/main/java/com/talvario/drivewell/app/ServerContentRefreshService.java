@@ -42,26 +42,26 @@ public class ServerContentRefreshService extends JobService {
         CLog.v(TAG, "schedule isNow=" + now);
 
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        Job myJob = dispatcher.a()
+        Job myJob = dispatcher.newJobBuilder()
                 .setService(ServerContentRefreshService.class)
                 .setTag(TAG + (now ? "-now" : ""))
-                .b(!now)
+                .setRecurring(!now)
                 .setLifetime(2) // forever
                 .setTrigger(now ? Trigger.NOW :
                         Trigger.executionWindow(
                         (int) TimeUnit.HOURS.toSeconds(12),
                         (int) TimeUnit.DAYS.toSeconds(1)))
-                .a(false)
+                .setReplaceCurrent(false)
                 .setConstraints(new int[]{2}) // any network
-                .j();
+                .build();
 
-        dispatcher.a(myJob);
+        dispatcher.mustSchedule(myJob);
     }
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         CmtService.init(this, TAG);
-        if (jobParameters.e().equals(TAG)) {
+        if (jobParameters.getTag().equals(TAG)) {
             CLog.i(TAG, "onStartJob: periodic refresh");
         } else {
             CLog.i(TAG, "onStartJob: immediate refresh");

@@ -33,7 +33,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -516,7 +516,7 @@ public class SettingsFragment extends DwFragment {
     int mStandbyIndex = -1;
 
     private class Subscriber {
-        @h
+        @Subscribe
         public void onDeauthorizeDeviceResponse(DeauthorizeDeviceResponse response) {
             if (!response.isSuccess) {
                 mActivity.showDialog(R.string.deregister, R.string.network_error_body, false);
@@ -524,7 +524,7 @@ public class SettingsFragment extends DwFragment {
             }
         }
 
-        @h
+        @Subscribe
         public void onSuspendEndDate(StandbyEndDate endDate) {
             final TextView suspendInfo =
                     (TextView) mFragmentView.findViewById(R.id.settingsSuspendTextView);

@@ -13,7 +13,7 @@ import com.talvario.drivewell.api.TagSummary;
 import com.talvario.drivewell.model.types.TagStateChange;
 import com.talvario.drivewell.model.types.TagSummaries;
 import com.talvario.drivewell.service.CLog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Lists tag summaries. The list reloads on resume and on every tag state change, and the results
@@ -62,13 +62,13 @@ public class TagDiagnosticsFragment extends DwFragment implements AdapterView.On
         mModel.getServiceManager().loadTagSummaries();
     }
 
-    @h
+    @Subscribe
     public void onTagStateChanged(TagStateChange state) {
         CLog.v(TAG, "onTagStateChanged " + state);
         mModel.getServiceManager().loadTagSummaries();
     }
 
-    @h
+    @Subscribe
     public void onTagSummariesChanged(TagSummaries summary) {
         CLog.v(TAG, "onTagSummariesChanged " + summary);
         // The adapter is cleared first so old rows never remain. Null or empty tags show the

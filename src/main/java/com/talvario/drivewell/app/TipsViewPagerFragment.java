@@ -12,7 +12,7 @@ import com.talvario.drivewell.model.types.Delay;
 import com.talvario.drivewell.model.types.DrivingTip;
 import com.talvario.drivewell.model.types.DrivingTips;
 import com.talvario.drivewell.service.CLog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +102,7 @@ public class TipsViewPagerFragment extends DwFragment {
 		super.onPause();
 	}
 
-	@h
+	@Subscribe
 	public void onTipsChanged(DrivingTips tips) {
 		CLog.d(TAG, "onTipsChanged " + tips);
 

@@ -35,13 +35,13 @@ import com.talvario.drivewell.model.types.VehicleLocations;
 import com.talvario.drivewell.model.types.Vehicles;
 import com.talvario.drivewell.service.CLog;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.b_2;
-import com.squareup.a.h;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,13 +57,13 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
     VehicleImageAdapter mImageAdapter;
     Resources mResources;
     Handler mHandler;
-    Map<String, com.google.android.gms.maps.model.c> mMarkers;
+    Map<String, com.google.android.gms.maps.model.Marker> mMarkers;
     RelativeLayout mCenterMapButton;
     ProgressBar mLoadingView;
     Model mModel;
     Subscriber mSubscriber = new Subscriber();
     boolean mIsBusRegistered = false;
-    c mMapInterface;
+    GoogleMap mMapInterface;
     long mNow;
 
     final long REFRESH_PERIOD = 15000;
@@ -102,7 +102,7 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
         removeAllAnnotations();
 
         mResources = getResources();
-        mMarkers = new HashMap<String, com.google.android.gms.maps.model.c>();
+        mMarkers = new HashMap<String, com.google.android.gms.maps.model.Marker>();
 
         mImageAdapter = new VehicleImageAdapter(this, 0.75d);
         mListView = (ListView) findViewById(R.id.trackMyVehiclesListView);
@@ -123,13 +123,13 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
 
         mHandler = new Handler();
 
-        mMapView.a(new e() {
+        mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(c map) {
+            public void onMapReady(GoogleMap map) {
                 mMapInterface = map;
-                mMapInterface.a(new c.e() {
+                mMapInterface.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean onMarkerClick(com.google.android.gms.maps.model.c m) {
+                    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker m) {
                         zoomToVehicleMarker(m);
                         return false; // false means we've not consumed the click in this handler
                     }
@@ -140,10 +140,10 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
 
     // Clears all markers from the map once it is ready.
     void removeAllAnnotations() {
-        mMapView.a(new e() {
+        mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(c map) {
-                map.b();
+            public void onMapReady(GoogleMap map) {
+                map.clear();
             }
         });
 
@@ -203,7 +203,7 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
             return;
         }
         CLog.i(TAG, "Updating map with vehicles");
-        LatLngBounds.a_2 markerBounds = new LatLngBounds.a_2();
+        LatLngBounds.Builder markerBounds = new LatLngBounds.Builder();
         List<LatLng> markerLocations = new ArrayList<LatLng>();
         // The map is rebuilt from tag to marker on each update. Vehicles without a location get no
         // entry, so lookups for them give null, and zoomToVehicleMarker ignores null.
@@ -215,21 +215,21 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
 
             markerLocations.add(vl.ll);
             MarkerOptions markerOptions = new MarkerOptions()
-              .a(vl.ll)
-              .a(vl.title)
-              .b(vl.snippet)
-              .a(b_2.a(vl.icon));
+              .position(vl.ll)
+              .title(vl.title)
+              .snippet(vl.snippet)
+              .icon(BitmapDescriptorFactory.fromBitmap(vl.icon));
 
-            com.google.android.gms.maps.model.c marker = mMapInterface.a(markerOptions);
+            com.google.android.gms.maps.model.Marker marker = mMapInterface.addMarker(markerOptions);
             mMarkers.put(vl.tagMacAddress, marker);
 
-            markerBounds.a(vl.ll);
+            markerBounds.include(vl.ll);
         }
         // Bounds are only built when at least one vehicle has a location. Otherwise mMBoxBounds is
         // null and zoomToAllVehicles does not use it.
         boolean markersInBounds = markerLocations.size() >= 1;
         if (markersInBounds) {
-            mMBoxBounds = markerBounds.a();
+            mMBoxBounds = markerBounds.build();
         } else {
             mMBoxBounds = null;
         }
@@ -246,10 +246,10 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
                 shouldShowAll = false;
             }
         } else if (mLastSelectedVehicleTag != null && mMarkers.get(mLastSelectedVehicleTag) != null) {
-            com.google.android.gms.maps.model.c markerToShow = mMarkers.get(mLastSelectedVehicleTag);
-            LatLngBounds bounds = mMapInterface.d().a().e;
+            com.google.android.gms.maps.model.Marker markerToShow = mMarkers.get(mLastSelectedVehicleTag);
+            LatLngBounds bounds = mMapInterface.getProjection().getVisibleRegion().latLngBounds;
 
-            if (bounds.a(markerToShow.a())) {
+            if (bounds.contains(markerToShow.getPosition())) {
                 CLog.i(TAG, "not re-centering map");
             } else {
                 CLog.i(TAG, "re-centering map");
@@ -262,35 +262,35 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
         mLastSelectedVehicleTag = null;
         if (mMapInterface != null) {
             if (mMBoxBounds != null) {
-                mMapInterface.b(com.google.android.gms.maps.b_2.a(mMBoxBounds, mVisualPadding));
+                mMapInterface.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(mMBoxBounds, mVisualPadding));
             } else if (mMarkers.size() == 1) {
                 zoomToVehicleMarker(getLoneMarker());
             }
         }
     }
 
-    com.google.android.gms.maps.model.c getLoneMarker() {
+    com.google.android.gms.maps.model.Marker getLoneMarker() {
         // Returns whichever entry the map yields first. This is only meaningful when exactly one
         // marker exists, and gives null when there is none.
-        for (Map.Entry<String, com.google.android.gms.maps.model.c> x : mMarkers.entrySet()) {
+        for (Map.Entry<String, com.google.android.gms.maps.model.Marker> x : mMarkers.entrySet()) {
             return x.getValue();
         }
         return null;
     }
 
-    void zoomToVehicleMarker(com.google.android.gms.maps.model.c cc) {
+    void zoomToVehicleMarker(com.google.android.gms.maps.model.Marker cc) {
         if (cc == null) {
             return;
         }
-        final LatLng latLng = cc.a();
+        final LatLng latLng = cc.getPosition();
         if (mMapInterface != null) {
             // Zooming to a single vehicle shows the centre button, which is the way back to the
             // overview of all vehicles.
             mCenterMapButton.setVisibility(View.VISIBLE);
             mCenterMapButton.bringToFront();
             CLog.i(TAG, "onShowMarker");
-            mMapInterface.a(com.google.android.gms.maps.b_2.a(new LatLng(latLng.a, latLng.b)),
-                    250, new c.a_2() {
+            mMapInterface.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(latLng.latitude, latLng.longitude)),
+                    250, new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                         }
@@ -415,7 +415,7 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
         if (mMapInterface != null) {
             // Passes null for the marker-click listener set in onMapReady, so the map no longer
             // calls back into this activity.
-            mMapInterface.a((c.e) null);
+            mMapInterface.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
         }
         CLog.v(TAG, "finished destroying TrackMyVehiclesActivity");
     }
@@ -566,7 +566,7 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
     };
 
     public class Subscriber {
-        @h
+        @Subscribe
         public void onVehiclesChanged(Vehicles vehicles) {
             CLog.i(TAG, "onVehiclesChanged " + vehicles);
             int count = vehicles.vehicles == null ? 0 : vehicles.vehicles.size();
@@ -583,7 +583,7 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
             mHandler.post(mFetchRunnable);
         }
 
-        @h
+        @Subscribe
         public void onVehicleLocationsChanged(VehicleLocations locations) {
             CLog.i(TAG, "onVehicleLocationsChanged " + locations);
             // One reference time per update, so every snippet and every row's staleness check
@@ -628,7 +628,7 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
             mHandler.postDelayed(mFetchRunnable, REFRESH_PERIOD);
         }
 
-        @h
+        @Subscribe
         public void onNetworkStateChanged(NetworkStateChange networkStateChange) {
             CLog.i(TAG, "onNetworkStateChanged " + networkStateChange);
             if (networkStateChange == NetworkStateChange.CONNECTED) {

@@ -10,8 +10,8 @@ import com.talvario.drivewell.model.types.ScoreHistory;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.types.v2.GetScoreHistoryResponse;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 public class TrendsFragment extends DwFragment {
     public static final String TAG = "TrendsFragment";
@@ -74,10 +74,10 @@ public class TrendsFragment extends DwFragment {
      * Only onNext does anything: it forwards each response to onScoreHistoryResponse. Errors and
      * completion are ignored.
      */
-    private g<GetScoreHistoryResponse> getTrendsResponseHandler() {
-        return new g<GetScoreHistoryResponse>() {
+    private Observer<GetScoreHistoryResponse> getTrendsResponseHandler() {
+        return new Observer<GetScoreHistoryResponse>() {
       @Override
-      public void onSubscribe(b_2 d) {
+      public void onSubscribe(Disposable d) {
 
       }
 

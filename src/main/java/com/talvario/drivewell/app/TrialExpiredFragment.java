@@ -9,7 +9,7 @@ import com.talvario.drivewell.model.types.Delay;
 import com.talvario.drivewell.model.types.Profile;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.types.FeedbackSource;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Screen for an expired trial. On resume it pulls the profile, and it leaves for the tab screen
@@ -111,7 +111,7 @@ public class TrialExpiredFragment extends DwFragment  {
 
     class Subscriber {
 
-        @h
+        @Subscribe
         public void onProfileLoaded(Profile profile) {
             // Cached profiles are accepted as well, so the trial is still re-checked when a
             // refresh fails but a cached profile exists.

@@ -66,16 +66,16 @@ import com.talvario.drivewell.model.types.TripList;
 import com.talvario.drivewell.model.types.UserTransportationMode;
 import com.talvario.drivewell.service.CLog;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.a_2;
-import com.google.android.gms.maps.model.b_2;
-import com.squareup.a.h;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.squareup.otto.Subscribe;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class TripDetailActivity extends AppModelActivity {
     Model mModel;
     RelativeLayout mCenterMapButton;
     ViewGroup mTransparentLayer;
-    a_2 mTransparentIcon;
+    BitmapDescriptor mTransparentIcon;
 
     TripAdapter mTripAdapter;
     /**
@@ -163,11 +163,11 @@ public class TripDetailActivity extends AppModelActivity {
     FloatingActionButton mTripClassificationButton;
 
     MapDataReader mReader;
-    List<com.google.android.gms.maps.model.c> googleMapMarkers;
+    List<com.google.android.gms.maps.model.Marker> googleMapMarkers;
 
     boolean mIsForeground;
 
-    com.google.android.gms.maps.model.c currentMarker;
+    com.google.android.gms.maps.model.Marker currentMarker;
     MapFeedbackMarker mapFeedbackMarker;
     /**
      * Set by showIssue. Feedback returns early while it is null.
@@ -187,9 +187,9 @@ public class TripDetailActivity extends AppModelActivity {
     Runnable mEnableGestures = new Runnable() {
         @Override
         public void run() {
-            mMapView.a(c -> {
+            mMapView.getMapAsync(c -> {
                 CLog.d("TripDetailActivity", "enabling gestures");
-                c.c().a(true);
+                c.getUiSettings().setAllGesturesEnabled(true);
             });
         }
     };
@@ -200,7 +200,7 @@ public class TripDetailActivity extends AppModelActivity {
         setContentView(R.layout.activity_map);
         mModel = getModel();
         mAnalyticsTitle = getString(R.string.analytics_trip_summary);
-        googleMapMarkers = new ArrayList<com.google.android.gms.maps.model.c>();
+        googleMapMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
@@ -378,7 +378,7 @@ public class TripDetailActivity extends AppModelActivity {
     }
 
     void removeAllAnnotations() {
-        mMapView.a(c::b);
+        mMapView.getMapAsync(GoogleMap::clear);
     }
 
     /**
@@ -485,7 +485,7 @@ public class TripDetailActivity extends AppModelActivity {
         // line is never empty here because waypoints are present.
         if (trip.start != null) {
             movingMarkers.add(getStartEndMarker(true, trip.start.ts.getTime(),
-                    new LatLng(lineSegment.lines.get(0).get(0).a, lineSegment.lines.get(0).get(0).b)));
+                    new LatLng(lineSegment.lines.get(0).get(0).latitude, lineSegment.lines.get(0).get(0).longitude)));
         }
         if (trip.end != null) {
             movingMarkers.add(getStartEndMarker(false, trip.end.ts.getTime(), new LatLng(trip.end.lat, trip.end.lon)));
@@ -525,7 +525,7 @@ public class TripDetailActivity extends AppModelActivity {
                 if (i > 3) {
                     break;
                 }
-                allSpeedingMarkers.get(i).marker.a(getIcon(R.drawable.map_marker_speeding));
+                allSpeedingMarkers.get(i).marker.icon(getIcon(R.drawable.map_marker_speeding));
                 displayIssues.add(allSpeedingMarkers.get(i));
             }
 
@@ -533,7 +533,7 @@ public class TripDetailActivity extends AppModelActivity {
                 if (i > 3) {
                     break;
                 }
-                allDistractionMarkers.get(i).marker.a(getIcon(R.drawable.map_marker_distraction));
+                allDistractionMarkers.get(i).marker.icon(getIcon(R.drawable.map_marker_distraction));
                 displayIssues.add(allDistractionMarkers.get(i));
             }
         }
@@ -645,10 +645,10 @@ public class TripDetailActivity extends AppModelActivity {
         }
 
         return new MarkerOptions()
-                .a(location)
-                .a(title)
-                .b(snippet)
-                .a(b_2.a(getCenteredIcon(iconId)));
+                .position(location)
+                .title(title)
+                .snippet(snippet)
+                .icon(BitmapDescriptorFactory.fromBitmap(getCenteredIcon(iconId)));
     }
 
     /**
@@ -731,14 +731,14 @@ public class TripDetailActivity extends AppModelActivity {
         }
 
         return new MarkerOptions()
-                .a(new LatLng(event.lat, event.lon))
-                .a(getString(titleResId))
-                .b(snippet)
-                .a(getIcon(iconId));
+                .position(new LatLng(event.lat, event.lon))
+                .title(getString(titleResId))
+                .snippet(snippet)
+                .icon(getIcon(iconId));
     }
 
-    private a_2 getIcon(int resId) {
-        return  b_2.a(getCenteredIcon(resId));
+    private BitmapDescriptor getIcon(int resId) {
+        return  BitmapDescriptorFactory.fromBitmap(getCenteredIcon(resId));
     }
 
     /**
@@ -746,7 +746,7 @@ public class TripDetailActivity extends AppModelActivity {
      * @param type type of polyline
      * @return true if the segment has lines
      */
-    private boolean addLine(int type, MultiLineSegment lineSegment, c map) {
+    private boolean addLine(int type, MultiLineSegment lineSegment, GoogleMap map) {
         int colorId;
         float lineWidth = 10.0f;
         switch (type) {
@@ -774,14 +774,14 @@ public class TripDetailActivity extends AppModelActivity {
         if (lineSegment.lines != null) {
             if (lineSegment.lines.size() > 0) {
                 for (List<LatLng> loc : lineSegment.lines) {
-                    PolylineOptions polyLineOptions = new PolylineOptions().a(lineWidth).a(getResources().getColor(colorId)).a(true);
+                    PolylineOptions polyLineOptions = new PolylineOptions().width(lineWidth).color(getResources().getColor(colorId)).geodesic(true);
                     LatLng[] latLngs = new LatLng[loc.size()];
                     latLngs = loc.toArray(latLngs);
 
                     for (int i = 0; i < latLngs.length; i++) {
-                        polyLineOptions.a(latLngs[i]);
+                        polyLineOptions.add(latLngs[i]);
                     }
-                    map.a(polyLineOptions);
+                    map.addPolyline(polyLineOptions);
                     break;
                 }
             }
@@ -860,10 +860,10 @@ public class TripDetailActivity extends AppModelActivity {
 
             LatLng loc = midPoint(w1.lat,w1.lon,w2.lat,w2.lon);
             MarkerOptions mo =  new MarkerOptions()
-                    .a(loc)
-                    .a(getString(titleId))
-                    .b(snippet)
-                    .a(getTransparentIcon());
+                    .position(loc)
+                    .title(getString(titleId))
+                    .snippet(snippet)
+                    .icon(getTransparentIcon());
             movingMarkers.add(mo);
             DisplayIssue di = new DisplayIssue(evType, w1.ts.getTime(), mo,speedDiff);
             setDisplayIssues.add(di);
@@ -897,9 +897,9 @@ public class TripDetailActivity extends AppModelActivity {
             return;
         }
 
-        LatLng position = new LatLng(location.a,location.b);
-        if( com.google.maps.android.b_2
-                .a(position,lastMarker.marker.a()) > 500)
+        LatLng position = new LatLng(location.latitude,location.longitude);
+        if( com.google.maps.android.SphericalUtil
+                .computeDistanceBetween(position,lastMarker.marker.getPosition()) > 500)
         {
             allMarkers.add(di);
         }
@@ -925,9 +925,9 @@ public class TripDetailActivity extends AppModelActivity {
         double lon3 = Math.toRadians(lon1) + Math.atan2(by, Math.cos(Math.toRadians(lat1)) + bx);
         return new LatLng(Math.toDegrees(lat3),Math.toDegrees(lon3));
     }
-    a_2 getTransparentIcon() {
+    BitmapDescriptor getTransparentIcon() {
         if (mTransparentIcon == null) {
-            mTransparentIcon = b_2.a(R.drawable.transparent_square);
+            mTransparentIcon = BitmapDescriptorFactory.fromResource(R.drawable.transparent_square);
         }
         return mTransparentIcon;
     }
@@ -935,10 +935,10 @@ public class TripDetailActivity extends AppModelActivity {
     void setVisibleCoordinateBounds(final LatLngBounds llb) {
         mPositionedCamera = true;
         CLog.v(TAG,"setVisibleCoordinateBounds "+llb);
-        mMapView.a(new e() {
+        mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(c c) {
-                c.a(com.google.android.gms.maps.b_2.a(llb, CAMERA_ZOOM_PADDING));
+            public void onMapReady(GoogleMap c) {
+                c.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(llb, CAMERA_ZOOM_PADDING));
             }
         });
     }
@@ -1003,8 +1003,8 @@ public class TripDetailActivity extends AppModelActivity {
         mDriveEventInfoContainer.setVisibility(View.GONE);
         mCenterMapButton.setVisibility(View.GONE);
 
-        mMapView.a(map -> {
-            map.a((c.c_2) null);
+        mMapView.getMapAsync(map -> {
+            map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
             disableGestures(map);
         });
         updateScoreBreakdown();
@@ -1018,9 +1018,9 @@ public class TripDetailActivity extends AppModelActivity {
         mHandler.postDelayed(mEnableGestures, duration);
     }
 
-    private void disableGestures(c map) {
+    private void disableGestures(GoogleMap map) {
         mHandler.removeCallbacks(mEnableGestures);
-        map.c().a(false);
+        map.getUiSettings().setAllGesturesEnabled(false);
     }
 
     public int dpToPixel(int dp) {
@@ -1103,7 +1103,7 @@ public class TripDetailActivity extends AppModelActivity {
 
         // The task starts inside the map callback. Any earlier task is cancelled first, so only
         // this trip's results are drawn.
-        mMapView.a(map -> {
+        mMapView.getMapAsync(map -> {
             final ProcessedTripSummary processedTripSummary = trip;
 
             if(loadMapTask != null) {
@@ -1341,13 +1341,13 @@ public class TripDetailActivity extends AppModelActivity {
                 // offset is -1, so the bounds run from 8 to 14, leaving two thirds of the extra
                 // space below the trip and one third above.
                 float offsetLat = (mapTrip.boundingBox.minLat - mapTrip.boundingBox.maxLat)/3.0f;
-                latLngBounds =  new LatLngBounds.a_2().a(new LatLng(mapTrip.boundingBox.maxLat - offsetLat, mapTrip.boundingBox.maxLon))
-                       .a(new LatLng((mapTrip.boundingBox.minLat + offsetLat*2.0f), mapTrip.boundingBox.minLon)).a();
+                latLngBounds =  new LatLngBounds.Builder().include(new LatLng(mapTrip.boundingBox.maxLat - offsetLat, mapTrip.boundingBox.maxLon))
+                       .include(new LatLng((mapTrip.boundingBox.minLat + offsetLat*2.0f), mapTrip.boundingBox.minLon)).build();
                  CLog.v(TAG,"setVisibleCoordinateBounds file");
             } else {
                 CLog.w(TAG, "LoadMapTask not displaying. mapTrip " + (mapTrip == null ? "null" : ("not null")));
-                latLngBounds = new LatLngBounds.a_2().a(new LatLng(-85, -180))
-                        .a(new LatLng(85, -180)).a();
+                latLngBounds = new LatLngBounds.Builder().include(new LatLng(-85, -180))
+                        .include(new LatLng(85, -180)).build();
                 mTransparentLayer.setOnTouchListener(null);
                 toast(TAG, R.string.mapTripNoData, Toast.LENGTH_LONG);
             }
@@ -1357,7 +1357,7 @@ public class TripDetailActivity extends AppModelActivity {
          * Wraps around: with three issues, index 2 steps to 0, and in showPrevIssue index 0 steps
          * to 2.
          */
-        public void showNextIssue(c map) {
+        public void showNextIssue(GoogleMap map) {
             mDisplayIssueIndex++;
             if(mDisplayIssueIndex >= issues.size()) {
                 mDisplayIssueIndex = 0;
@@ -1366,7 +1366,7 @@ public class TripDetailActivity extends AppModelActivity {
             zoomToIssue(issues.get(mDisplayIssueIndex),map);
         }
 
-        public void showPrevIssue(c map) {
+        public void showPrevIssue(GoogleMap map) {
             mDisplayIssueIndex--;
             if(mDisplayIssueIndex < 0) {
                 mDisplayIssueIndex = issues.size() - 1;
@@ -1379,9 +1379,9 @@ public class TripDetailActivity extends AppModelActivity {
          * A drawn marker is matched to its options by comparing the same two fields of both. When
          * two issues share both values, the first one in the list wins.
          */
-        public boolean isMarkerEquals(MarkerOptions marker1,com.google.android.gms.maps.model.c marker2)
+        public boolean isMarkerEquals(MarkerOptions marker1,com.google.android.gms.maps.model.Marker marker2)
         {
-            return marker2.b().equals(marker1.b()) && marker2.a().equals(marker1.a());
+            return marker2.getTitle().equals(marker1.getTitle()) && marker2.getPosition().equals(marker1.getPosition());
         }
         public void showIssue(DisplayIssue issue) {
             MarkerOptions marker = issue.marker;
@@ -1398,35 +1398,35 @@ public class TripDetailActivity extends AppModelActivity {
                 mEventNumber.setVisibility(View.GONE);
             }
             showRating(issue.eventType);
-            mEventName.setText(marker.b());
+            mEventName.setText(marker.getTitle());
         }
 
-        public void zoomToIssue(final DisplayIssue issue,c map)
+        public void zoomToIssue(final DisplayIssue issue,GoogleMap map)
         {
             final MarkerOptions marker = issue.marker;
-            final LatLng latLng = marker.a();
+            final LatLng latLng = marker.getPosition();
             // Positions are cut to hundredths of a degree, so the listener fires once the camera
             // is inside the same cell. For example, 42.3612 becomes 4236 and -71.058 becomes
             // -7105, truncating toward zero. The listener removes itself on the first match, so it
             // runs only once.
-            final int lat = (int)(100.0 * latLng.a);
-            final int lon = (int)(100.0 * latLng.b);
-            map.a(new c.c_2() {
+            final int lat = (int)(100.0 * latLng.latitude);
+            final int lon = (int)(100.0 * latLng.longitude);
+            map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
                     // once the camera reaches the marker, show its info window
-                    final LatLng loc = cameraPosition.a;
-                    int nowLat = (int)(100.0 * loc.a);
-                    int nowLon = (int)(100.0 * loc.b);
+                    final LatLng loc = cameraPosition.target;
+                    int nowLat = (int)(100.0 * loc.latitude);
+                    int nowLon = (int)(100.0 * loc.longitude);
                     if (nowLat == lat && nowLon == lon) {
-                        map.a((c.c_2) null);
-                        com.google.android.gms.maps.model.c mm = map.a(marker);
-                        mm.d();
+                        map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
+                        com.google.android.gms.maps.model.Marker mm = map.addMarker(marker);
+                        mm.showInfoWindow();
                     }
                 }
             });
 
-            map.b(com.google.android.gms.maps.b_2.a(marker.a()));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition()));
         }
 
         /**
@@ -1493,7 +1493,7 @@ public class TripDetailActivity extends AppModelActivity {
                 return;
             }
 
-            mMapView.a(map -> {
+            mMapView.getMapAsync(map -> {
             mTransparentLayer.bringToFront();
             // The first touch enables gestures after 500 ms and enters interactive mode. The touch
             // is not consumed. The shown issue resumes at the last viewed index, not the first.
@@ -1555,7 +1555,7 @@ public class TripDetailActivity extends AppModelActivity {
             // in googleMapMarkers.
             if (markers.size() > 0) {
                 for (MarkerOptions movingMarker : markers) {
-                    googleMapMarkers.add(map.a(movingMarker));
+                    googleMapMarkers.add(map.addMarker(movingMarker));
                 }
             }
 
@@ -1583,7 +1583,7 @@ public class TripDetailActivity extends AppModelActivity {
 
             // Searches the numbered issues first, then the waypoint markers. It recentres on the
             // tapped marker and returns false, leaving the event unconsumed.
-            map.a(marker -> {
+            map.setOnMarkerClickListener(marker -> {
                 CLog.v(TAG,"onShowMarker");
                 boolean showMarkerSuccess = false;
                 for(DisplayIssue disp : issues) {
@@ -1603,42 +1603,42 @@ public class TripDetailActivity extends AppModelActivity {
                     }
                 }
 
-                map.b(com.google.android.gms.maps.b_2.a(marker.a()));
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition()));
                 mCenterMapButton.setVisibility(View.VISIBLE);
                 return false;
             });
 
-            map.a((c.d) latLng -> {
+            map.setOnMapClickListener((GoogleMap.OnMapClickListener) latLng -> {
                 DwApplication.AppAnalyticsSingleton.sendAnalytics(R.string.analytics_category_trips_summary_interactive, R.string.analytics_action_tap, "Map-Interactive", 0);
             });
 
             // Remembers the marker for showFeedbackDialog. An empty snippet is hidden. The
             // feedback link is left out for start and end markers, recognised by matching their
             // text against the start and end strings.
-            map.a(new c.b_2() {
+            map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                 @Override
-                public View getInfoWindow(@NonNull com.google.android.gms.maps.model.c marker) {
+                public View getInfoWindow(@NonNull com.google.android.gms.maps.model.Marker marker) {
                     currentMarker = marker;
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View v = inflater.inflate(R.layout.map_marker_info_window,null);
                     TextView title = ((TextView) v.findViewById(R.id.infowindow_title));
-                    title.setText(marker.b());
+                    title.setText(marker.getTitle());
                     TextView snippet = ((TextView) v.findViewById(R.id.infowindow_description));
 
-                    if(marker.c() != null && !marker.c().isEmpty()) {
-                        snippet.setText(marker.c());
+                    if(marker.getSnippet() != null && !marker.getSnippet().isEmpty()) {
+                        snippet.setText(marker.getSnippet());
                     }
                     else {
                         snippet.setVisibility(View.GONE);
                     }
 
                     TextView feedback = ((TextView) v.findViewById(R.id.infowindow_feedback));
-                    if (getResources().getBoolean(R.bool.enableMapFeedback) && !getString(R.string.mapTripStart).equals(marker.b()) && !getString(R.string.mapTripEnd).equals(marker.b())) {
+                    if (getResources().getBoolean(R.bool.enableMapFeedback) && !getString(R.string.mapTripStart).equals(marker.getTitle()) && !getString(R.string.mapTripEnd).equals(marker.getTitle())) {
                         feedback.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (mIsForeground) {
-                                    mapFeedbackMarker = new MapFeedbackMarker( marker.a().a, marker.a().b, marker.b(), marker.c());
+                                    mapFeedbackMarker = new MapFeedbackMarker( marker.getPosition().latitude, marker.getPosition().longitude, marker.getTitle(), marker.getSnippet());
                                     showFeedbackDialog();
                                 } else {
                                     CLog.e(TAG, "Cannot launch MapFeedbackFragment when not in foreground");
@@ -1654,7 +1654,7 @@ public class TripDetailActivity extends AppModelActivity {
                 }
 
                 @Override
-                public View getInfoContents(com.google.android.gms.maps.model.c marker) {
+                public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
                     return null;
                 }
             });
@@ -1669,7 +1669,7 @@ public class TripDetailActivity extends AppModelActivity {
                 }
             });
 
-            map.a(com.google.android.gms.maps.b_2.a( latLngBounds, CAMERA_ZOOM_PADDING));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds( latLngBounds, CAMERA_ZOOM_PADDING));
             Log.v(TAG, "onPostExecute onMapReady finished");
             });
         }
@@ -1687,7 +1687,7 @@ public class TripDetailActivity extends AppModelActivity {
 
         mModel.getAccountManager().loadProfile();
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-        builder.setTitle(currentMarker.b());
+        builder.setTitle(currentMarker.getTitle());
 
         String marketTypeId = null;
         switch (mLastIssueShown.eventType) {
@@ -1718,7 +1718,7 @@ public class TripDetailActivity extends AppModelActivity {
 
         String s = Html.fromHtml(mktDesc.html).toString().trim();
 
-        String event = currentMarker.c();
+        String event = currentMarker.getSnippet();
         if (event != null && !event.isEmpty()) {
             s = event + "\n\n" + s;
         }
@@ -1748,18 +1748,18 @@ public class TripDetailActivity extends AppModelActivity {
      * miles is sent in kilometres: 2 becomes 3.218688.
      */
     public void collectAndSendFeedbackData(String feedbackType, String distance) {
-        mMapView.a(googleMap -> {
+        mMapView.getMapAsync(googleMap -> {
             MapFeedbackMarker feedbackMarker = null;
             if (googleMapMarkers != null && googleMapMarkers.size() > 0) {
-                com.google.android.gms.maps.model.c marker = googleMapMarkers.get(0);
-                feedbackMarker = new MapFeedbackMarker(marker.a().a, marker.a().b, marker.b(), marker.c());
-                marker.b();
+                com.google.android.gms.maps.model.Marker marker = googleMapMarkers.get(0);
+                feedbackMarker = new MapFeedbackMarker(marker.getPosition().latitude, marker.getPosition().longitude, marker.getTitle(), marker.getSnippet());
+                marker.getTitle();
             }
             if (feedbackMarker == null) {
                 feedbackMarker = mapFeedbackMarker;
             }
-            CameraPosition pos = googleMap.a();
-            MapFeedbackCamera cam = new MapFeedbackCamera(pos.a.a, pos.a.b, pos.b);
+            CameraPosition pos = googleMap.getCameraPosition();
+            MapFeedbackCamera cam = new MapFeedbackCamera(pos.target.latitude, pos.target.longitude, pos.zoom);
             double distVal = distance.isEmpty() ? 0 : Double.parseDouble(distance);
             if (isMilesPreferred()) {
                 distVal *= MPH_KPH_CONSTANT; // miles to kilometers
@@ -1825,8 +1825,8 @@ public class TripDetailActivity extends AppModelActivity {
             buttonPressAnalytics(getString(R.string.analytics_action_trip_share));
 
             final TripDetailActivity activity = this;
-            mMapView.a(map -> {
-                map.a(new c.f() {
+            mMapView.getMapAsync(map -> {
+                map.snapshot(new GoogleMap.SnapshotReadyCallback() {
                     @Override
                     public void onSnapshotReady(Bitmap snapshot) {
                         Bitmap screenshot = takeViewScreenshot(activity.findViewById(R.id.toolbar));
@@ -1899,7 +1899,7 @@ public class TripDetailActivity extends AppModelActivity {
      * Registered only between onStart and onStop. An empty list leaves the position unchanged.
      */
     private class Subscriber {
-        @h
+        @Subscribe
         public void onTripListChanged(TripList tripList) {
             Log.v("TripDetailActivity", "onTripListChanged mapActivity");
 
@@ -1910,7 +1910,7 @@ public class TripDetailActivity extends AppModelActivity {
             }
         }
 
-        @h
+        @Subscribe
         public void onProfileLoaded(Profile profile) {
             // keep only profiles that are cached or were loaded successfully
             if(profile.isCached() || profile.isSuccess) {
@@ -1922,7 +1922,7 @@ public class TripDetailActivity extends AppModelActivity {
          * Unlike showTrip, this recomputes the scored flag from the mode alone, without the trip
          * state.
          */
-        @h
+        @Subscribe
         public void onTransportModeChanged(UserTransportationMode newMode) {
             mIsScored = newMode == UserTransportationMode.DRIVER;
             updateScoreBreakdown();

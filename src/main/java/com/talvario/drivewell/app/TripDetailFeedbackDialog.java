@@ -23,7 +23,7 @@ import com.talvario.drivewell.model.types.Profile;
 import com.talvario.drivewell.model.util.ErrorCodeToErrorMessage;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.widgets.EmailDialog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Feedback dialog for the current map marker of a TripDetailActivity. Speeding events also take an
@@ -81,8 +81,8 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
             showSpeeding();
         }
 
-        builder.setTitle(mActivity.currentMarker.b());
-        String content = mActivity.currentMarker.c();
+        builder.setTitle(mActivity.currentMarker.getTitle());
+        String content = mActivity.currentMarker.getSnippet();
         // The message is left out when the marker content is null or empty.
         if (content!=null && !content.isEmpty()){
             builder.setMessage(content);
@@ -170,7 +170,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
     }
 
 
-    @h
+    @Subscribe
     public void onProfileChanged(Profile profile) {
         if (profile.isSuccess) {
             if (mEmailDialogShown && profile.email != null) {
@@ -181,7 +181,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
     }
 
     private class Subscriber {
-        @h
+        @Subscribe
         public void onMapFeedbackResponse(MapFeedbackResponse response) {
             CLog.v(TAG, "onMapFeedbackResponse " + response);
             // On success, a confirmation dialog appears, and its OK button closes the feedback

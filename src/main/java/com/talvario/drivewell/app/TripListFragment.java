@@ -27,7 +27,7 @@ import com.talvario.drivewell.model.types.Delay;
 import com.talvario.drivewell.model.types.ProcessedTripSummary;
 import com.talvario.drivewell.model.types.TripList;
 import com.talvario.drivewell.service.CLog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
 import java.util.Date;
@@ -95,15 +95,15 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView v, int scrollState) {
-                Picasso picasso = Picasso.a(mActivity);
+                Picasso picasso = Picasso.with(mActivity);
                 // Only a fling reaches the first branch; idle and touch-scroll both take the
                 // second. Both calls use TripAdapter.TAG, so the adapter must tag its image
                 // requests with that same value.
                 if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE &&
                         scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                    picasso.a((Object) TripAdapter.TAG);
+                    picasso.pauseTag((Object) TripAdapter.TAG);
                 } else {
-                    picasso.b(TripAdapter.TAG);
+                    picasso.resumeTag(TripAdapter.TAG);
                 }
             }
 
@@ -165,7 +165,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         }
     }
 
-    @h
+    @Subscribe
     public void onTripListChanged(TripList tripList) {
         CLog.v(TAG, "onTripListChanged " + tripList);
         // An empty trip list hides the hint and shows the no-data view in place of the list.
@@ -332,7 +332,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         };
     }
 
-    @h
+    @Subscribe
     public void onLeaveTripsEvent(TabFragment.LeaveTripsEvent e) {
         if (mActionMode != null)
             mActionMode.finish();

@@ -17,7 +17,7 @@ import com.talvario.drivewell.model.types.Delay;
 import com.talvario.drivewell.model.types.Vehicles;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.types.FeedbackSource;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Lists the user's vehicles, with an optional add-vehicle button and, when opened from the
@@ -141,7 +141,7 @@ public class VehiclesFragment extends DwFragment {
      * Applies a vehicles result to the screen. A failed result only hides the spinner and leaves
      * everything else as it was.
      */
-    @h
+    @Subscribe
     public void onVehiclesChanged(Vehicles vehicles) {
         CLog.v(TAG, "onVehiclesChanged " + vehicles);
         mLoading.setVisibility(View.GONE);

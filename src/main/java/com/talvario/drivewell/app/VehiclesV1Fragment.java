@@ -24,7 +24,7 @@ import com.talvario.drivewell.model.types.UpsertVehicleV1Request;
 import com.talvario.drivewell.model.types.UpsertVehicleV1Response;
 import com.talvario.drivewell.model.types.Vehicles;
 import com.talvario.drivewell.service.CLog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.regex.Pattern;
 
@@ -89,7 +89,7 @@ public class VehiclesV1Fragment extends DwFragment implements AdapterView.OnItem
         mModel.getVehicleTagsManager().pullVehicles(Delay.NONE, null);
     }
 	
-	@h
+	@Subscribe
 	public void onVehiclesChanged(Vehicles vehicles) {
 		CLog.v(TAG, "onVehiclesChanged " + vehicles);
 		mLoadingView.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class VehiclesV1Fragment extends DwFragment implements AdapterView.OnItem
         alertDialog.show();    	
     }
     
-    @h
+    @Subscribe
     public void onUpsertVehicle(UpsertVehicleV1Response upsertResp) {
     	// update our displayed list
     	CLog.v(TAG, "onUpsertVehicle " + upsertResp);

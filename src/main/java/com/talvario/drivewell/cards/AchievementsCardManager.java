@@ -9,7 +9,7 @@ import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwApplication;
 import com.talvario.drivewell.model.types.Badge;
 import com.talvario.drivewell.model.types.BadgesResponse;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +47,7 @@ public class AchievementsCardManager extends DashboardCardManager {
 		return mCardView;
 	}
 
-	@h
+	@Subscribe
 	public void onBadgeResponse(BadgesResponse badgesResponse) {
 		// Proceeds when the response succeeded or is cached; an uncached failure leaves the
 		// current badges on screen.

@@ -22,11 +22,11 @@ import com.talvario.drivewell.groups.GroupManager;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.types.groups.MemberProfile;
 import com.talvario.drivewell.widgets.RoundedImageView;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class FamilySharingCardManager extends DashboardCardManager {
 
     MODE mDisplayMode=MODE.NONE;
     ArrayList<MemberProfile> mMembers = new ArrayList<MemberProfile>();
-    b_2 mGlobal=null;
+    Disposable mGlobal=null;
     HashMap<Integer, Integer> mColorIteratorIndexMap = new HashMap<Integer, Integer>();
 
     int mScrollThreshold=0;
@@ -132,7 +132,7 @@ public class FamilySharingCardManager extends DashboardCardManager {
         saveDisplayMode(mode);
     }
 
-    @h
+    @Subscribe
     public void onFamilyStatusChanged(final GroupManager.FamilyStatusChanged status){
         CLog.i(TAG, "<><><><> Family status changed, retrieving all family members <><><><><>");
         retrieveFamilyMembers();
@@ -142,9 +142,9 @@ public class FamilySharingCardManager extends DashboardCardManager {
     protected void retrieveFamilyMembers(){
         GroupManager manager = GroupManager.get();
         manager.synch(GroupManager.SynchType.FAMILY,
-                new g<GroupManager>() {
+                new Observer<GroupManager>() {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // The handle is kept so onDashboardPaused can act on a sync still running.
                         // onNext and onError clear it.
                         mGlobal = d;
@@ -257,7 +257,7 @@ public class FamilySharingCardManager extends DashboardCardManager {
     public void onDashboardPaused(){
         if(mGlobal!=null){
             // Checked before super unregisters, while the handle from the last sync is still held.
-            mGlobal.a();
+            mGlobal.dispose();
         }
         super.onDashboardPaused();
     }
@@ -326,10 +326,10 @@ public class FamilySharingCardManager extends DashboardCardManager {
                 } else{
                     holder._photoImage.setVisibility(View.VISIBLE);
                     holder._abvView.setVisibility(View.GONE);
-                    Picasso.a(mActivity)
-                            .a(member.getPhotoUrl())
-                            .a(R.drawable.photo_default)
-                            .a(holder._photoImage);
+                    Picasso.with(mActivity)
+                            .load(member.getPhotoUrl())
+                            .placeholder(R.drawable.photo_default)
+                            .into(holder._photoImage);
                 }
             }
         }

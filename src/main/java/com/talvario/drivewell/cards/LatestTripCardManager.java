@@ -11,7 +11,7 @@ import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwApplication;
 import com.talvario.drivewell.app.TripDetailActivity;
 import com.talvario.drivewell.model.types.ProcessedTripSummary;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 public class LatestTripCardManager extends DashboardCardManager {
 
@@ -40,7 +40,7 @@ public class LatestTripCardManager extends DashboardCardManager {
 		mModel.getTripManager().pullTripList(mDelay, null);
 	}
 
-	@h
+	@Subscribe
 	public void onMostRecentDriveChanged(final ProcessedTripSummary drive) {
 		LinearLayout container = (LinearLayout) mCardView.findViewById(R.id.trip_container);
 		RelativeLayout emptyContainer = (RelativeLayout) mCardView.findViewById(R.id.empty_trip_container);

@@ -11,7 +11,7 @@ import com.talvario.drivewell.adapters.LeaderboardRecyclerAdapter;
 import com.talvario.drivewell.app.DwApplication;
 import com.talvario.drivewell.model.types.Leaderboard;
 import com.talvario.drivewell.service.CLog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 public class LeaderboardCardManager extends DashboardCardManager {
 
@@ -47,7 +47,7 @@ public class LeaderboardCardManager extends DashboardCardManager {
 		return mCardView;
 	}
 
-	@h
+	@Subscribe
 	public void onLeaderboardLoaded(Leaderboard leaderboard) {
 		// && binds before ||, so this returns when the leaderboard is both uncached and failed, or
 		// when categories is null, whatever its status.

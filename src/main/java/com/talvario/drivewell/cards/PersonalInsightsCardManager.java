@@ -15,8 +15,8 @@ import com.talvario.drivewell.types.v2.GetPersonalInsightsResponse;
 import com.talvario.drivewell.widgets.DwWebViewClient;
 import com.google.gson.Gson;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 /**
  * Dashboard card that loads chart HTML from marketing material into a WebView, then sets the
@@ -137,14 +137,14 @@ public class PersonalInsightsCardManager extends DashboardCardManager {
     /**
      * Only onNext acts; an error or completion leaves the card unchanged.
      */
-    private g<GetPersonalInsightsResponse> getPersonalInsightsHandler() {
-        return new g<GetPersonalInsightsResponse>() {
+    private Observer<GetPersonalInsightsResponse> getPersonalInsightsHandler() {
+        return new Observer<GetPersonalInsightsResponse>() {
             @Override
             public void onComplete() {
             }
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override

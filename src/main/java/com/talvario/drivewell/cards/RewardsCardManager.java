@@ -17,14 +17,14 @@ import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.types.RewardSettings;
 import com.talvario.drivewell.util.FrontendUtilities;
 import com.github.mikephil.charting.animation.Easing;
-import com.github.mikephil.charting.b.d;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.data.a_2;
-import com.github.mikephil.charting.data.b_2;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -143,38 +143,38 @@ public class RewardsCardManager extends DashboardCardManager {
         }
         yVals1.add(new BarEntry(0, maxX));
 
-        b_2 set1 = new b_2(yVals1, null);
+        BarDataSet set1 = new BarDataSet(yVals1, null);
 
         int background = ContextCompat.getColor(mActivity, R.color.rewards_card_bar_background);
-        set1.b(background);
+        set1.setColor(background);
 
-        a_2 data = new a_2(set1);
-        data.a(9f);
+        BarData data = new BarData(set1);
+        data.setBarWidth(9f);
         mChart.setData(data);
-        mChart.getLegend().c(false);
+        mChart.getLegend().setEnabled(false);
 
         XAxis xAxis = mChart.getXAxis();
-        xAxis.b(false);
-        xAxis.a(false);
+        xAxis.setDrawLabels(false);
+        xAxis.setDrawGridLines(false);
 
         YAxis yLeft = mChart.getAxisLeft();
-        yLeft.a(false);
-        yLeft.a((float) yAxisMin);
-        yLeft.b(100f);
-        yLeft.a(yAxisLabelCount, false); // do not force, we want to set our own
-        yLeft.a(new ScoreYAxisValueFormatter());
+        yLeft.setDrawGridLines(false);
+        yLeft.setAxisMinimum((float) yAxisMin);
+        yLeft.setAxisMaximum(100f);
+        yLeft.setLabelCount(yAxisLabelCount, false); // do not force, we want to set our own
+        yLeft.setValueFormatter(new ScoreYAxisValueFormatter());
 
         YAxis yRight = mChart.getAxisRight();
-        yRight.a(false);
-        yRight.a((float) yAxisMin);
-        yRight.b(100f);
-        yRight.b(false); // do not show axis labels
+        yRight.setDrawGridLines(false);
+        yRight.setAxisMinimum((float) yAxisMin);
+        yRight.setAxisMaximum(100f);
+        yRight.setDrawLabels(false); // do not show axis labels
 
         // Unlabelled black line at the axis floor.
         LimitLine ll = new LimitLine(yAxisMin, null);
-        ll.a(Color.BLACK);
-        ll.a(.5f);
-        yLeft.a(ll);
+        ll.setLineColor(Color.BLACK);
+        ll.setLineWidth(.5f);
+        yLeft.addLimitLine(ll);
 
         // Starts above any threshold, so with no reward levels it stays 1000 and the no-reward
         // text is shown.
@@ -190,11 +190,11 @@ public class RewardsCardManager extends DashboardCardManager {
             // One line per reward level at its score threshold, labelled with the reward units and
             // amount.
             LimitLine limitLine = new LimitLine(rewardLevel.scoreThreshold, text.toString());
-            limitLine.a(ContextCompat.getColor(mActivity, R.color.dark_gray_3));
-            limitLine.a(2f);
-            limitLine.b(ContextCompat.getColor(mActivity, R.color.dark_gray_3));
-            limitLine.e(12f);
-            yLeft.a(limitLine);
+            limitLine.setLineColor(ContextCompat.getColor(mActivity, R.color.dark_gray_3));
+            limitLine.setLineWidth(2f);
+            limitLine.setTextColor(ContextCompat.getColor(mActivity, R.color.dark_gray_3));
+            limitLine.setTextSize(12f);
+            yLeft.addLimitLine(limitLine);
             if (rewardLevel.scoreThreshold < lowestScore) {
                 lowestScore = (int)rewardLevel.scoreThreshold;
             }
@@ -208,7 +208,7 @@ public class RewardsCardManager extends DashboardCardManager {
         }
 
         mChart.setDescription(null);
-        mChart.a(2500, Easing.EasingOption.Linear);
+        mChart.animateY(2500, Easing.EasingOption.Linear);
         mChart.invalidate();
 
         Date nextRewardDate = getNextRewardDate();
@@ -300,10 +300,10 @@ public class RewardsCardManager extends DashboardCardManager {
      * Axis values print as whole numbers, except values within 1 of yAxisMin, which show the
      * rewards_score label; with yAxisMin 50, 50 and 51 show the label and 60 shows "60".
      */
-    public class ScoreYAxisValueFormatter implements d {
+    public class ScoreYAxisValueFormatter implements IAxisValueFormatter {
 
         @Override
-        public String getFormattedValue(float value, com.github.mikephil.charting.components.a_2 aAxis) {
+        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase aAxis) {
             if (value<=yAxisMin+1) {
                 return getActivity().getString(R.string.rewards_score);
             }

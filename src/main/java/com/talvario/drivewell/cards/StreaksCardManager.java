@@ -16,8 +16,8 @@ import com.talvario.drivewell.model.types.Streak;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.types.v2.GetStreaksResponse;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,13 +121,13 @@ public class StreaksCardManager extends DashboardCardManager {
     /**
      * Only onNext acts; an error or completion leaves the card unchanged.
      */
-    private g<GetStreaksResponse> getStreaksResponseHandler() {
-        return new g<GetStreaksResponse>() {
+    private Observer<GetStreaksResponse> getStreaksResponseHandler() {
+        return new Observer<GetStreaksResponse>() {
             @Override
             public void onComplete() {
             }
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
             @Override
             public void onNext(GetStreaksResponse response) {

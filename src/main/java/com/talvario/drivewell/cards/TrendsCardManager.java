@@ -14,8 +14,8 @@ import com.talvario.drivewell.app.PassThroughManager;
 import com.talvario.drivewell.model.types.ScoreHistory;
 import com.talvario.drivewell.types.v2.GetScoreHistoryResponse;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,14 +120,14 @@ public class TrendsCardManager extends DashboardCardManager {
     /**
      * Only onNext acts; an error or completion leaves the card unchanged.
      */
-    private g<GetScoreHistoryResponse> getTrendsResponseHandler() {
-        return new g<GetScoreHistoryResponse>() {
+    private Observer<GetScoreHistoryResponse> getTrendsResponseHandler() {
+        return new Observer<GetScoreHistoryResponse>() {
             @Override
             public void onComplete() {
             }
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override

@@ -13,13 +13,13 @@ import com.talvario.drivewell.service.TrustKitManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import io.reactivex.c_2;
-import io.reactivex.d_2;
-import io.reactivex.disposables.b_2;
-import io.reactivex.e.a_2;
-import io.reactivex.e_2;
-import io.reactivex.g;
-import io.reactivex.h;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,15 +28,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.c;
-import okhttp3.d;
-import okhttp3.s;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.ResponseBody;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class PassThruRequester {
 
@@ -48,9 +48,9 @@ public class PassThruRequester {
     private final int MAX_CACHE_STALE_DAYS;
     private final int MAX_CACHE_SIZE_MB;
 
-    private static final u JSON_HEADER = u.a("application/json; charset=utf-8");
+    private static final MediaType JSON_HEADER = MediaType.parse("application/json; charset=utf-8");
 
-    private static v _sHttpClient;
+    private static OkHttpClient _sHttpClient;
     private static final Object _sSync = new Object();
 
     /**
@@ -101,19 +101,19 @@ public class PassThruRequester {
         mDeliverResultsonMainThread = deliverResultsonMainThread;
     }
 
-    public c_2<String> get(@NonNull final String path,
+    public Observable<String> get(@NonNull final String path,
                                  final Map<String, String> queryParams, final Map<String, String> headers) {
 
-        return c_2.a(new e_2<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(d_2<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     request(REQUEST_METHOD.GET, emitter, path, queryParams, headers, null);
                 } catch (Exception e) {
                     // Once the subscriber is gone the error can't be delivered, so it is only
                     // logged.
-                    if(!emitter.b()) {
-                        emitter.a(e);
+                    if(!emitter.isDisposed()) {
+                        emitter.onError(e);
                     } else {
                         CLog.e(TAG, "Exceptions from passthrurequester on GET but no active subscriber", e);
                     }
@@ -130,17 +130,17 @@ public class PassThruRequester {
      * @param headers       optional headers
      * @param requestObject the JSON body to post
      */
-    public c_2<String> post(@NonNull final String path,
+    public Observable<String> post(@NonNull final String path,
                                   final Map<String, String> queryParams, final Map<String, String> headers, final String requestObject) {
 
-        return c_2.a(new e_2<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(d_2<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     request(REQUEST_METHOD.POST, emitter, path, queryParams, headers, requestObject);
                 } catch (Exception e) {
-                    if(!emitter.b()) {
-                        emitter.a(e);
+                    if(!emitter.isDisposed()) {
+                        emitter.onError(e);
                     } else {
                         CLog.e(TAG, "Exceptions from passthrurequester on POST but no active subscriber", e);
                     }
@@ -149,18 +149,18 @@ public class PassThruRequester {
         });
     }
 
-    public c_2<String> request(final REQUEST_METHOD method, @NonNull final String path,
+    public Observable<String> request(final REQUEST_METHOD method, @NonNull final String path,
                                      final Map<String, String> queryParams, final Map<String, String> headers, final String requestObject) {
 
-        return c_2.a(new e_2<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
 
             @Override
-            public void subscribe(d_2<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     request(method, emitter, path, queryParams, headers, requestObject);
                 } catch (Exception e) {
-                    if(!emitter.b()) {
-                        emitter.a(e);
+                    if(!emitter.isDisposed()) {
+                        emitter.onError(e);
                     } else {
                         CLog.e(TAG, "Exceptions from passthrurequester from " + method + " but no active subscriber", e);
                     }
@@ -173,9 +173,9 @@ public class PassThruRequester {
      * Does nothing when the shared client was built without a cache.
      */
     public void clearHttpCache() throws IOException {
-        c cache = getHttpClient().h();
+        Cache cache = getHttpClient().cache();
         if (cache != null) {
-            cache.b();
+            cache.evictAll();
         }
     }
 
@@ -208,11 +208,11 @@ public class PassThruRequester {
     public SynchronousResponse synchronousRequest(REQUEST_METHOD requestMethod, String relativePath, Map<String, String> addlQpStrings, Map<String, String> addlHeaders, String body) {
         callCount++;
 
-        z cachedResponse = null;
-        z result = null;
+        Response cachedResponse = null;
+        Response result = null;
         SynchronousResponse returnVal = null;
         boolean ignoreException = false;
-        v httpClient = getHttpClient();
+        OkHttpClient httpClient = getHttpClient();
 
         logCacheHitRates(httpClient);
 
@@ -220,16 +220,16 @@ public class PassThruRequester {
 
         try {
             if (REQUEST_METHOD.GET==requestMethod) {
-                x.a_2 requestBuilder = getRequestBuilder(relativePath, addlQpStrings, addlHeaders);
+                Request.Builder requestBuilder = getRequestBuilder(relativePath, addlQpStrings, addlHeaders);
 
-                requestBuilder.a(new d.a_2().b().b(MAX_CACHE_STALE_DAYS, TimeUnit.DAYS).c()).b();
+                requestBuilder.cacheControl(new CacheControl.Builder().onlyIfCached().maxStale(MAX_CACHE_STALE_DAYS, TimeUnit.DAYS).build()).build();
                 updateRequestBuilderMethod(requestMethod, requestBuilder, body);
 
-                cachedResponse = httpClient.a(requestBuilder.b()).b();
-                if (cachedResponse.d()) {
+                cachedResponse = httpClient.newCall(requestBuilder.build()).execute();
+                if (cachedResponse.isSuccessful()) {
                     ignoreException = true;
-                    cachedResponseBody1 = cachedResponse.h().f();
-                    returnVal = SynchronousResponse.create(cachedResponseBody1, true, cachedResponse.c());
+                    cachedResponseBody1 = cachedResponse.body().string();
+                    returnVal = SynchronousResponse.create(cachedResponseBody1, true, cachedResponse.code());
                 }
             }
 
@@ -238,26 +238,26 @@ public class PassThruRequester {
                 //if the cached response was OK, network exceptions are ignored.
                 try {
 
-                    x.a_2 requestBuilder = getRequestBuilder(relativePath, addlQpStrings, addlHeaders);
+                    Request.Builder requestBuilder = getRequestBuilder(relativePath, addlQpStrings, addlHeaders);
 
                     updateRequestBuilderMethod(requestMethod, requestBuilder, body);
 
-                    result = httpClient.a(requestBuilder.b()).b();
+                    result = httpClient.newCall(requestBuilder.build()).execute();
 
                     // Any status from 200 to 399 counts as success here, whatever the method's
                     // getSuccessHttpResponseCode says; every other status is turned into an
                     // exception or a raw error body below.
-                    if (result.c() >= 200 && result.c() < 400) {
-                        String newResponseBody = result.h().f();
+                    if (result.code() >= 200 && result.code() < 400) {
+                        String newResponseBody = result.body().string();
                         // keep the cached GET response if the network returned 304 or the same body
                         if ((returnVal == null) ||
                             (REQUEST_METHOD.GET != requestMethod) ||
-                            ((result.j() == null || result.j().c() != 304) &&
+                            ((result.networkResponse() == null || result.networkResponse().code() != 304) &&
                             (!newResponseBody.equals(cachedResponseBody1)))) {
-                            returnVal = SynchronousResponse.create(newResponseBody, false, result.c());
+                            returnVal = SynchronousResponse.create(newResponseBody, false, result.code());
                         }
                     } else {
-                        String errorBody = result.h().f();
+                        String errorBody = result.body().string();
                         AppServerResponseException errorResponse = null;
                         try {
                             // Parse the response into an error response
@@ -268,10 +268,10 @@ public class PassThruRequester {
                                 throw new JsonParseException(errorBody);
                             }
                             // Otherwise throw exception with response details
-                            errorResponse.httpCode = result.c();
+                            errorResponse.httpCode = result.code();
                         } catch (JsonParseException ex){
                             // If parsing was not possible return the raw body
-                            return SynchronousResponse.create(errorBody, false, result.c());
+                            return SynchronousResponse.create(errorBody, false, result.code());
                         } catch (Exception ex) {
                             throw ex;
                         }
@@ -293,14 +293,14 @@ public class PassThruRequester {
             // Runs after the early return above too, so both bodies are closed on every path;
             // bodies are read into strings before this point.
             if (result != null) {
-                aa responseBody = result.h();
+                ResponseBody responseBody = result.body();
                 if (responseBody != null) {
                     responseBody.close();
                 }
             }
             //also close the savedCacheResponseBody's response
             if (cachedResponse != null) {
-                aa responseBody = cachedResponse.h();
+                ResponseBody responseBody = cachedResponse.body();
                 if (responseBody != null) {
                     responseBody.close();
                 }
@@ -323,93 +323,93 @@ public class PassThruRequester {
      */
     public <T extends AppServerResponse> void get(@NonNull final String path,
                                                   final Map<String, String> queryParams, final Map<String, String> headers,
-                                                  final Gson gson, @NonNull final Class responseClass, @NonNull final g<T> observer) {
+                                                  final Gson gson, @NonNull final Class responseClass, @NonNull final Observer<T> observer) {
 
         get(path, queryParams, headers)
-                .a(a_2.b())
-                .b(a_2.b())
-                .a(getPassthroughResultObserver(path, responseClass, gson, observer));
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(getPassthroughResultObserver(path, responseClass, gson, observer));
     }
 
     /**
      * Serializes the body on an io thread, then posts it from onNext; serialization errors reach
      * the observer through onError on the result scheduler.
      */
-    public <S,T extends AppServerResponse> void post(@NonNull final String path, final Gson gson, final S requestObject, final Class requestClass, final Map<String, String> queryParams, final Map<String, String> headers, @NonNull final Class responseClass, @NonNull final g<T> observer) {
-        c_2.a(new e_2<String>() {
+    public <S,T extends AppServerResponse> void post(@NonNull final String path, final Gson gson, final S requestObject, final Class requestClass, final Map<String, String> queryParams, final Map<String, String> headers, @NonNull final Class responseClass, @NonNull final Observer<T> observer) {
+        Observable.create(new ObservableOnSubscribe<String>() {
 
             @Override
-            public void subscribe(d_2<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     // A missing object or class sends an empty JSON object "{}"; a String class
                     // passes the object through unserialized.
                     if (null == requestObject || null == requestClass) {
-                        emitter.a("{}");
+                        emitter.onNext("{}");
                     } else {
                         if (requestClass.equals(String.class)) {
-                            emitter.a((String) requestObject);
+                            emitter.onNext((String) requestObject);
                         } else {
                             // A null gson falls back to the shared GsonHelper instance; the same
                             // rule applies when parsing responses.
                             if (null == gson) {
-                                emitter.a(GsonHelper.getGson().toJson(requestObject, requestClass));
+                                emitter.onNext(GsonHelper.getGson().toJson(requestObject, requestClass));
                             } else {
-                                emitter.a(gson.toJson(requestObject, requestClass));
+                                emitter.onNext(gson.toJson(requestObject, requestClass));
                             }
                         }
 
                     }
-                    emitter.h_();
+                    emitter.onComplete();
                 } catch (Exception e) {
-                    if(!emitter.b()) {
-                        emitter.a(e);
+                    if(!emitter.isDisposed()) {
+                        emitter.onError(e);
                     } else {
                         CLog.w(TAG, "POST but no active subscriber");
                     }
                 }
             }
         }).
-                a(a_2.b()).
-                b(a_2.b()).a(new g() {
+                observeOn(Schedulers.io()).
+                subscribeOn(Schedulers.io()).subscribe(new Observer() {
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
             public void onNext(Object o) {
                 final String json = (String) o;
 
-                c_2.a(new e_2<String>() {
+                Observable.create(new ObservableOnSubscribe<String>() {
                     @Override
-                    public void subscribe(d_2<String> emitter) {
+                    public void subscribe(ObservableEmitter<String> emitter) {
                         try {
                             request(REQUEST_METHOD.POST, emitter, path, queryParams, headers, json);
                         } catch (Exception e) {
-                            if(!emitter.b()) {
-                                emitter.a(e);
+                            if(!emitter.isDisposed()) {
+                                emitter.onError(e);
                             } else {
                                 CLog.w(TAG, "POST but no active subscriber");
                             }
                         }
                     }
-                }).b(a_2.b()).a(a_2.b())
-                        .a(getPassthroughResultObserver(path, responseClass, gson, observer));
+                }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                        .subscribe(getPassthroughResultObserver(path, responseClass, gson, observer));
             }
 
             @Override
             public void onError(Throwable e) {
-                c_2.a(new e_2<T>() {
+                Observable.create(new ObservableOnSubscribe<T>() {
                     @Override
-                    public void subscribe(d_2<T> emitter) {
-                        if(!emitter.b()) {
-                            emitter.a(e);
+                    public void subscribe(ObservableEmitter<T> emitter) {
+                        if(!emitter.isDisposed()) {
+                            emitter.onError(e);
                         } else {
                             CLog.w(TAG, "POST to [" + path + "] discarded due to observer disposed ");
                         }
                     }
-                }).b(a_2.b()).a(getResultScheduler())
-                        .a(observer);
+                }).subscribeOn(Schedulers.io()).observeOn(getResultScheduler())
+                        .subscribe(observer);
             }
 
             @Override
@@ -421,24 +421,24 @@ public class PassThruRequester {
     /**
      * True (the default) means the main thread, false an io thread, as described on the setter.
      */
-    private h getResultScheduler() {
-        return mDeliverResultsonMainThread ? io.reactivex.a.b.a_2.a() : a_2.b();
+    private Scheduler getResultScheduler() {
+        return mDeliverResultsonMainThread ? io.reactivex.android.schedulers.AndroidSchedulers.mainThread() : Schedulers.io();
     }
 
-    private <T extends AppServerResponse> g<String> getPassthroughResultObserver(@NonNull final String path, @NonNull final Class responseClass, final Gson gson, @NonNull final g<T> observer) {
-        return new g<String>() {
+    private <T extends AppServerResponse> Observer<String> getPassthroughResultObserver(@NonNull final String path, @NonNull final Class responseClass, final Gson gson, @NonNull final Observer<T> observer) {
+        return new Observer<String>() {
 
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
             public void onNext(@NonNull final String json) {
                 //parse string into object
-                c_2.a(new e_2<T>() {
+                Observable.create(new ObservableOnSubscribe<T>() {
                     @Override
-                    public void subscribe(d_2<T> emitter) {
+                    public void subscribe(ObservableEmitter<T> emitter) {
                         T responseObject = null;
                         if (null == gson) {
                             responseObject = (T) GsonHelper.getGson().fromJson(json, responseClass);
@@ -448,26 +448,26 @@ public class PassThruRequester {
 
                         //attach the raw json to the responseObject before passing results back
                         responseObject.rawBody = json;
-                        if(!emitter.b()) {
-                            emitter.a(responseObject);
-                            emitter.h_();
+                        if(!emitter.isDisposed()) {
+                            emitter.onNext(responseObject);
+                            emitter.onComplete();
                         }
                     }
-                }).b(a_2.b()).a(getResultScheduler())
-                        .a(observer);
+                }).subscribeOn(Schedulers.io()).observeOn(getResultScheduler())
+                        .subscribe(observer);
             }
 
             @Override
             public void onError(final Throwable e) {
-                c_2.a(new e_2<T>() {
+                Observable.create(new ObservableOnSubscribe<T>() {
                     @Override
-                    public void subscribe(d_2<T> emitter) {
-                        if(!emitter.b()) {
-                            emitter.a(e);
+                    public void subscribe(ObservableEmitter<T> emitter) {
+                        if(!emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
-                }).b(a_2.b()).a(getResultScheduler())
-                        .a(observer);
+                }).subscribeOn(Schedulers.io()).observeOn(getResultScheduler())
+                        .subscribe(observer);
             }
 
             @Override
@@ -476,30 +476,30 @@ public class PassThruRequester {
         };
     }
 
-    private void updateRequestBuilderMethod(REQUEST_METHOD requestMethod, x.a_2 requestBuilder, String requestObject) {
+    private void updateRequestBuilderMethod(REQUEST_METHOD requestMethod, Request.Builder requestBuilder, String requestObject) {
         switch (requestMethod) {
             // DELETE is sent without a body when requestObject is null, and with a JSON body
             // otherwise.
             case DELETE:
                 // If no request object provided
                 if(requestObject == null) {
-                    requestBuilder.a();
+                    requestBuilder.delete();
                     break;
                 }
 
-                requestBuilder.b(y.create(JSON_HEADER, requestObject));
+                requestBuilder.delete(RequestBody.create(JSON_HEADER, requestObject));
                 break;
 
             case PUT:
-                requestBuilder.c(y.create(JSON_HEADER, requestObject));
+                requestBuilder.put(RequestBody.create(JSON_HEADER, requestObject));
                 break;
 
             case PATCH:
-                requestBuilder.d(y.create(JSON_HEADER, requestObject));
+                requestBuilder.patch(RequestBody.create(JSON_HEADER, requestObject));
                 break;
 
             case POST:
-                requestBuilder.a(y.create(JSON_HEADER, requestObject));
+                requestBuilder.post(RequestBody.create(JSON_HEADER, requestObject));
                 break;
             // GET falls through here and keeps the builder's default method with no body.
             default:
@@ -507,42 +507,42 @@ public class PassThruRequester {
         }
     }
 
-    private void request(REQUEST_METHOD method, d_2<String> emitter, String path,
+    private void request(REQUEST_METHOD method, ObservableEmitter<String> emitter, String path,
                                Map<String, String> queryParams, Map<String, String> headers, String requestObject) throws Exception {
 
 
         callCount++;
 
-        z cachedResponse = null;
-        z result = null;
+        Response cachedResponse = null;
+        Response result = null;
         boolean ignoreException = false;
         String cachedResponseBody1 = null;
         try {
-            v httpClient = getHttpClient();
+            OkHttpClient httpClient = getHttpClient();
 
             logCacheHitRates(httpClient);
 
             {
                 if (method == REQUEST_METHOD.GET) {
 
-                    x.a_2 requestBuilder = getRequestBuilder(path, queryParams, headers);
+                    Request.Builder requestBuilder = getRequestBuilder(path, queryParams, headers);
 
-                    requestBuilder.a(new d.a_2().b().b(MAX_CACHE_STALE_DAYS, TimeUnit.DAYS).c());
+                    requestBuilder.cacheControl(new CacheControl.Builder().onlyIfCached().maxStale(MAX_CACHE_STALE_DAYS, TimeUnit.DAYS).build());
 
                     updateRequestBuilderMethod(method, requestBuilder, requestObject);
 
                     // The first GET goes out with the max-stale cache control and may deliver a
                     // cached body before the network call. A GET subscriber can then get two
                     // onNext values: the cached body, then the network body if it differs.
-                    cachedResponse = httpClient.a(requestBuilder.b()).b();
-                    if (cachedResponse.d()) {
+                    cachedResponse = httpClient.newCall(requestBuilder.build()).execute();
+                    if (cachedResponse.isSuccessful()) {
                         ignoreException = true;//cached response available, ignore network errors
-                        if (emitter.b()) {
+                        if (emitter.isDisposed()) {
                             //already unsubscribed, don't wast any time working on this observable
                             return;
                         }
-                        cachedResponseBody1 = cachedResponse.h().f();
-                        emitter.a(cachedResponseBody1);
+                        cachedResponseBody1 = cachedResponse.body().string();
+                        emitter.onNext(cachedResponseBody1);
                     }
                 }
             }
@@ -552,36 +552,36 @@ public class PassThruRequester {
                 //if the cached response was delivered, network exceptions are ignored.
                 try {
 
-                    x.a_2 requestBuilder = getRequestBuilder(path, queryParams, headers);
+                    Request.Builder requestBuilder = getRequestBuilder(path, queryParams, headers);
 
                     updateRequestBuilderMethod(method, requestBuilder, requestObject);
 
-                    result = httpClient.a(requestBuilder.b()).b();
+                    result = httpClient.newCall(requestBuilder.build()).execute();
 
-                    if (result.c() >= 200 && result.c() < 400) {
+                    if (result.code() >= 200 && result.code() < 400) {
 
-                        if (emitter.b()) {
+                        if (emitter.isDisposed()) {
                             //already unsubscribed, don't wast any time working on this observable
                             return;
                         }
 
-                        String newResponseBody = result.h().f();
+                        String newResponseBody = result.body().string();
                         // An unchanged network body is not emitted again, so the subscriber sees
                         // only the cached value and then completion.
                         if (!newResponseBody.equals(cachedResponseBody1)) {
-                            emitter.a(newResponseBody);
+                            emitter.onNext(newResponseBody);
                         }
-                        emitter.h_();
+                        emitter.onComplete();
                     } else {
                         NetworkException errorResponse = null;
                         try {
                             // Parse the response into an error response
-                            AppServerResponseException serverError = GsonHelper.getGson().fromJson(result.h().f(), AppServerResponseException.class);
+                            AppServerResponseException serverError = GsonHelper.getGson().fromJson(result.body().string(), AppServerResponseException.class);
                             errorResponse = serverError;
                             // Attach the http status to the response details
-                            serverError.httpCode = result.c();
+                            serverError.httpCode = result.code();
                         }catch (Exception ignored){
-                            errorResponse = new NetworkException(result.c());
+                            errorResponse = new NetworkException(result.code());
                         }
                         throw errorResponse;
                     }
@@ -592,8 +592,8 @@ public class PassThruRequester {
                         throw e;
                     }
                     Log.w(TAG, "ignoring because cache OK " + e.toString());
-                    if(!emitter.b()){
-                        emitter.h_();
+                    if(!emitter.isDisposed()){
+                        emitter.onComplete();
                     }
                 }
             }
@@ -601,14 +601,14 @@ public class PassThruRequester {
             // Both responses' bodies are closed whether the request succeeded, threw or returned
             // early on unsubscribe.
             if (cachedResponse != null) {
-                aa body = cachedResponse.h();
+                ResponseBody body = cachedResponse.body();
                 if (body != null) {
                     body.close();
                 }
             }
 
             if (result != null) {
-                aa body = result.h();
+                ResponseBody body = result.body();
                 if (body != null) {
                     body.close();
                 }
@@ -616,20 +616,20 @@ public class PassThruRequester {
         }
     }
 
-    private void logCacheHitRates(v httpClient) {
+    private void logCacheHitRates(OkHttpClient httpClient) {
         //log cache stats every 10 requests
         mRequestCount++;
 
         // Logs on every 10th request (10th, 20th, ...) and only when the client has a cache.
         if (mRequestCount % 10 == 0) {
-            c cache = httpClient.h();
+            Cache cache = httpClient.cache();
             if (cache != null) {
 
                 CLog.i(TAG, "cache"
                         + " taskCount=" + mRequestCount
-                        + " hitCount=" + cache.e()
-                        + " requestCount=" + cache.f()
-                        + " networkCount=" + cache.d());
+                        + " hitCount=" + cache.hitCount()
+                        + " requestCount=" + cache.requestCount()
+                        + " networkCount=" + cache.networkCount());
             }
         }
     }
@@ -669,11 +669,11 @@ public class PassThruRequester {
         return pathSpec;
     }
 
-    private x.a_2 getRequestBuilder(String path, Map<String, String> queryParams, Map<String, String> headers) {
-        x.a_2 requestBuilder = new x.a_2();
+    private Request.Builder getRequestBuilder(String path, Map<String, String> queryParams, Map<String, String> headers) {
+        Request.Builder requestBuilder = new Request.Builder();
 
         // Preprocess path
-        s.a_2 urlBuilder = new s.a_2();
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
         PathSpec pathSpec = proprocessPath(path);
 
         String basePath = pathSpec.basePath;
@@ -686,32 +686,32 @@ public class PassThruRequester {
             extractPathqueryParams = queryParams;
         }
 
-        urlBuilder.a("https").d(mConfig.getEndpoint().replace("https://", "")).e(basePath);
+        urlBuilder.scheme("https").host(mConfig.getEndpoint().replace("https://", "")).addPathSegments(basePath);
 
         if (extractPathqueryParams != null) {
             for (Map.Entry<String, String> qp : extractPathqueryParams.entrySet()) {
                 String name = qp.getKey();
                 String value=qp.getValue();
-                urlBuilder.a(name, value);
+                urlBuilder.addQueryParameter(name, value);
             }
         }
 
-        requestBuilder.a(urlBuilder.c());
+        requestBuilder.url(urlBuilder.build());
 
         // Set the API key unless the caller provides one
         if (headers == null || !headers.containsKey("X-Cmt-Api-Key")) {
-            requestBuilder.b("X-Cmt-Api-Key", mConfig.getApiKey());
+            requestBuilder.header("X-Cmt-Api-Key", mConfig.getApiKey());
         }
 
         // Set standard headers to all requests
-        requestBuilder.b("X-Cmt-Deviceid", mConfig.getDeviceID());
-        requestBuilder.b("X-Cmt-Version", mConfig.getAppVersion() + "/android/" + mConfig.getSdkVersion());
-        requestBuilder.b("X-Cmt-Locale", Locale.getDefault().toString());
+        requestBuilder.header("X-Cmt-Deviceid", mConfig.getDeviceID());
+        requestBuilder.header("X-Cmt-Version", mConfig.getAppVersion() + "/android/" + mConfig.getSdkVersion());
+        requestBuilder.header("X-Cmt-Locale", Locale.getDefault().toString());
 
         String sessId = UserManager.get(mContext).getSessionId();
         // The session header is sent only once a session id exists.
         if (sessId != null) {
-            requestBuilder.b("X-Cmt-Session-id", sessId);
+            requestBuilder.header("X-Cmt-Session-id", sessId);
         }
 
         //add additional custom headers from caller, overriding any defaults
@@ -719,14 +719,14 @@ public class PassThruRequester {
             for (Map.Entry<String, String> qp : headers.entrySet()) {
                 String name = qp.getKey();
                 String value = qp.getValue();
-                requestBuilder.b(name, value);
+                requestBuilder.header(name, value);
             }
         }
 
         return requestBuilder;
     }
 
-    private v getHttpClient() {
+    private OkHttpClient getHttpClient() {
         synchronized (_sSync) {
             // The client and its cache are created once per process and shared by all instances,
             // so only the first caller's context and MAX_CACHE_SIZE_MB take effect.
@@ -738,20 +738,20 @@ public class PassThruRequester {
 
                     // Megabytes to bytes, e.g. the default 10 gives 10 * 1024 * 1024 = 10485760.
                     int cacheSize = MAX_CACHE_SIZE_MB * 1024 * 1024;
-                    c cache = new c(httpCacheDirectory, cacheSize);
-                    cache.a();
+                    Cache cache = new Cache(httpCacheDirectory, cacheSize);
+                    cache.initialize();
 
-                    v.a_2 builder = new v()
-                            .A();
+                    OkHttpClient.Builder builder = new OkHttpClient()
+                            .newBuilder();
 
                     TrustKitManager.get().addSslSocketFactory(builder);
 
-                    builder.a(cache);
+                    builder.cache(cache);
 
-                    _sHttpClient = builder.a();
+                    _sHttpClient = builder.build();
 
                 } catch (Exception e) {
-                    _sHttpClient = new v();
+                    _sHttpClient = new OkHttpClient();
                     CLog.e(TAG, "getHttpClient", e);
                 }
             }

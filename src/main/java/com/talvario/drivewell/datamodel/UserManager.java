@@ -349,13 +349,13 @@ public class UserManager {
      * Refreshes the session ID using the given auth code.
      */
     public void refreshSessionId(@NonNull String authCode,
-                                 final io.reactivex.c.a_2<RefreshSessionResponse> observer) {
+                                 final io.reactivex.observers.DisposableObserver<RefreshSessionResponse> observer) {
         // Blank or whitespace-only codes are rejected before the in-progress flag is set, so there
         // is nothing to reset.
         if (authCode == null || authCode.trim().length() == 0) {
             // The observer is called only when it is non-null and b() is false. Every callback
             // below uses the same check.
-            if (observer != null && !observer.b()) {
+            if (observer != null && !observer.isDisposed()) {
                 observer.onError(new AppServerResponseException(0, AppServerErrorCode.WRONG_AUTH_CODE,
                         null, "authCode null or invalid format", null));
                 observer.onComplete();
@@ -369,7 +369,7 @@ public class UserManager {
             // request is sent.
             if (mIsRefreshSessionIdInProcess) {
                 // more than one call is initiated, we warn the log here
-                if (observer != null && !observer.b()) {
+                if (observer != null && !observer.isDisposed()) {
                     observer.onError(new AppServerResponseException(0,
                                                                     AppServerErrorCode.TOO_MANY_REQUESTS,
                                                                     null,
@@ -387,7 +387,7 @@ public class UserManager {
         Observer<RefreshSessionResponse> networkObserver = new Observer<RefreshSessionResponse>() {
             @Override
             public void onSubscribe(Disposable d) {
-                if (observer != null && !observer.b()) {
+                if (observer != null && !observer.isDisposed()) {
                     observer.onSubscribe(d);
                 }
             }
@@ -402,7 +402,7 @@ public class UserManager {
                 // sessionId is ignored by setSessionId.
                 setSessionId(response.sessionId);
 
-                if (observer != null && !observer.b()) {
+                if (observer != null && !observer.isDisposed()) {
                     observer.onNext(response);
                 }
             }
@@ -411,7 +411,7 @@ public class UserManager {
             public void onError(Throwable e) {
                 // The finally block releases the flag even if the caller's observer throws.
                 try {
-                    if (observer != null && !observer.b()) {
+                    if (observer != null && !observer.isDisposed()) {
                         observer.onError(e);
                     }
                 } finally {
@@ -425,7 +425,7 @@ public class UserManager {
             @Override
             public void onComplete() {
                 try {
-                    if (observer != null && !observer.b()) {
+                    if (observer != null && !observer.isDisposed()) {
                         observer.onComplete();
                     }
                 } finally {

@@ -24,13 +24,37 @@ public abstract class AbstractManager {
 
     final Context mContext;
     final Model mModel;
+    /**
+     * The preferences a manager keeps its own state in; null for managers built without them.
+     */
+    final SharedPreferences mPrefs;
     boolean mIsBusRegistered = false;
 
     public AbstractManager(Model model) {
+        this(model, null);
+    }
+
+    public AbstractManager(Model model, SharedPreferences prefs) {
         mModel = model;
         // Only the application context is kept, so a manager never holds on to the context it was
         // handed.
         mContext = mModel.getContext().getApplicationContext();
+        mPrefs = prefs;
+    }
+
+    /**
+     * True when the time saved under key by saveRefreshTime is more than period ms ago, or none
+     * was saved.
+     */
+    boolean isRefreshNecessary(String tag, String key, long period) {
+        long last = mPrefs.getLong(key, 0);
+        boolean necessary = System.currentTimeMillis() - last > period;
+        CLog.v(tag, "isRefreshNecessary " + key + "=" + necessary);
+        return necessary;
+    }
+
+    void saveRefreshTime(String tag, String key) {
+        mPrefs.edit().putLong(key, System.currentTimeMillis()).apply();
     }
 
     void onStart() {

@@ -127,7 +127,7 @@ public class AppModel implements Model {
         mServiceManager.onCreate();
 
         Locale locale = Locale.getDefault();
-        String userID = mConfig.getUserID();
+        long userID = mConfig.getUserID();
 
         CLog.i(TAG, "userID=" + userID + " locale=" + locale.toString());
     }

@@ -205,6 +205,18 @@ public class FriendManager extends AbstractManager
         mModel.getTaskScheduler().runTask(task, delay, callback);
     }
 
+    /** Reads the friends table and posts it on the event bus as AppFriends, best score first. */
+    public void loadFriends()
+    {
+        checkState();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                BusProvider.getInstance().post(getAppFriends());
+            }
+        }).start();
+    }
+
     public void pullFriendRequests(Delay delay, QueuedNetworkCallback<FriendRequestsResponse> callback)
     {
         checkState();

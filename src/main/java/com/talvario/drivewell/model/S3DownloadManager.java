@@ -25,7 +25,7 @@ import com.talvario.drivewell.model.types.TripListChange;
 import com.talvario.drivewell.service.AppConfiguration;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.service.InternalConfiguration;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ class S3DownloadManager extends AbstractManager {
         return enabled && getProcessedDrivesNeedingDownload() != null;
     }
 
-    @h
+    @Subscribe
     public void onAuthStateChange(AuthStateChange change) {
         if (change == AuthStateChange.DEREGISTERED) {
             // Result files are removed on deregistration.

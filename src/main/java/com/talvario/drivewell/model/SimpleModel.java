@@ -1,6 +1,7 @@
 package com.talvario.drivewell.model;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.Toast;
 import com.talvario.drivewell.api.Configuration;
 import com.talvario.drivewell.common.DateDeserializer;
 import com.talvario.drivewell.common.DateSerializer;
+import com.talvario.drivewell.common.Sp;
 import com.talvario.drivewell.common.TimeZoneDeserializer;
 import com.talvario.drivewell.common.TimeZoneSerializer;
 import com.talvario.drivewell.datamodel.types.AppServerErrorCode;
@@ -43,12 +45,25 @@ public class SimpleModel implements Model {
     final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     /**
+     * The SDK preferences, where the managers of this model keep their state.
+     */
+    final SharedPreferences mPrefs;
+
+    /**
      * Builds the model from the context alone: no sign-in step, and most managers stay unset.
      */
     public SimpleModel(Context context) {
         mContext = context;
         mConfig = AppConfiguration.getConfiguration(mContext);
         mRemoteTaskScheduler = RemoteTaskScheduler.get(mContext);
+        mPrefs = Sp.get(mContext);
+    }
+
+    /**
+     * A plain model runs no marketing manager; subclasses that do return it here.
+     */
+    public MarketingManager getMarketing() {
+        return null;
     }
 
     public void onCreate(Bundle param1) {

@@ -10,8 +10,8 @@ import com.talvario.drivewell.service.bgtripdetector.BgTripUtils;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
 /**
  * Recurring job that checks SDK state and, when the recording service is not running, re-arms
@@ -35,18 +35,18 @@ public class BatteryChargingJobService extends JobService {
         final int ONE_HOUR = 3600;
         // schedule the next run at some point between half an hour and an hour away
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
-        dispatcher.a(dispatcher.a()
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
                 // the JobService that will be called
-                .a(BatteryChargingJobService.class)
+                .setService(BatteryChargingJobService.class)
                 // uniquely identifies the job
-                .a("BatteryChargingJobService")
-                .a(HALFHOURS_PER_HOUR)
-                .a(true)
-                .a(w.b)
-                .a(new int[]{4})
-                .b(true)
-                .a(x.a(HALFHOUR, ONE_HOUR))
-                .j());
+                .setTag("BatteryChargingJobService")
+                .setLifetime(HALFHOURS_PER_HOUR)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
+                .setConstraints(new int[]{4})
+                .setRecurring(true)
+                .setTrigger(Trigger.executionWindow(HALFHOUR, ONE_HOUR))
+                .build());
     }
 
     @Override

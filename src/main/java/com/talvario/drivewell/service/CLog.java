@@ -171,7 +171,7 @@ public class CLog {
 
                 boolean flushed = false;
                 if (entry.flush) {
-                    logWriter.flush2(); //flush immed because entry asked for it
+                    logWriter.flush(); //flush immed because entry asked for it
                     flushed = true;
                 } else if (mQueue.size() == 0)  {
                     // wait briefly for more entries before flushing
@@ -181,7 +181,7 @@ public class CLog {
                         Log.e(TAG, "consumer interrupted");
                     }
                     if (mQueue.size() == 0) {
-                        logWriter.flush2();
+                        logWriter.flush();
                         flushed = true;
                     }
                 }

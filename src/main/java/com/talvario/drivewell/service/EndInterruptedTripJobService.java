@@ -8,26 +8,26 @@ import com.talvario.drivewell.api.TripSummary;
 import com.talvario.drivewell.service.ticks.TickUploader;
 import com.talvario.drivewell.service.tuple.StartStopTuple;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.q;
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import com.google.gson.reflect.TypeToken;
 
 /**
  * Ends a drive that stayed interrupted past its delay, unless it was resumed meanwhile. The job
  * tag is "EndInterruptedTripJobService-" plus the drive id, which onStartJob strips off again.
  */
-public class EndInterruptedTripJobService extends r {
+public class EndInterruptedTripJobService extends JobService {
 
     private static final String TAG = "EndInterruptedTripJobService";
 
     @Override
-    public boolean onStartJob(q params) {
+    public boolean onStartJob(JobParameters params) {
         CmtService.init(this, TAG);
         try {
             // An empty remainder means the tag held no drive id, so the job gives up.
-            String driveId = params.e().replace(TAG + "-", "");
+            String driveId = params.getTag().replace(TAG + "-", "");
             if (driveId == null || driveId.isEmpty()) {
                 CLog.e(TAG, "onStartJob driveId=" + driveId);
                 return false;
@@ -70,7 +70,7 @@ public class EndInterruptedTripJobService extends r {
     }
 
     @Override
-    public boolean onStopJob(q params) {
+    public boolean onStopJob(JobParameters params) {
         CLog.w(TAG, "onStopJob");
         // returning true so JobScheduler will reschedule.
         // (nothing is actively running, so the actual result of this statement is moot)
@@ -85,22 +85,22 @@ public class EndInterruptedTripJobService extends r {
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
 
         String tag = TAG + "-" + driveId;
-        com.firebase.jobdispatcher.m job = dispatcher.a()
-                .a(EndInterruptedTripJobService.class)
+        com.firebase.jobdispatcher.Job job = dispatcher.newJobBuilder()
+                .setService(EndInterruptedTripJobService.class)
                         // uniquely identifies the job
-                .a(tag)
-                .b(false)
-                .a(1)
+                .setTag(tag)
+                .setRecurring(false)
+                .setLifetime(1)
                         // start between delaySeconds-5 and delaySeconds+5
-                .a(x.a(delaySeconds-5, delaySeconds+5))
-                .a(true)
-                .a(w.a)
-                .j();
+                .setTrigger(Trigger.executionWindow(delaySeconds-5, delaySeconds+5))
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .build();
 
         // clear the last one,
-        dispatcher.a(tag);
+        dispatcher.cancel(tag);
         // then schedule it
-        dispatcher.a(job);
+        dispatcher.mustSchedule(job);
     }
 
     /**
@@ -109,7 +109,7 @@ public class EndInterruptedTripJobService extends r {
     public synchronized static void cancel(Context context, String driveId) {
         CLog.i(TAG, "cancel " + driveId);
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
-        dispatcher.a(TAG + "-" + driveId);
+        dispatcher.cancel(TAG + "-" + driveId);
     }
 
 }

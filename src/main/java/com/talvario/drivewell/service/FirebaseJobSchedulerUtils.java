@@ -3,7 +3,7 @@ package com.talvario.drivewell.service;
 import android.content.Context;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.f;
+import com.firebase.jobdispatcher.GooglePlayDriver;
 
 public class FirebaseJobSchedulerUtils {
 
@@ -20,7 +20,7 @@ public class FirebaseJobSchedulerUtils {
      */
     public static synchronized FirebaseJobDispatcher get(Context context) {
         if (sDispatcher == null) {
-            sDispatcher = new FirebaseJobDispatcher(new f(context));
+            sDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         }
         return sDispatcher;
     }

@@ -22,6 +22,7 @@ import android.util.Printer;
 
 import com.talvario.FilterEngine.DuplicateListener;
 import com.talvario.FilterEngine.EngineEventListener;
+import com.talvario.drivewell.api.NonStartReasons;
 import com.talvario.drivewell.api.CmtService;
 import com.talvario.drivewell.api.CmtServiceListener;
 import com.talvario.drivewell.api.Configuration;
@@ -293,7 +294,7 @@ final public class TelematicsManager {
             // Tells onDestroy2 that the receivers above were registered and must be unregistered.
             serviceRegistered = true;
             AnomalyChecker.get(mContext).checkNow("looper");
-            ServiceState state = getState();
+            ServiceState state = getServiceState();
             // A state of ACTIVE_RECORDING or ACTIVE_SEARCHING set by handleStartIntent is kept.
             // Recomputing now would fall back to an idle or suspended state, because the drive has
             // not been started yet.
@@ -547,7 +548,7 @@ final public class TelematicsManager {
                 // the live-tracking block.
                 if (requestedRecordingLevel == RecordingLevel.HIGH) {
                     if (tuple.method != DriveStartStopMethod.MANUAL) { // exclude manual drive from checks
-                        List<String> startVetoReasons = BgTripUtils.getNonStartReasons(mContext);
+                        List<NonStartReasons> startVetoReasons = BgTripUtils.getNonStartReasons(mContext);
                         if (!startVetoReasons.isEmpty()) {
                             CmtService.toast(mContext, "start trip rejected: " + StringUtils.getString(startVetoReasons), false);
                             return;
@@ -906,7 +907,7 @@ final public class TelematicsManager {
         }
 
 
-        final ServiceState getState() {
+        final ServiceState getServiceState() {
             synchronized (TelematicsManager.class) {
                 return serviceState;
             }
@@ -979,7 +980,7 @@ final public class TelematicsManager {
             TagController.shutdown();
             if (sensorThread != null) {
                 sensorThread.interrupt();
-                sensorThread.unregisterReceiver2();
+                sensorThread.unregisterReceiver();
             }
 
             if (serviceRegistered) {

@@ -7,16 +7,16 @@ import com.talvario.drivewell.api.Configuration;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import okhttp3.v;
+import okhttp3.OkHttpClient;
 
 class TrustKitConfigurator {
-    private final com.datatheorem.android.trustkit.a_2 trustKit;
+    private final com.datatheorem.android.trustkit.TrustKit trustKit;
 
     TrustKitConfigurator(Context context) {
-        this.trustKit = com.datatheorem.android.trustkit.a_2.a(context);
+        this.trustKit = com.datatheorem.android.trustkit.TrustKit.initializeWithNetworkSecurityConfiguration(context);
     }
 
-    void applyPinning(v.a_2 builder, Configuration configuration) {
+    void applyPinning(OkHttpClient.Builder builder, Configuration configuration) {
         URL endpoint;
         try {
             endpoint = new URL(configuration.getEndpoint());
@@ -27,6 +27,6 @@ class TrustKitConfigurator {
         }
         // Only the endpoint's host is used; scheme, port and path play no part.
         String hostName = endpoint.getHost();
-        builder.a(this.trustKit.a(hostName));
+        builder.sslSocketFactory(this.trustKit.getSSLSocketFactory(hostName));
     }
 }

@@ -53,7 +53,7 @@ public class TrustKitManager {
         try {
             // This only checks that the class can be loaded. A ClassNotFoundException means the
             // library is absent.
-            Class.forName("com.datatheorem.android.trustkit.a");
+            Class.forName("com.datatheorem.android.trustkit.TrustKit");
             ret = true;
         } catch (ClassNotFoundException e) {
             // cannot use trustkit

@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.service.CLog;
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Sends analytics events through the tracker. Every event is also logged through CLog, and a toast
@@ -24,7 +24,7 @@ public class AppAnalytics {
     public static final String TAG = "AppAnalytics";
 
     protected Context mContext;
-    protected e mTracker;
+    protected Tracker mTracker;
 
     private boolean mEnableToast;
 
@@ -73,8 +73,8 @@ public class AppAnalytics {
     public void logScreenAppearance(String screenName) {
         // This is the only send path that skips work when no tracker was created.
         if (mTracker != null) {
-            mTracker.a(screenName);
-            mTracker.a(new c.c_2().a());
+            mTracker.setScreenName(screenName);
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
             if (mEnableToast) {
                 toast("Screen " + screenName + " appeared", Toast.LENGTH_SHORT);
             }
@@ -82,11 +82,11 @@ public class AppAnalytics {
     }
 
     public void logScreenDisappeared(final String screenName, final long visibility) {
-        mTracker.a(new c.d()
-                .a(screenName)
-                .a(visibility)
-                .b(getString(R.string.analytics_screen_view_time))
-                .a());
+        mTracker.send(new HitBuilders.TimingBuilder()
+                .setCategory(screenName)
+                .setValue(visibility)
+                .setVariable(getString(R.string.analytics_screen_view_time))
+                .build());
 
         // toast() checks mEnableToast itself, so nothing appears on screen while toasts are off.
         toast("Screen " + screenName + " disappeared, timing = " + visibility, Toast.LENGTH_SHORT);
@@ -176,27 +176,27 @@ public class AppAnalytics {
      * @param value    uses as value param in Google Analytics
      */
     public void sendAnalyticsResolved(String category, String action, String label, int value) {
-        mTracker.a(new c.a_2()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a(value)
-                .a());
+        mTracker.send(new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .setValue(value)
+                .build());
 
         // The message is always written to the log. It is shown on screen only when toasts are
         // enabled.
         toast(label + " of " + action + " on " + category + ", value = " + value, Toast.LENGTH_SHORT);
     }
 
-    protected e createTracker(Context context) {
+    protected Tracker createTracker(Context context) {
         // The application context is used so the tracker does not keep a reference to a
         // short-lived Activity.
         Context l_context = context.getApplicationContext();
-        b_2 analytics = b_2.a(l_context);
-        analytics.a(false);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(l_context);
+        analytics.setDryRun(false);
         Log.i(TAG, "Logging Release Analytics");
         // The tracker id is read from the google_analytics_id string resource.
-        return analytics.a(l_context.getString(R.string.google_analytics_id));
+        return analytics.newTracker(l_context.getString(R.string.google_analytics_id));
     }
 
     /**

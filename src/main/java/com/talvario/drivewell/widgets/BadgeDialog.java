@@ -133,7 +133,7 @@ public class BadgeDialog extends DialogFragment {
             dialogTitle.setBackgroundResource(R.drawable.badge_dialog_title);
             bottomLayout.setBackgroundResource(R.drawable.badge_dialog_bottom);
             closeButton.setBackgroundResource(R.drawable.badge_dialog_close);
-            Picasso.a(mContext).a(mUrl).a(dialogBadgeImage);
+            Picasso.with(mContext).load(mUrl).into(dialogBadgeImage);
         } else {
             dialogTopLayout.setBackgroundResource(R.drawable.badge_dialog_title_gray);
             dialogTitle.setBackgroundResource(R.drawable.badge_dialog_title_gray);

@@ -371,12 +371,12 @@ public class ProfilePhotoHandler {
     public void setProfilePhotoImage(String profilePhotoUrlString) {
         if (profilePhotoUrlString != null) {
             CLog.v(TAG, "setProfilePhotoImage url");
-            Picasso.a(mFragment.getActivity()).a(profilePhotoUrlString)
-                    .a(mProfilePhoto);
+            Picasso.with(mFragment.getActivity()).load(profilePhotoUrlString)
+                    .into(mProfilePhoto);
         }
         else
-            Picasso.a(mFragment.getActivity()).a(mDefaultPhotoResId)
-                    .a(mProfilePhoto);
+            Picasso.with(mFragment.getActivity()).load(mDefaultPhotoResId)
+                    .into(mProfilePhoto);
 
         // The view is shown in both cases, with either the URL image or the default.
         mProfilePhoto.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import bolts.c;
+import bolts.AppLinks;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwApp;
@@ -39,7 +39,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
 
@@ -82,7 +82,7 @@ public class SocialFeatures  {
      * unauthenticated, a found secret is saved and accepted on a later call.
      */
     public void checkAppInvite() {
-        Uri targetUrl = c.a(context, context.getIntent());
+        Uri targetUrl = AppLinks.getTargetUrlFromInboundIntent(context, context.getIntent());
 
         // The saved secret is cleared right after acceptance so the same invite is not accepted
         // twice.
@@ -321,7 +321,7 @@ public class SocialFeatures  {
         }
     }
 
-    @h
+    @Subscribe
     public void onFriendFacebookText(FriendFacebookText facebookText) {
         // Only non-null fields overwrite the stored values, so earlier values survive a partial
         // update.
@@ -333,7 +333,7 @@ public class SocialFeatures  {
         }
     }
 
-    @h
+    @Subscribe
     public void onAuthentication(AuthStateChange change) {
         // Authentication fetches invite link text when enabled and backfills the email.
         // Deregistration logs out of Facebook and registers the login callback again.
@@ -414,7 +414,7 @@ public class SocialFeatures  {
     /**
      * Records a completed registration with Facebook app events, only on success.
      */
-    @h
+    @Subscribe
     public void onRegisterResponse(RegisterResponse registerResponse) {
         CLog.v(TAG, "onRegisterResponse " + registerResponse);
         if (registerResponse.isSuccess) {

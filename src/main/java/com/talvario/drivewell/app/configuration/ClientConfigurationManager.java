@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.talvario.drivewell.R;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.f;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Trigger;
 
 import java.util.HashMap;
 
@@ -91,23 +91,23 @@ public class ClientConfigurationManager {
      * keep them in step. The two modes get distinct tags.
      */
     void scheduleFetch(int recurringIntervalSecs, boolean recurring) {
-        FirebaseJobDispatcher scheduler = new FirebaseJobDispatcher(new f(mContext));
+        FirebaseJobDispatcher scheduler = new FirebaseJobDispatcher(new GooglePlayDriver(mContext));
         String tagId = "FetchClientConfigService";
 
         String uniqueJobTag = tagId
                 + (recurring ? "_REPEATING" : "_SINGLE");
 
-        scheduler.a(scheduler.a()
-                .a(FetchClientConfigService.class)
+        scheduler.mustSchedule(scheduler.newJobBuilder()
+                .setService(FetchClientConfigService.class)
                 // uniquely identifies the job
-                .a(uniqueJobTag)
+                .setTag(uniqueJobTag)
                 // recurring job
-                .b(recurring)
-                .a(1)
-                .a(x.a(recurringIntervalSecs, recurringIntervalSecs + 10))
-                .a(true)
-                .a(new int[]{2})
-                .j());
+                .setRecurring(recurring)
+                .setLifetime(1)
+                .setTrigger(Trigger.executionWindow(recurringIntervalSecs, recurringIntervalSecs + 10))
+                .setReplaceCurrent(true)
+                .setConstraints(new int[]{2})
+                .build());
     }
 
     public synchronized ClientConfiguration getActiveConfiguration() {

@@ -1,7 +1,7 @@
 package com.talvario.drivewell.app.configuration;
 
-import io.reactivex.b.d;
-import io.reactivex.disposables.b_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
 
 /**
  *
@@ -27,9 +27,9 @@ public interface ConfigProvider {
      * @param successConsumer the {@link d} that will be called when
      *                                 a successful fetch is completed.
      * @param failureConsumer a nullable {@link d} that will receive notices of exceptions.
-     * @return the {@link b_2} for the fetch, may be null
+     * @return the {@link Disposable} for the fetch, may be null
      */
-    b_2 fetchConfiguration(d<ClientConfiguration> successConsumer, d<Throwable> failureConsumer);
+    Disposable fetchConfiguration(Consumer<ClientConfiguration> successConsumer, Consumer<Throwable> failureConsumer);
 
     /**
      * When true, the scheduled job fetches synchronously on the main thread.

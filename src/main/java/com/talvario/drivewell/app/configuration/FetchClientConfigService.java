@@ -2,14 +2,14 @@ package com.talvario.drivewell.app.configuration;
 
 import com.talvario.drivewell.app.DwApplication;
 import com.talvario.drivewell.service.CLog;
-import com.firebase.jobdispatcher.q;
-import com.firebase.jobdispatcher.r;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 /**
  * One job class serves both scheduled tags. It fetches whichever type was last set through
  * setFetchConfigType.
  */
-public class FetchClientConfigService extends r {
+public class FetchClientConfigService extends JobService {
 
     public static final String TAG = "FetchClientConfigService";
 
@@ -38,14 +38,14 @@ public class FetchClientConfigService extends r {
      * @return whether there is more work remaining.
      */
     @Override
-    public boolean onStartJob(q jobParameters) {
+    public boolean onStartJob(JobParameters jobParameters) {
 
         // The callbacks below read mRequestedConfigConfiguration when they run, not when the fetch
         // starts.
         synchronized (mRequestedConfigConfiguration) {
             DwApplication app = (DwApplication) getApplication();
 
-            final String jobKey = jobParameters.e();
+            final String jobKey = jobParameters.getTag();
 
             if (mRequestedConfigConfiguration != null) {
 
@@ -84,7 +84,7 @@ public class FetchClientConfigService extends r {
         }
     }
 
-    public void finish(q jobParameters) {
+    public void finish(JobParameters jobParameters) {
         // False asks the scheduler not to reschedule this run.
         jobFinished(jobParameters, false);
     }
@@ -100,7 +100,7 @@ public class FetchClientConfigService extends r {
      * @return false, the job is not retried
      */
     @Override
-    public boolean onStopJob(q job) {
+    public boolean onStopJob(JobParameters job) {
         return false;
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.talvario.drivewell.service.CLog;
 
-import io.reactivex.b.d;
-import io.reactivex.disposables.b_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Serves a fixed EMBEDDED_COMPANY_CONFIG built from Android resources. Fetches return the same
@@ -62,7 +62,7 @@ public class ResourcesConfigProvider implements ConfigProvider {
     }
 
     @Override
-    public b_2 fetchConfiguration(d<ClientConfiguration> successConsumer, d<Throwable> failureConsumer) {
+    public Disposable fetchConfiguration(Consumer<ClientConfiguration> successConsumer, Consumer<Throwable> failureConsumer) {
         try {
             // Success is delivered synchronously on the calling thread. Null is returned because
             // nothing is subscribed.

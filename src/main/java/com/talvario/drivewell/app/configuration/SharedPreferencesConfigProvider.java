@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 
 import com.talvario.drivewell.service.CLog;
 
-import io.reactivex.b.d;
-import io.reactivex.disposables.b_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Keeps one configuration as JSON under a single preferences key, and every read parses it again.
@@ -27,8 +27,8 @@ public class SharedPreferencesConfigProvider implements ConfigProvider {
     }
 
     @Override
-    public b_2 fetchConfiguration(d<ClientConfiguration> successConsumer,
-                                               d<Throwable> failureConsumer) {
+    public Disposable fetchConfiguration(Consumer<ClientConfiguration> successConsumer,
+                                               Consumer<Throwable> failureConsumer) {
         try {
             // Runs synchronously. The success consumer receives null when nothing is stored.
             successConsumer.accept(getCachedConfiguration());

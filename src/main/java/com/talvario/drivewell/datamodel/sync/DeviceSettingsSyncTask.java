@@ -8,7 +8,7 @@ import com.talvario.drivewell.datamodel.types.DeviceSettingsResponse;
 import com.talvario.drivewell.service.appserver.AppServerTask;
 import com.google.gson.reflect.TypeToken;
 
-public class DeviceSettingsSyncTask extends AppServerTask<DeviceSettingsResponse> {
+public class DeviceSettingsSyncTask extends AppServerTask<DeviceSettingsRequest, DeviceSettingsResponse> {
 
     public DeviceSettingsSyncTask(Context context,DeviceSettingsRequest request) {
         // Passes the request with its type; no response type is given, unlike the fetch tasks.

@@ -12,7 +12,7 @@ import com.google.gson.reflect.TypeToken;
 /**
  * downloads and updates active profile
  */
-public class ProfileSyncTask extends AppServerTask<Profile> {
+public class ProfileSyncTask extends AppServerTask<Void, Profile> {
     /**
      * Fetches the profile with no request body of its own.
      */

@@ -11,22 +11,22 @@ import com.talvario.drivewell.service.anomaly.AnomalyChecker;
 import com.talvario.drivewell.service.bgtripdetector.BgTripUtils;
 import com.talvario.drivewell.service.btscan.BtScanBootstrapper;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.q;
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
 /**
  * Recurring job that runs a sync through {@link Syncher} when the user is authenticated.
  */
-public class SyncJobService extends r {
+public class SyncJobService extends JobService {
     static final String TAG = "SyncJobService";
 
     /**
      * The startup checks below run on every job start, even when the user is not authenticated.
      */
     @Override
-    public boolean onStartJob(final q params) {
+    public boolean onStartJob(final JobParameters params) {
         CmtService.init(this, TAG);
 
         AnomalyChecker.get(this).checkNow("JobService");
@@ -56,7 +56,7 @@ public class SyncJobService extends r {
     }
 
     @Override
-    public boolean onStopJob(q job) {
+    public boolean onStopJob(JobParameters job) {
         CLog.w(TAG, "onStopJob");
         // Returning true asks the dispatcher to retry the job later.
         return true;
@@ -69,15 +69,15 @@ public class SyncJobService extends r {
     public static synchronized void scheduleRecurring(@NonNull Context context) {
         CLog.i(TAG,"scheduleRecurring");
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
-        dispatcher.a(dispatcher.a()
-                .a(SyncJobService.class)
-                .a(TAG)
-                .a(2)
-                .a(true)
-                .a(w.b)
-                .a(new int[]{2})
-                .b(true)
-                .a(x.a(10800, 21600))
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(SyncJobService.class)
+                .setTag(TAG)
+                .setLifetime(2)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
+                .setConstraints(new int[]{2})
+                .setRecurring(true)
+                .setTrigger(Trigger.executionWindow(10800, 21600))
+                .build());
     }
 }

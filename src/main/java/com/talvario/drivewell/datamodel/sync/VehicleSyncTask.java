@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Fetches the vehicle list from the server and hands it to VehicleDb.
  */
-public class VehicleSyncTask extends AppServerTask<VehicleList> {
+public class VehicleSyncTask extends AppServerTask<Void, VehicleList> {
     private final VehicleDb vehicleDb;
 
     public VehicleSyncTask(Context context) {

@@ -10,8 +10,8 @@ import com.talvario.drivewell.service.FirebaseJobSchedulerUtils;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
 public class FetchNewResultsJobService extends JobService {
 
@@ -52,14 +52,14 @@ public class FetchNewResultsJobService extends JobService {
         CLog.i(TAG, "schedule");
 
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
-        dispatcher.a(dispatcher.newJobBuilder()
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
                 .setService(FetchNewResultsJobService.class)
                 .setTag(TAG)
                 .setLifetime(2)
-                .a(true)
-                .a(w.a)
-                .b(false)
-                .a(x.a)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setRecurring(false)
+                .setTrigger(Trigger.NOW)
                 .setConstraints(2)
                 .build());
     }

@@ -3,7 +3,7 @@ package com.talvario.drivewell.model.push;
 import com.talvario.drivewell.model.FetchTargetViewContentsModel;
 import com.talvario.drivewell.model.Model;
 import com.talvario.drivewell.model.types.TargetViewContentsResponse;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Push-triggered sync that refreshes target view contents and finishes its job when the matching
@@ -14,7 +14,7 @@ public class TargetViewSync extends PushSync {
 	
 	// bus subscriber that ends the job once the response arrives
 	class Subscriber {
-		@h
+		@Subscribe
 		public void onTargetViewContentsResponse(TargetViewContentsResponse ignored) {
 			endJob();
 		}

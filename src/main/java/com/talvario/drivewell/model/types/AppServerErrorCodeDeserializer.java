@@ -1,17 +1,17 @@
 package com.talvario.drivewell.model.types;
 
-import com.google.gson.i;
-import com.google.gson.j;
-import com.google.gson.k;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 
 /**
  * Maps the raw JSON value through fromKey, so unknown codes deserialize as null.
  */
-public class AppServerErrorCodeDeserializer implements j<AppServerErrorCode> {
+public class AppServerErrorCodeDeserializer implements JsonDeserializer<AppServerErrorCode> {
 	@Override
-	public AppServerErrorCode deserialize(k json, Type typeOfT, i context) {
-		return AppServerErrorCode.fromKey(json.e());
+	public AppServerErrorCode deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+		return AppServerErrorCode.fromKey(json.getAsInt());
 	}
 }

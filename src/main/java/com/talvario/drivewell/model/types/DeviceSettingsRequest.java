@@ -2,7 +2,7 @@ package com.talvario.drivewell.model.types;
 
 import android.os.Build;
 
-import com.talvario.drivewell.model.util.StringUtils;
+import com.talvario.drivewell.common.StringUtils;
 
 /**
  * Device settings sent to the server; every field is fixed once construction finishes.

@@ -41,7 +41,7 @@ public class InviteFriendRequest {
     /**
      * The given list is stored as passed, not copied.
      */
-    public InviteFriendRequest(ArrayList<Invitee> to) {
+    public InviteFriendRequest(List<Invitee> to) {
         super();
         this.to = to;
     }

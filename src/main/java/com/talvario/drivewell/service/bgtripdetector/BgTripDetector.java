@@ -35,7 +35,6 @@ import com.talvario.drivewell.service.ServiceUtils;
 import com.talvario.drivewell.service.TelematicsManager;
 import com.talvario.drivewell.service.TelemetryLogger;
 import com.talvario.drivewell.service.anomaly.AnomalyChecker;
-import com.talvario.drivewell.service.anomaly.AnomalyDetector;
 import com.talvario.drivewell.service.btscan.BtScanBootstrapper;
 import com.talvario.drivewell.service.config.ConfigFetcher;
 import com.talvario.drivewell.service.detector.PhoneOnlyStartDetector;
@@ -214,7 +213,7 @@ class BgTripDetector {
         if (!request.authenticated) {
             parkedFence = null;
 
-            AnomalyDetector.get(request.context).stop();
+            AnomalyChecker.get(request.context).clearState();
 
             removeNetLocationUpdates(request);
             removeUserActivityRequests(request, "NOAUTH");
@@ -229,7 +228,7 @@ class BgTripDetector {
             passesDriveStartChecks(request);
             return;
         } else {
-            AnomalyDetector.get(request.context).start();
+            AnomalyChecker.get(request.context).checkNow("bgtrip authenticated");
         }
 
         // with an external-only drive detector, remove subscriptions and
@@ -297,7 +296,7 @@ class BgTripDetector {
                                 @Override
                                 public void onComplete(@NonNull Task<android.location.Location> task) {
                                     try {
-                                        if (task.b()) {
+                                        if (task.isSuccessful()) {
                                             android.location.Location location = task.getResult();
                                             if (location == null) {
                                                 CLog.w(request.tag, "onComplete: null location");
@@ -819,7 +818,7 @@ class BgTripDetector {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             CLog.i(request.tag, "clearGeofences success");
                             Sp.deleteSharedPreference(request.editor, USER_FENCE_KEY, request.tag);
                             Sp.deleteSharedPreference(request.editor, PARKED_FENCE_KEY, request.tag);
@@ -864,9 +863,9 @@ class BgTripDetector {
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setCircularRegion(fence.lat, fence.lon, geofenceRadius);
 
-        geofence.a(transitionType);
+        geofence.setTransitionTypes(transitionType);
 
-        geofence.b((int) TimeUnit.MINUTES.toMillis(5));
+        geofence.setLoiteringDelay((int) TimeUnit.MINUTES.toMillis(5));
 
         builder.addGeofence(geofence.build());
         GeofencingRequest geofencingRequest = builder.build();
@@ -881,7 +880,7 @@ class BgTripDetector {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             fence.setCreated(true);
                             Sp.save(request.editor, fence.name, fence, LatLngFence.class, request.tag);
                             geofenceCreated = true;
@@ -1101,7 +1100,7 @@ class BgTripDetector {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                if (task.b()) {
+                                if (task.isSuccessful()) {
                                     CLog.i(request.tag, "updateUserActivityRequests: " + userActivityRequestMillis + "->" + requestedInterval);
                                     userActivityRequestMillis = requestedInterval;
                                 } else {
@@ -1209,11 +1208,11 @@ class BgTripDetector {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         ActivityRecognition.getClient(request.context)
-                .a(intent)
+                .removeActivityUpdates(intent)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             CLog.i(request.tag, "removeUserActivityRequests: removed because " + reason);
 
                             // -1 equals the idle interval chosen in updateUserActivityRequests, so
@@ -1372,10 +1371,10 @@ class BgTripDetector {
         final CountDownLatch latch = new CountDownLatch(1);
         if (setNewRequest) {
             LocationRequest locationRequest = LocationRequest.create()
-                    .a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-                    .b(60000L)
+                    .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+                    .setFastestInterval(60000L)
                     .setSmallestDisplacement(150.0F)
-                    .a(15 * 60 * 1000L);
+                    .setInterval(15 * 60 * 1000L);
 
 
             LocationServices
@@ -1384,7 +1383,7 @@ class BgTripDetector {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 netLocUpdateMillis = request.timestampMillis;
                                 logStatusOnce(request, "requestOrRemoveLocationUpdates", "started");
                             } else {
@@ -1399,7 +1398,7 @@ class BgTripDetector {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 logStatusOnce(request, "requestOrRemoveLocationUpdates", "stopped");
                                 netLocUpdateMillis = 0;
                             } else {
@@ -1669,12 +1668,12 @@ class BgTripDetector {
         }
 
         int getTransition() {
-            return geofencingEvent != null ? geofencingEvent.b() : 0;
+            return geofencingEvent != null ? geofencingEvent.getGeofenceTransition() : 0;
         }
 
         int getErrorCode() {
             // With no GeofencingEvent (test intent), this reports an exit.
-            return geofencingEvent != null ? geofencingEvent.c() : Geofence.GEOFENCE_TRANSITION_EXIT;
+            return geofencingEvent != null ? geofencingEvent.getErrorCode() : Geofence.GEOFENCE_TRANSITION_EXIT;
         }
 
         List<String> getFenceIds() {

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
@@ -143,12 +144,12 @@ public class BgTripUtils {
 
     public static List<ActivityTransition> getActivityTransitions(Context context) {
         List<ActivityTransition> res = new ArrayList<>();
-        res.add(new ActivityTransition.Builder().a(DetectedActivity.IN_VEHICLE).b(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
-        res.add(new ActivityTransition.Builder().a(DetectedActivity.IN_VEHICLE).b(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
+        res.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+        res.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
 
         if (AppConfiguration.getConfiguration(context).isRecordBicycleTrips()) {
-            res.add(new ActivityTransition.Builder().a(DetectedActivity.ON_BICYCLE).b(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
-            res.add(new ActivityTransition.Builder().a(DetectedActivity.ON_BICYCLE).b(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
+            res.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.ON_BICYCLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+            res.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.ON_BICYCLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
         }
 
         return res;
@@ -157,12 +158,12 @@ public class BgTripUtils {
     private static boolean mCreatedUserActivityTransitions = false;
 
     public static long getUaReceivedUptime(Context context) {
-        Sp prefs = Sp.get(context);
+        SharedPreferences prefs = Sp.get(context);
         return prefs.getLong("BG_TRIP_UA_RECEIVED_MILLIS", 0);
     }
 
     public static long getLocReceivedUptime(Context context) {
-        Sp prefs = Sp.get(context);
+        SharedPreferences prefs = Sp.get(context);
         return prefs.getLong("BG_TRIP_LOCATION_RECEIVED_MILLIS", 0);
     }
 
@@ -254,7 +255,7 @@ public class BgTripUtils {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             synchronized (BgTripUtils.class) {
                                 mCreatedUserActivityTransitions = true;
                             }

@@ -34,27 +34,27 @@ class DetectorSettings {
         return onlineEnabled;
     }
 
-    boolean isDeltaEnabled() {
+    boolean isGeofenceEnabled() {
         return deltaEnabled;
     }
 
-    boolean isBetaEnabled() {
+    boolean isUserActivityEnabled() {
         return betaEnabled;
     }
 
-    boolean isGammaEnabled() {
+    boolean isNetLocEnabled() {
         return gammaEnabled;
     }
 
-    boolean isEpsilonEnabled() {
+    boolean isBtAutoEnabled() {
         return epsilonEnabled;
     }
 
-    boolean isZetaEnabled() {
+    boolean isUserActivityTransitionEnabled() {
         return zetaEnabled;
     }
 
-    boolean isEtaEnabled() {
+    boolean isWifiEnabled() {
         return etaEnabled;
     }
 

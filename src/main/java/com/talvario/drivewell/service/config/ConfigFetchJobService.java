@@ -33,7 +33,7 @@ public class ConfigFetchJobService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         // This string is the one-shot job's tag, built in schedule() as TAG + "-once". Any other
         // value is treated as the recurring job.
-        boolean singleShot = jobParameters.e().equals("ConfigFetchJobService-once");
+        boolean singleShot = jobParameters.getTag().equals("ConfigFetchJobService-once");
         CmtService.init(this, TAG, "singleShot=" + singleShot);
         AppConfiguration.getConfiguration(this);
         if (singleShot) {
@@ -67,31 +67,31 @@ public class ConfigFetchJobService extends JobService {
             sNowJobIsScheduled = true;
         }
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
-        dispatcher.a(dispatcher.a()
-                .a(ConfigFetchJobService.class)
-                .a(TAG + "-once")
-                .b(false)
-                .a(2)
-                .a(Trigger.a)
-                .a(true)
-                .a(RetryStrategy.a)
-                .a(new int[]{2})
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(ConfigFetchJobService.class)
+                .setTag(TAG + "-once")
+                .setRecurring(false)
+                .setLifetime(2)
+                .setTrigger(Trigger.NOW)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setConstraints(new int[]{2})
+                .build());
     }
 
     public static void scheduleRecurring(Context context) {
         CLog.i(TAG, "scheduleRecurring");
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
-        dispatcher.a(dispatcher.a()
-                .a(ConfigFetchJobService.class)
-                .a(TAG)
-                .b(true)
-                .a(2)
-                .a(Trigger.a((int) TimeUnit.HOURS.toSeconds(3), (int) TimeUnit.HOURS.toSeconds(6)))
-                .a(true)
-                .a(RetryStrategy.a)
-                .a(new int[]{2})
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(ConfigFetchJobService.class)
+                .setTag(TAG)
+                .setRecurring(true)
+                .setLifetime(2)
+                .setTrigger(Trigger.executionWindow((int) TimeUnit.HOURS.toSeconds(3), (int) TimeUnit.HOURS.toSeconds(6)))
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setConstraints(new int[]{2})
+                .build());
     }
 
     private class ConfigFetchTask extends AsyncTask<Void, Void, ConfigFetchResult> {

@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Request for the server configuration. The response is parsed as a map of string keys to string
  * values.
  */
-class GetConfigTask extends AppServerTask<HashMap<String, String>> {
+class GetConfigTask extends AppServerTask<Void, HashMap<String, String>> {
     private final String path;
 
     GetConfigTask(@NonNull Context context) {

@@ -12,7 +12,7 @@ import android.support.v4.content.ContextCompat;
 import com.talvario.drivewell.api.CmtService;
 import com.talvario.drivewell.api.TagConstants;
 import com.talvario.drivewell.service.CLog;
-import com.talvario.drivewell.service.FilterEngine;
+import com.talvario.drivewell.service.FilterEngineHolder;
 import com.talvario.drivewell.service.tuple.BluetoothDeviceTuple;
 import com.google.gson.reflect.TypeToken;
 
@@ -104,7 +104,7 @@ public class DistractionBtMonitor {
                 json = CmtService.getGson().toJson(devices, new TypeToken<List<BluetoothDeviceTuple>>() {
                 }.getType());
             }
-            FilterEngine.get(context).pushJSON("bt", json);
+            FilterEngineHolder.get(context).pushJSON("bt", json);
         } catch (Exception e) {
             CLog.e(W, "record", e);
         }

@@ -11,7 +11,7 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.firebase.jobdispatcher.Trigger;
-import com.firebase.jobdispatcher.w;
+import com.firebase.jobdispatcher.RetryStrategy;
 
 /**
  * Gathers distraction data (currently just Bluetooth state) through the Firebase JobDispatcher.
@@ -74,29 +74,29 @@ public class DistractionJobService extends JobService {
 
         // run the 'now' variant once
         if (inDrive) {
-            dispatcher.a(
+            dispatcher.mustSchedule(
                     dispatcher.newJobBuilder()
-                    .a(DistractionJobService.class)
-                    .a("DistractionJobService-now")
-                    .a(1)
-                    .a(true)
-                    .a(w.a)
-                    .b(false)
-                    .a(Trigger.NOW)
-                    .j());
+                    .setService(DistractionJobService.class)
+                    .setTag("DistractionJobService-now")
+                    .setLifetime(1)
+                    .setReplaceCurrent(true)
+                    .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                    .setRecurring(false)
+                    .setTrigger(Trigger.NOW)
+                    .build());
         }
 
         // then schedule the regular job
-        dispatcher.a(
+        dispatcher.mustSchedule(
                 dispatcher.newJobBuilder()
-                .a(DistractionJobService.class)
-                .a("DistractionJobService")
-                .a(1)
-                .a(true)
-                .a(w.a)
-                .b(true)
-                .a(inDrive ? Trigger.executionWindow(300, 600) : Trigger.executionWindow(10800, 21600))
-                .j());
+                .setService(DistractionJobService.class)
+                .setTag("DistractionJobService")
+                .setLifetime(1)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setRecurring(true)
+                .setTrigger(inDrive ? Trigger.executionWindow(300, 600) : Trigger.executionWindow(10800, 21600))
+                .build());
     }
 
     private static final String W = "DistractionJobService";

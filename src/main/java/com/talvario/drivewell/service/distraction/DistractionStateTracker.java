@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import com.talvario.drivewell.api.CmtService;
 import com.talvario.drivewell.api.TagConstants;
 import com.talvario.drivewell.service.AppConfiguration;
-import com.talvario.drivewell.service.FilterEngine;
+import com.talvario.drivewell.service.FilterEngineHolder;
 import com.talvario.drivewell.service.TelemetryLogger;
 import com.talvario.drivewell.service.tuple.AudioTuple;
 import com.talvario.drivewell.service.tuple.DockedStateTuple;
@@ -100,7 +100,7 @@ public class DistractionStateTracker {
             String json = CmtService.getGson().toJson(tuple, new TypeToken<TelephoneTuple>() {
             }.getType());
             if (AppConfiguration.isPhoneTelematicsLoggingEnabled()) {
-                FilterEngine.get(context).pushJSONListEntry(TAG_KEY_CALL_STATE, json);
+                FilterEngineHolder.get(context).pushJSONListEntry(TAG_KEY_CALL_STATE, json);
             }
         }
     }
@@ -145,7 +145,7 @@ public class DistractionStateTracker {
             }.getType());
 
             if (AppConfiguration.isPhoneTelematicsLoggingEnabled()) {
-                FilterEngine.get(context).pushJSONListEntry("audio_state", json);
+                FilterEngineHolder.get(context).pushJSONListEntry("audio_state", json);
             }
         }
     }

@@ -14,7 +14,7 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.firebase.jobdispatcher.Trigger;
-import com.firebase.jobdispatcher.w;
+import com.firebase.jobdispatcher.RetryStrategy;
 
 /**
  * Job service that fetches the drive recording schedule from the server and applies it through
@@ -91,16 +91,16 @@ public class FleetScheduleJobService extends JobService {
         CLog.i(TAG, "schedule");
         FirebaseJobDispatcher scheduler = FirebaseJobSchedulerUtils.get(context);
         // Recurring job under the plain TAG, which cancel() removes by that tag.
-        scheduler.a(scheduler.a().a(FleetScheduleJobService.class)
-                .a(TAG)
-                .b(true)
-                .a(2)
+        scheduler.mustSchedule(scheduler.newJobBuilder().setService(FleetScheduleJobService.class)
+                .setTag(TAG)
+                .setRecurring(true)
+                .setLifetime(2)
                 // runs every 3 to 6 hours
-                .a(Trigger.executionWindow(10800,21600))
-                .a(true)
-                .a(w.a)
-                .a(new int[]{2})
-                .j());
+                .setTrigger(Trigger.executionWindow(10800,21600))
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setConstraints(new int[]{2})
+                .build());
     }
 
     static public void fetch(Context context) {
@@ -108,15 +108,15 @@ public class FleetScheduleJobService extends JobService {
         FirebaseJobDispatcher scheduler = FirebaseJobSchedulerUtils.get(context);
         // One-off job under TAG + "-once", a different tag from the recurring job so both can be
         // scheduled at once.
-        scheduler.a(scheduler.a().a(FleetScheduleJobService.class)
-                .a(TAG + "-once")
-                .b(false)
-                .a(1)
-                .a(Trigger.NOW)
-                .a(true)
-                .a(w.a)
-                .a(new int[]{2})
-                .j());
+        scheduler.mustSchedule(scheduler.newJobBuilder().setService(FleetScheduleJobService.class)
+                .setTag(TAG + "-once")
+                .setRecurring(false)
+                .setLifetime(1)
+                .setTrigger(Trigger.NOW)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setConstraints(new int[]{2})
+                .build());
     }
 
     static public void cancel(Context context) {

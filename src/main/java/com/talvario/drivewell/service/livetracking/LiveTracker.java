@@ -22,8 +22,8 @@ import com.talvario.drivewell.service.tuple.Location;
 import com.talvario.drivewell.service.types.LiveTracking;
 import com.talvario.drivewell.service.types.LiveTrackingLocation;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
 import java.util.Locale;
 
@@ -203,20 +203,20 @@ public class LiveTracker {
         Bundle myExtrasBundle = new Bundle();
         myExtrasBundle.putString("MAC", driveId);
 
-        dispatcher.a(dispatcher.a()
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
                 // the JobService that will be called
-                .a(LiveTrackingJobService.class)
+                .setService(LiveTrackingJobService.class)
                 // uniquely identifies the job
-                .a("LiveTracker")
-                .b(false)
-                .a(2)
-                .a(x.a)
-                .a(true)
-                .a(w.a)
-                .a(new int[]{2})
+                .setTag("LiveTracker")
+                .setRecurring(false)
+                .setLifetime(2)
+                .setTrigger(Trigger.NOW)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setConstraints(new int[]{2})
                 // extras read by LiveTrackingJobService
-                .a(myExtrasBundle)
-                .j());
+                .setExtras(myExtrasBundle)
+                .build());
 
         LiveTrackingJobService.setScheduled(true);
     }

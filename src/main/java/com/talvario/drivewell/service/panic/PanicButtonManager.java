@@ -262,7 +262,7 @@ public class PanicButtonManager extends DriveComponent implements SensorEventLis
     }
 
     private void notifyPanicState(int state) {
-        notificationManager.updateNotification(ServiceNotificationType.PANIC_BUTTON, state);
+        notificationManager.show(ServiceNotificationType.PANIC_BUTTON, state);
     }
 
     /**

@@ -12,8 +12,8 @@ import com.talvario.drivewell.service.ServiceUtils;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
 /**
  * Idle check run by the job dispatcher. It only does work when the configuration is authenticated
@@ -72,15 +72,15 @@ public class PhoneIsIdleJobService extends JobService {
       CLog.i("PhoneIsIdleJobService", "schedule");
 
       FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
-      dispatcher.a(dispatcher.a()
-              .a(PhoneIsIdleJobService.class)
-              .a("PhoneIsIdleJobService")
-              .b(false)
-              .a(2)
-              .a(x.a(5*60, 30*60))
-              .a(true)
-              .a(w.b)
-              .a(new int[]{8})
-              .j());
+      dispatcher.mustSchedule(dispatcher.newJobBuilder()
+              .setService(PhoneIsIdleJobService.class)
+              .setTag("PhoneIsIdleJobService")
+              .setRecurring(false)
+              .setLifetime(2)
+              .setTrigger(Trigger.executionWindow(5*60, 30*60))
+              .setReplaceCurrent(true)
+              .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
+              .setConstraints(new int[]{8})
+              .build());
    }
 }

@@ -13,7 +13,7 @@ import com.talvario.drivewell.api.CmtService;
 import com.talvario.drivewell.common.Sp;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.service.TelematicsManager;
-import com.talvario.drivewell.service.anomaly.AnomalyDetector;
+import com.talvario.drivewell.service.anomaly.AnomalyChecker;
 import com.talvario.drivewell.service.btscan.BtScanBootstrapper;
 import com.talvario.drivewell.service.distraction.ScreenStateProvider;
 
@@ -183,7 +183,7 @@ public class StillnessDetector {
          PhoneIsIdleJobService.scheduleJob(request.context);
       }
 
-      AnomalyDetector.getInstance(request.context).check();
+      AnomalyChecker.get(request.context).checkNow("stillness");
    }
 
    /**

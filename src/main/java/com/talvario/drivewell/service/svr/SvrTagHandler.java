@@ -24,12 +24,12 @@ import com.talvario.drivewell.service.ServiceNotificationManager;
 import com.talvario.drivewell.service.tag.TagScanListener;
 import com.talvario.drivewell.service.types.SvrBeaconType;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.l;
-import com.google.android.gms.tasks.c;
-import com.google.android.gms.tasks.f;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
@@ -166,12 +166,12 @@ public class SvrTagHandler implements TagScanListener {
         }
 
         if (ContextCompat.checkSelfPermission(appContext, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationRequest lr = LocationRequest.a()
-                    .a(100)
-                    .c(locationTimeout)
-                    .a(5000L);
+            LocationRequest lr = LocationRequest.create()
+                    .setPriority(100)
+                    .setExpirationDuration(locationTimeout)
+                    .setInterval(5000L);
 
-            l.b(appContext).a(lr, buildAlarmIntent(ACTION_LOCATION, ts, mac, type));
+            LocationServices.getFusedLocationProviderClient(appContext).requestLocationUpdates(lr, buildAlarmIntent(ACTION_LOCATION, ts, mac, type));
 
             AlarmManager alarm = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             PendingIntent timeout = buildAlarmIntent(ACTION_TIMEOUT, ts, mac, type);
@@ -215,11 +215,11 @@ public class SvrTagHandler implements TagScanListener {
             return;
         }
         if (ContextCompat.checkSelfPermission(appContext, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            l.b(appContext).f().a(new c<android.location.Location>() {
+            LocationServices.getFusedLocationProviderClient(appContext).getLastLocation().addOnCompleteListener(new OnCompleteListener<android.location.Location>() {
                 @Override
-                public void onComplete(@NonNull f<android.location.Location> task) {
-                    if (task.b()) {
-                        android.location.Location location = task.d();
+                public void onComplete(@NonNull Task<android.location.Location> task) {
+                    if (task.isSuccessful()) {
+                        android.location.Location location = task.getResult();
                         if (location != null) {
                             // Accepts accuracy under 50 m and a fix time within 2 * 60 * 1000 =
                             // 120,000 ms of now. On timeout, any location is accepted.
@@ -256,7 +256,7 @@ public class SvrTagHandler implements TagScanListener {
             lastEndTime = ts;
             int type = SvrBeaconType.getBeaconTypeAsInt(beaconType);
             if (ContextCompat.checkSelfPermission(appContext, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                l.b(appContext).a(buildAlarmIntent(ACTION_LOCATION, ts, mac, type));
+                LocationServices.getFusedLocationProviderClient(appContext).removeLocationUpdates(buildAlarmIntent(ACTION_LOCATION, ts, mac, type));
             }
             AlarmManager alarm = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             // Cancelling matches on action and component only, so any pending timeout is removed,
@@ -279,17 +279,17 @@ public class SvrTagHandler implements TagScanListener {
 
             CLog.i("SvrTagHandler", "scheduling ts=" + ts + " mac=" + mac + " loc=" + location + " beaconType=" + beaconType);
             // The tag includes the MAC and ts, so each alert gets its own job.
-            dispatcher.a(dispatcher.a()
-                    .a(SvrUploadJobService.class)
-                    .a("SvrTagHandler" + "svr-" + mac + "-" + ts)
-                    .b(false)
-                    .a(1)
-                    .a(x.a)
-                    .a(true)
-                    .a(w.a)
-                    .a(new int[]{ 2 })
-                    .a(b)
-                    .j());
+            dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                    .setService(SvrUploadJobService.class)
+                    .setTag("SvrTagHandler" + "svr-" + mac + "-" + ts)
+                    .setRecurring(false)
+                    .setLifetime(1)
+                    .setTrigger(Trigger.NOW)
+                    .setReplaceCurrent(true)
+                    .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                    .setConstraints(new int[]{ 2 })
+                    .setExtras(b)
+                    .build());
         } else {
             CLog.i("SvrTagHandler", "endSvr: dropping duplicate: ts=" + ts + " mac=" + mac + " beaconType=" + beaconType);
         }

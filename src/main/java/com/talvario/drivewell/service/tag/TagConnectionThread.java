@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
@@ -415,7 +416,7 @@ class TagConnectionThread extends Thread
                 String json = CmtService.getGson().toJson(chunk);
 
                 // Every chunk read is forwarded before the loop decides whether to continue.
-                FilterEngineHolder.get2(context).pushJSONListEntry("tag_log_chunks", json);
+                FilterEngineHolder.get(context).pushJSONListEntry("tag_log_chunks", json);
 
                 num_chunks++;
                 next_log_offset = start_offset;
@@ -554,7 +555,7 @@ class TagConnectionThread extends Thread
 
         // Any exception is only logged, so a failed keep-alive does not end the start sequence.
         try {
-            Sp sp = Sp.get();
+            SharedPreferences sp = Sp.get();
             boolean send_keepalive = sp.getBoolean("tag_send_keepalive", AppConfiguration.PREF_TAG_SEND_KEEPALIVE_DEFAULT);
             if(!send_keepalive) return;
 
@@ -645,7 +646,7 @@ class TagConnectionThread extends Thread
                 CLog.e(logTag, "OTAFU failed: " + ex.getMessage());
                 result = "Exception: " + ex.getMessage();
             }
-            FilterEngineHolder.get2(context).pushJSON("ota_attempted", "{\"version\": " +
+            FilterEngineHolder.get(context).pushJSON("ota_attempted", "{\"version\": " +
               CmtService.getGson().toJson(tagStatus.getDesiredFirmwareVersion()) +
               ", \"status\": \"" + result + "\"}");
             return true;
@@ -658,7 +659,7 @@ class TagConnectionThread extends Thread
         seriesCount = 0;
         seriesOffset = 0;
 
-        FilterEngineHolder.get2(context).flagTagSeriesBreak();
+        FilterEngineHolder.get(context).flagTagSeriesBreak();
     }
     
     /**
@@ -815,7 +816,7 @@ class TagConnectionThread extends Thread
             
             CLog.i(logTag, "Running tag startsequence");
             
-            FilterEngineHolder.get2(context).pushJSON("tag_connect", "true");
+            FilterEngineHolder.get(context).pushJSON("tag_connect", "true");
             
             // []byte{4, uuid[:]}
             if (!writeDeviceId()) {
@@ -840,7 +841,7 @@ class TagConnectionThread extends Thread
             }
 
             // A nonzero result is only logged, and the status is still parsed below.
-            int ret = FilterEngineHolder.get2(context).pushRawTagStatus(log.getData());
+            int ret = FilterEngineHolder.get(context).pushRawTagStatus(log.getData());
             if(ret != 0)
             {
                 CLog.e(logTag, "Nonzero status pushing status block to FIL to parse!");
@@ -857,7 +858,7 @@ class TagConnectionThread extends Thread
             connectionResult.setDiscoverLatencyMs(discoverLatencyMs);
             connectionResult.setConnInitLatencyMs(connInitLatencyMs);
 
-            FilterEngineHolder.get2(context).pushJSONListEntry("tag_connection",
+            FilterEngineHolder.get(context).pushJSONListEntry("tag_connection",
               CmtService.getGson().toJson(connectionResult));
 
             String connectionResultString = CmtService.getGson().toJson(connectionResult);
@@ -1039,11 +1040,11 @@ class TagConnectionThread extends Thread
             connectionResult.setDiscoverLatencyMs(discoverLatencyMs);
             connectionResult.setConnInitLatencyMs(connInitLatencyMs);
             String connectionResultString = CmtService.getGson().toJson(connectionResult);            
-            FilterEngineHolder.get2(context).pushJSONListEntry("tag_connection",
+            FilterEngineHolder.get(context).pushJSONListEntry("tag_connection",
               CmtService.getGson().toJson(connectionResult));
         }
         
-        FilterEngineHolder.get2(context).tagDisconnected();
+        FilterEngineHolder.get(context).tagDisconnected();
 
         // Only attempts that never reached the end of service discovery count as failures, because
         // discoverLatencyMs stays -1 until then. The count is static, so the next connection
@@ -1168,7 +1169,7 @@ class TagConnectionThread extends Thread
                     {
                         ImpactManager.getInstance(context).addTagLog(chunk);
                         String fpChunk = CmtService.getGson().toJson(chunk);
-                        FilterEngineHolder.get2(context).pushJSONListEntry("impact_tag_log_chunks", fpChunk);
+                        FilterEngineHolder.get(context).pushJSONListEntry("impact_tag_log_chunks", fpChunk);
                     }
                     
                     int readLength  = (chunk == null) ? 0 : chunk.getData().length;
@@ -1214,7 +1215,7 @@ class TagConnectionThread extends Thread
                 CLog.i("TagGattCallback", "Connected to GATT server.");
                 // The preference is read again on each connect event. Until the first one, packets
                 // are logged.
-                Sp prefs = Sp.get(context);
+                SharedPreferences prefs = Sp.get(context);
                 telematicsLogging =
                         prefs.getBoolean("enable_tag_telematics_logging",
                         AppConfiguration.PREF_ENABLE_TAG_TELEMATICS_LOGGING_DEFAULT);
@@ -1401,7 +1402,7 @@ class TagConnectionThread extends Thread
 
                 byte[] packet = characteristic.getValue();
                 if (telematicsLogging) {
-                    FilterEngineHolder.get2(context).pushRawTagPacket(packet, tagAddress);
+                    FilterEngineHolder.get(context).pushRawTagPacket(packet, tagAddress);
                 }
                 
                 // The first byte is the packet type. Type 2 is an impact alert, and only packets
@@ -1420,7 +1421,7 @@ class TagConnectionThread extends Thread
                         return;
                     }
 
-                    Sp prefs = Sp.get(context);
+                    SharedPreferences prefs = Sp.get(context);
                     boolean invokeImpactAlert =
                             prefs.getBoolean("enable_impact_alert", AppConfiguration.PREF_ENABLE_IMPACT_ALERT_DEFAULT);
 

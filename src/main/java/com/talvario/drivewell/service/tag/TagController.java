@@ -370,7 +370,7 @@ public class TagController extends FlagHolder implements TagScanListener {
             if (tagTrip == null) {
                 CLog.w(TAG, "Received impact message without tag trip in progress, dropping");
             } else {
-                ImpactManager.getInstance(appContext).addTagImpact(tagTrip, impactData);
+                ImpactManager.getInstance(appContext).onImpact(tagTrip, impactData);
             }
         }
 

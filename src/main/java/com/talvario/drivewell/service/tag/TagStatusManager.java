@@ -405,7 +405,7 @@ public class TagStatusManager {
         // recorded with the delay actually applied.
         TagScanTuple tuple = new TagScanTuple(tagMac, minInterval, rssi);
         String tupleAsJson = CmtService.getGson().toJson(tuple, new TypeToken<TagScanTuple>() {}.getType());
-        FilterEngineHolder.get2(mContext).pushJSONListEntry("tag_scan", tupleAsJson);
+        FilterEngineHolder.get(mContext).pushJSONListEntry("tag_scan", tupleAsJson);
 
         // Zero means connect at once. A negative value skips both branches below and always
         // delays, so it never connects.

@@ -11,8 +11,8 @@ import com.talvario.drivewell.service.TelematicsManager;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
 public class TickUploadJobService extends JobService {
     private static final String TAG = "TickUploadJobService";
@@ -27,20 +27,20 @@ public class TickUploadJobService extends JobService {
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
         // Any job already scheduled under this tag is cancelled first, so calling with
         // schedule=false only clears the pending job.
-        dispatcher.a(TAG);
+        dispatcher.cancel(TAG);
 
         if (schedule) {
-            dispatcher.a(
-                    dispatcher.a()
-                            .a(TickUploadJobService.class)
-                            .a(TAG)
-                            .b(false)
-                            .a(2)
-                            .a(x.a)
-                            .a(true)
-                            .a(w.a)
-                            .a(new int[]{AppConfiguration.getConfiguration(context).isUploadOnWifiOnly() ? 1 : 2})
-                            .j());
+            dispatcher.mustSchedule(
+                    dispatcher.newJobBuilder()
+                            .setService(TickUploadJobService.class)
+                            .setTag(TAG)
+                            .setRecurring(false)
+                            .setLifetime(2)
+                            .setTrigger(Trigger.NOW)
+                            .setReplaceCurrent(true)
+                            .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                            .setConstraints(new int[]{AppConfiguration.getConfiguration(context).isUploadOnWifiOnly() ? 1 : 2})
+                            .build());
         }
 
         CLog.i(TAG, "scheduleTripUpload: schedule=" + schedule);

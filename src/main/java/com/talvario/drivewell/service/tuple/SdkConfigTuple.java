@@ -12,7 +12,7 @@ import com.talvario.drivewell.service.bgtripdetector.BgTripUtils;
 import com.talvario.drivewell.service.stillness.StillnessDetector;
 import com.talvario.drivewell.service.types.AppImportance;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Snapshot of Play Services, foreground, battery and power state taken when it is constructed.
@@ -50,18 +50,18 @@ public class SdkConfigTuple extends Tuple {
     }
 
     public SdkConfigTuple(Context context) {
-        c_2 gApi = c_2.a();
-        googlePlayServicesVersion = c_2.a;
-        int playServicesStatus = gApi.a(context);
+        GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
+        googlePlayServicesVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        int playServicesStatus = gApi.isGooglePlayServicesAvailable(context);
         // Every construction while Play Services is not SUCCESS logs a new fraud event, so repeat
         // snapshots produce repeat events.
         if (playServicesStatus != ConnectionResult.SUCCESS) {
             TelemetryLogger.logFraud(
                     new FraudTuple(FraudTuple.FraudEvent.GOOGLE_PLAY_SERVICES_UNAVAILABLE));
-            CLog.w(TAG, "Google Play Services Error: " + gApi.b(playServicesStatus));
+            CLog.w(TAG, "Google Play Services Error: " + gApi.getErrorString(playServicesStatus));
         }
         // Filled in whatever the status, so the status text is recorded on success too.
-        googlePlayStatus = gApi.b(playServicesStatus);
+        googlePlayStatus = gApi.getErrorString(playServicesStatus);
         fgPref = AppConfiguration.getConfiguration(context).isUserPreferenceServiceForeground();
         isServiceForeground = AppConfiguration.getConfiguration(context).isRunningServiceInForegroundPreferred();
         fgImportance = ServiceUtils.getAppImportance();

@@ -7,11 +7,11 @@ import com.talvario.drivewell.types.ResultSegment;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.c_2;
-import io.reactivex.d_2;
-import io.reactivex.e.a_2;
-import io.reactivex.e_2;
-import io.reactivex.g;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import java.lang.reflect.Type;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -133,15 +133,15 @@ public class DriveLink implements SerializableToJSON {
      * wait below returns only after pullDriveData queues a drive, and this method never starts
      * that fetch itself.
      */
-    public void onDriveAvailable(g<Drive> observer) {
+    public void onDriveAvailable(Observer<Drive> observer) {
         if (driveAvailable()) {
             observer.onNext(mDriveData.peek());
             observer.onComplete();
         }
         else {
-            c_2<Drive> driveObservable = c_2.a(new e_2<Drive>() {
+            Observable<Drive> driveObservable = Observable.create(new ObservableOnSubscribe<Drive>() {
                                                                              @Override
-                                                                             public void subscribe(d_2<Drive> emitter) throws Exception {
+                                                                             public void subscribe(ObservableEmitter<Drive> emitter) throws Exception {
                                                                                  try {
                                                                                      // mTakeSynch lets one waiter take at a time. Each
                                                                                      // waiter puts the drive back right away, so the next
@@ -149,18 +149,18 @@ public class DriveLink implements SerializableToJSON {
                                                                                      synchronized (mTakeSynch) {
                                                                                          Drive temp = mDriveData.take();
                                                                                          mDriveData.put(temp);
-                                                                                         if (!emitter.b()) {
-                                                                                             emitter.a(temp);
-                                                                                             emitter.h_();
+                                                                                         if (!emitter.isDisposed()) {
+                                                                                             emitter.onNext(temp);
+                                                                                             emitter.onComplete();
                                                                                          }
                                                                                      }
                                                                                  } catch (InterruptedException e) {
                                                                                  }
                                                                              }
                                                                          });
-            driveObservable.a(io.reactivex.a.b.a_2.a())
-                         .b(a_2.a())
-                         .a(observer);
+            driveObservable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                         .subscribeOn(Schedulers.computation())
+                         .subscribe(observer);
         }
     }
 

@@ -10,11 +10,11 @@ import com.talvario.drivewell.types.ResultSegment;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.c_2;
-import io.reactivex.d_2;
-import io.reactivex.e_2;
-import io.reactivex.g;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -119,25 +119,25 @@ public class Relationship implements Parcelable, Selectable {
      *
      * @param observer receives the synched relationship on the main thread
      */
-    public void synch(g<Relationship> observer) {
+    public void synch(Observer<Relationship> observer) {
     	
         // Exceptions from synch(), including InterruptedException, are caught and handed to the
-        // emitter only when emitter.b() returns false; nothing is thrown out of subscribe.
-        c_2.a(new e_2<Relationship>() {
+        // emitter only when emitter.isDisposed() returns false; nothing is thrown out of subscribe.
+        Observable.create(new ObservableOnSubscribe<Relationship>() {
             @Override
-            public void subscribe(d_2<Relationship> emitter) {
+            public void subscribe(ObservableEmitter<Relationship> emitter) {
                 try {
                     Relationship result = synch();
-                    if (!emitter.b()) {
-                        emitter.a(result);
-                        emitter.h_();
+                    if (!emitter.isDisposed()) {
+                        emitter.onNext(result);
+                        emitter.onComplete();
                     }
                 } catch (Exception e) {
-                    if (!emitter.b())
-                        emitter.a(e);
+                    if (!emitter.isDisposed())
+                        emitter.onError(e);
                 }
             }
-        }).b(io.reactivex.e.a_2.b()).a(a_2.a()).a(observer);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     public boolean hasSynched() {

@@ -121,7 +121,7 @@ public class DwApp extends com.talvario.drivewell.app.DwApp {
     /**
      * Picks the success or failure title and body together from r.isSuccess.
      */
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onBusinessTripReportResponse(BusinessTripReportResponse r) {
         // business trip report request result
         CLog.v("DwApp", "onBusinessTripReportResponse");

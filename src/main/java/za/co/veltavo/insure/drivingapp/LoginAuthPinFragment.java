@@ -69,7 +69,7 @@ public final class LoginAuthPinFragment extends DwFragment {
         CLog.v("LoginAuthPinFragment","onAuthPinResponse " + response);
         buttonHelper.setLoading(false);
         if (!response.isSuccess) {
-            ErrorCodeToErrorMessage<String> ecm = new ErrorCodeToErrorMessage<>("LoginAuthPinFragment");
+            ErrorCodeToErrorMessage<AuthPinResponse> ecm = new ErrorCodeToErrorMessage<>("LoginAuthPinFragment");
             ecm.showError(mActivity, response, errorSummaryLayout, summaryHeaderText, errorText,
                     R.array.appserver_error_code_strings, R.string.network_error_body,R.array.appserver_error_title_strings);
         }

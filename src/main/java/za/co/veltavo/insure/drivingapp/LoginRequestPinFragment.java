@@ -119,7 +119,7 @@ public final class LoginRequestPinFragment extends DwFragment {
             }
             if(!hadAlternateAction) {
                 CLog.v("LoginRequestPinFragment", "ErrorReq " + response);
-                ErrorCodeToErrorMessage<String> ecm = new ErrorCodeToErrorMessage<>("LoginRequestPinFragment");
+                ErrorCodeToErrorMessage<PreregisterResponse> ecm = new ErrorCodeToErrorMessage<>("LoginRequestPinFragment");
                 ecm.showError(mActivity, response, errorSummaryLayout, summaryHeaderText, errorText,
                         R.array.appserver_error_code_strings, R.string.network_error_body,R.array.appserver_error_title_strings);
             }
@@ -148,7 +148,7 @@ public final class LoginRequestPinFragment extends DwFragment {
             mActivity.showFragment("LoginAuthPinFragment", LoginAuthPinFragment.newInstance(idNumberEditText.getText().toString()));
         } else {
             CLog.v("LoginRequestPinFragment", "ErrorReq " + res);
-            ErrorCodeToErrorMessage<String> ecm = new ErrorCodeToErrorMessage<>("LoginRequestPinFragment");
+            ErrorCodeToErrorMessage<RequestPinResponse> ecm = new ErrorCodeToErrorMessage<>("LoginRequestPinFragment");
             ecm.showError(mActivity, res, errorSummaryLayout, summaryHeaderText, errorText,
                     R.array.appserver_error_code_strings, R.string.network_error_body,R.array.appserver_error_title_strings);
         }

@@ -271,7 +271,7 @@ public final class RewardsFragment extends DwFragment {
       // view replaces the earlier one for that view.
       Picasso.with(mActivity)
           .load(voucher.voucherDetails.imageUrl)
-          .a(R.drawable.active_rewards)
+          .placeholder(R.drawable.active_rewards)
           .into(psh.image);
       return view;
     }

@@ -196,8 +196,8 @@ public final class VoucherSelectionFragment extends DwFragment {
             vh.codeView.setVisibility(View.GONE);
 
             Picasso.with(mActivity)
-                .a(voucher.imageUrl)
-                .a(R.drawable.active_rewards)
+                .load(voucher.imageUrl)
+                .placeholder(R.drawable.active_rewards)
                 .into(vh.imageView);
 
             // The listener is replaced on every bind so that a recycled row issues the voucher it

@@ -38,7 +38,7 @@ import com.talvario.drivewell.model.types.CustomerStatus;
 import com.talvario.drivewell.model.types.ProcessedTripSummary;
 import com.talvario.drivewell.model.types.TripLabel;
 import com.talvario.drivewell.model.types.UserTransportationMode;
-import com.talvario.drivewell.model.util.StringUtils;
+import com.talvario.drivewell.common.StringUtils;
 import com.talvario.drivewell.service.CLog;
 
 import java.text.DateFormat;
@@ -677,7 +677,7 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 	/**
 	 * Applies the chosen mode to every selected driveId in one call.
 	 */
-	private void showActionModeChooser(final android.support.v7.view.b actionMode) {
+	private void showActionModeChooser(final android.support.v7.view.ActionMode actionMode) {
 		final ModeDialogHolder holder = createModeDialog();
 		
 		OnItemClickListener listener = new OnItemClickListener() {
@@ -722,7 +722,7 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 	 * Call only while selection mode is on, because selectedDriveIds is null otherwise. With
 	 * nothing selected, no chooser is shown.
 	 */
-	public void finishSelection(final android.support.v7.view.b actionMode) {
+	public void finishSelection(final android.support.v7.view.ActionMode actionMode) {
 		if (selectedDriveIds.size() > 0) {
 			showActionModeChooser(actionMode);
 		}

@@ -1,0 +1,7 @@
+package com.talvario.drivewell.model.types;
+
+/**
+ * Body of preactivate.
+ */
+public class PreactivateRequest {
+}

@@ -1,0 +1,14 @@
+/* Stand-in for Firebase JobDispatcher's JobParameters (see FirebaseJobDispatcher). */
+package com.firebase.jobdispatcher;
+
+import android.os.Bundle;
+
+public interface JobParameters {
+    String getTag();
+
+    String getService();
+
+    Bundle getExtras();
+
+    boolean isRecurring();
+}

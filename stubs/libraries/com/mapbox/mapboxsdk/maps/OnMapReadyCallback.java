@@ -1,0 +1,6 @@
+/* Stand-in for Mapbox's OnMapReadyCallback (see com.mapbox.mapboxsdk.Mapbox). */
+package com.mapbox.mapboxsdk.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(MapboxMap mapboxMap);
+}
