@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service, which is not rebuilt here): there are no
+ * Facebook accounts, so sign-in never completes and no token exists.
+ */
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    private FacebookSdk() {
+    }
+
+    public static void sdkInitialize(Context context) {
+    }
+}

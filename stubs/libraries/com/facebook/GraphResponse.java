@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service, which is not rebuilt here): there are no
+ * Facebook accounts, so sign-in never completes and no token exists.
+ */
+package com.facebook;
+
+public class GraphResponse {
+}
