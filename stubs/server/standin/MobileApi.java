@@ -40,7 +40,7 @@ class MobileApi {
     /** A call that needs a signed-in user: without a valid session it answers NOT_AUTHORIZED. */
     private void user(String name, UserHandler h) {
         s.route(V3 + name, call -> call.user == null
-                ? s.error(400, NOT_AUTHORIZED, "Not authorized") : h.handle(call, call.user));
+                ? s.error(400, NOT_AUTHORIZED, "NOT_AUTHORIZED") : h.handle(call, call.user));
     }
 
     void register() {
@@ -67,7 +67,7 @@ class MobileApi {
         user("get_drive_list", this::driveList);
         user("get_drive_labels", this::driveLabels);
         user("set_drive_labels", this::setDriveLabels);
-        user("get_aws_tokens", (c, u) -> s.error(400, 11, "No cloud storage here"));
+        user("get_aws_tokens", (c, u) -> s.error(400, 11, "NOT_SUPPORTED"));
         user("get_unread_messages", this::unreadMessages);
         user("mark_messages_read", this::markMessagesRead);
         user("send_message", this::sendMessage);
@@ -110,7 +110,7 @@ class MobileApi {
     private Reply requestPin(Call call) {
         JsonObject u = account(call);
         if (u == null || !u.has("registered") || !u.get("registered").getAsBoolean()) {
-            return s.error(400, ACCOUNT_NOT_FOUND, "No account for these details");
+            return s.error(400, ACCOUNT_NOT_FOUND, "ACCOUNT_NOT_FOUND");
         }
         String pin = String.format(Locale.US, "%04d", random.nextInt(10000));
         u.addProperty("pin", pin);
@@ -121,9 +121,9 @@ class MobileApi {
     private Reply authenticatePin(Call call) {
         JsonObject u = account(call);
         String pin = call.str("auth_code");
-        if (u == null) return s.error(400, ACCOUNT_NOT_FOUND, "No account for these details");
+        if (u == null) return s.error(400, ACCOUNT_NOT_FOUND, "ACCOUNT_NOT_FOUND");
         if (pin == null || !pin.equals(AppServer.str(u, "pin"))) {
-            return s.error(400, WRONG_AUTH_CODE, "Wrong PIN");
+            return s.error(400, WRONG_AUTH_CODE, "WRONG_AUTH_CODE");
         }
         u.remove("pin");
         return s.ok(session(u, false));
@@ -144,11 +144,11 @@ class MobileApi {
     private Reply preregister(Call call) {
         JsonObject u = account(call);
         if (u != null && u.has("registered") && u.get("registered").getAsBoolean()) {
-            return s.error(400, ALREADY_REGISTERED, "Already registered");
+            return s.error(400, ALREADY_REGISTERED, "ALREADY_REGISTERED");
         }
         String username = call.str("username");
         if (username != null && s.userBy("username", username) != null) {
-            return s.error(400, UNIQUENESS_FAILURE, "Username taken");
+            return s.error(400, UNIQUENESS_FAILURE, "UNIQUENESS_FAILURE");
         }
         JsonObject r = new JsonObject();
         JsonObject p = u != null ? profile(u).deepCopy() : new JsonObject();
@@ -163,10 +163,10 @@ class MobileApi {
     private Reply registerUser(Call call) {
         JsonObject body = call.body();
         String email = call.str("email");
-        if (email == null || email.isEmpty()) return s.error(400, BAD_REQUEST, "Email required");
+        if (email == null || email.isEmpty()) return s.error(400, BAD_REQUEST, "BAD_REQUEST");
         JsonObject u = s.userBy("email", email);
         if (u != null && u.has("registered") && u.get("registered").getAsBoolean()) {
-            return s.error(400, UNIQUENESS_FAILURE, "Email already in use");
+            return s.error(400, UNIQUENESS_FAILURE, "UNIQUENESS_FAILURE");
         }
         if (u == null) {
             u = new JsonObject();
@@ -176,7 +176,7 @@ class MobileApi {
             JsonObject p = new JsonObject();
             p.addProperty("short_user_id", id);
             p.addProperty("registration_datetime", iso(new Date()));
-            p.addProperty("customer_mode", "DYNAMIC");
+            p.addProperty("customer_mode", "TRIAL_USER");
             u.add("profile", p);
             s.users().add(u);
         }
@@ -190,7 +190,7 @@ class MobileApi {
 
     private Reply refreshSession(Call call) {
         JsonObject u = call.user;
-        if (u == null) return s.error(400, NOT_AUTHORIZED, "Not authorized");
+        if (u == null) return s.error(400, NOT_AUTHORIZED, "NOT_AUTHORIZED");
         JsonObject r = new JsonObject();
         u.addProperty("session_id", UUID.randomUUID().toString());
         r.addProperty("session_id", AppServer.str(u, "session_id"));
@@ -216,7 +216,7 @@ class MobileApi {
         String username = AppServer.str(body, "username");
         if (username != null && !username.equals(AppServer.str(p, "username"))) {
             JsonObject other = s.userBy("username", username);
-            if (other != null && other != u) return s.error(400, UNIQUENESS_FAILURE, "Username taken");
+            if (other != null && other != u) return s.error(400, UNIQUENESS_FAILURE, "UNIQUENESS_FAILURE");
         }
         for (String k : body.keySet()) {
             if (k.equals("short_user_id") || k.equals("email") && body.get(k).isJsonNull()) continue;
@@ -381,7 +381,7 @@ class MobileApi {
     private Reply sendMessage(Call call, JsonObject u) {
         JsonObject body = call.body();
         JsonObject to = s.userById(body.get("friend_id").getAsLong());
-        if (to == null || !SocialApi.friends(s, u).contains(to.get("user_id"))) return s.error(400, BAD_REQUEST, "Not a friend");
+        if (to == null || !SocialApi.friends(s, u).contains(to.get("user_id"))) return s.error(400, BAD_REQUEST, "BAD_REQUEST");
         int id = s.nextId("message");
         for (JsonObject[] pair : new JsonObject[][]{{to, u}, {u, to}}) {
             JsonObject m = new JsonObject();

@@ -26,7 +26,7 @@ class RewardsApi {
 
     private void user(String name, MobileApi.UserHandler h) {
         s.route(MobileApi.V3 + name, call -> call.user == null
-                ? s.error(400, MobileApi.NOT_AUTHORIZED, "Not authorized") : h.handle(call, call.user));
+                ? s.error(400, MobileApi.NOT_AUTHORIZED, "NOT_AUTHORIZED") : h.handle(call, call.user));
     }
 
     void register() {
@@ -77,8 +77,8 @@ class RewardsApi {
     private Reply claim(JsonObject u, float value, String what) {
         JsonObject rewards = s.obj(u, "rewards");
         float balance = MobileApi.num(rewards, "balance");
-        if (value <= 0) return s.error(400, MobileApi.BAD_REQUEST, "Bad value");
-        if (value > balance) return s.error(400, MobileApi.INSUFFICIENT_BALANCE, "Insufficient balance");
+        if (value <= 0) return s.error(400, MobileApi.BAD_REQUEST, "BAD_REQUEST");
+        if (value > balance) return s.error(400, MobileApi.INSUFFICIENT_BALANCE, "INSUFFICIENT_BALANCE");
         rewards.addProperty("balance", balance - value);
         JsonObject claimed = new JsonObject();
         claimed.addProperty("reward", what);
@@ -135,15 +135,15 @@ class RewardsApi {
     private Reply issueVoucher(Call call, JsonObject u) {
         JsonObject body = call.body();
         JsonObject reward = reward(u, body.get("rewardNo").getAsInt());
-        if (reward == null) return s.error(400, MobileApi.BAD_REQUEST, "No such reward");
+        if (reward == null) return s.error(400, MobileApi.BAD_REQUEST, "BAD_REQUEST");
         if (reward.has("voucherDetails") && !reward.get("voucherDetails").isJsonNull()) {
-            return s.error(400, MobileApi.BAD_REQUEST, "Voucher already issued");
+            return s.error(400, MobileApi.BAD_REQUEST, "BAD_REQUEST");
         }
         JsonObject voucher = null;
         for (JsonElement e : s.list(s.data, "vouchers")) {
             if (e.getAsJsonObject().get("voucherCd").getAsInt() == body.get("voucherCd").getAsInt()) voucher = e.getAsJsonObject().deepCopy();
         }
-        if (voucher == null) return s.error(400, MobileApi.BAD_REQUEST, "No such voucher");
+        if (voucher == null) return s.error(400, MobileApi.BAD_REQUEST, "BAD_REQUEST");
         voucher.addProperty("serialNo", "SN" + s.nextId("voucher"));
         reward.add("voucherDetails", voucher);
         reward.addProperty("statusCd", 2);

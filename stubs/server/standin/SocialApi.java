@@ -22,7 +22,7 @@ class SocialApi {
 
     private void user(String name, MobileApi.UserHandler h) {
         s.route(MobileApi.V3 + name, call -> call.user == null
-                ? s.error(400, MobileApi.NOT_AUTHORIZED, "Not authorized") : h.handle(call, call.user));
+                ? s.error(400, MobileApi.NOT_AUTHORIZED, "NOT_AUTHORIZED") : h.handle(call, call.user));
     }
 
     void register() {
@@ -167,7 +167,7 @@ class SocialApi {
                 t.addProperty("text", text);
                 facebookTexts.add(t);
             } else if (other != null || AppServer.str(to, "email") != null) {
-                if (other == u) return s.error(400, MobileApi.BAD_REQUEST, "Can't invite yourself");
+                if (other == u) return s.error(400, MobileApi.BAD_REQUEST, "BAD_REQUEST");
                 JsonObject inv = new JsonObject();
                 inv.addProperty("invite_id", s.nextId("invite"));
                 inv.addProperty("from", id(u));

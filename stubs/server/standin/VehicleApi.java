@@ -23,7 +23,7 @@ class VehicleApi {
 
     private void user(String name, MobileApi.UserHandler h) {
         s.route(MobileApi.V3 + name, call -> call.user == null
-                ? s.error(400, MobileApi.NOT_AUTHORIZED, "Not authorized") : h.handle(call, call.user));
+                ? s.error(400, MobileApi.NOT_AUTHORIZED, "NOT_AUTHORIZED") : h.handle(call, call.user));
     }
 
     void register() {
@@ -81,7 +81,7 @@ class VehicleApi {
         JsonObject body = call.body();
         long id = body.has("short_vehicle_id") ? body.get("short_vehicle_id").getAsLong() : 0;
         JsonObject v = id == 0 ? null : vehicle(u, id);
-        if (id != 0 && v == null) return s.error(400, MobileApi.BAD_REQUEST, "No such vehicle");
+        if (id != 0 && v == null) return s.error(400, MobileApi.BAD_REQUEST, "BAD_REQUEST");
         if (v == null) {
             v = new JsonObject();
             id = s.nextId("vehicle");
@@ -146,7 +146,7 @@ class VehicleApi {
         String mac = AppServer.str(body, "tag_mac_address");
         JsonObject v = vehicle(u, body.get("short_vehicle_id").getAsLong());
         JsonObject t = tag(mac);
-        if (v == null) return s.error(400, MobileApi.BAD_REQUEST, "No such vehicle");
+        if (v == null) return s.error(400, MobileApi.BAD_REQUEST, "BAD_REQUEST");
         if (t == null) return s.error(400, MobileApi.UNKNOWN_TAG, "UNKNOWN_TAG");
         if (t.has("user_id") && t.get("user_id").getAsLong() != u.get("user_id").getAsLong()) {
             return s.error(400, MobileApi.NOT_YOUR_TAG, "TAG_ALREADY_IN_USE");
@@ -177,7 +177,7 @@ class VehicleApi {
         JsonObject t = tag(mac);
         JsonObject v = vehicle(u, body.get("vehicle_id").getAsLong());
         if (t == null) return s.error(400, MobileApi.UNKNOWN_TAG, "UNKNOWN_TAG");
-        if (v == null) return s.error(400, MobileApi.BAD_REQUEST, "No such vehicle");
+        if (v == null) return s.error(400, MobileApi.BAD_REQUEST, "BAD_REQUEST");
         link(u, v, t, mac);
         return s.ok(vehicles(u));
     }

@@ -1,6 +1,7 @@
 package com.talvario.drivewell.app;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
@@ -69,6 +70,8 @@ public class MarketingMaterialsManager {
     public static synchronized MarketingMaterialsManager get(Context context) {
         if (sManager == null) {
             sManager = new MarketingMaterialsManager(context);
+            // The caches load, and the first fetch runs, off the main thread.
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(sManager::setupOnBackgroundThread);
         }
         return sManager;
     }

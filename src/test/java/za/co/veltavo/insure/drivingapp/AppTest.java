@@ -27,6 +27,8 @@ public abstract class AppTest {
     protected AppServer server;
     protected ActivityController<DwApp> controller;
     protected DwApp app;
+    /** The user has let the app use the location (tests of the permission screen clear it). */
+    protected boolean grantLocation = true;
 
     @Before
     public void startServer() throws Exception {
@@ -39,10 +41,34 @@ public abstract class AppTest {
         server.stop();
     }
 
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+    private int startId;
+
+    /** Starts the services the app asked for, as Android does: one instance per class. */
+    protected void runStartedServices() throws Exception {
+        org.robolectric.shadows.ShadowApplication sa = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = sa.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue;
+            String name = intent.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<?> c = services.get(name);
+            if (c == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(name);
+                c = Robolectric.buildService(type, intent).create();
+                services.put(name, c);
+            } else {
+                c.withIntent(intent);
+            }
+            c.startCommand(0, ++startId);
+        }
+    }
+
     /** Runs the main looper until the condition holds (network calls finish on other threads). */
     protected void waitFor(String what, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
+            runStartedServices();
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
         }
@@ -51,6 +77,10 @@ public abstract class AppTest {
 
     /** Launches the splash screen and follows it to the main activity it opens. */
     protected DwApp launch() throws Exception {
+        if (grantLocation) {
+            Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                    android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         final Intent[] next = new Intent[1];
         waitFor("the main activity", () -> (next[0] = Shadows.shadowOf(splash).getNextStartedActivity()) != null);
@@ -60,12 +90,49 @@ public abstract class AppTest {
         return app;
     }
 
+    protected android.view.View view(int id) {
+        android.view.View v = app.findViewById(id);
+        assertNotNull("no view " + app.getResources().getResourceEntryName(id), v);
+        return v;
+    }
+
+    protected void click(int id) {
+        assertTrue(view(id).isEnabled());
+        assertTrue(view(id).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected void type(int id, String text) {
+        ((android.widget.TextView) view(id)).setText(text);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected String text(int id) {
+        return ((android.widget.TextView) view(id)).getText().toString();
+    }
+
+    /** The last PIN the server sent to this address. */
+    protected String pinSentTo(String email) {
+        String pin = null;
+        for (com.google.gson.JsonElement e : server.data.getAsJsonArray("outbox")) {
+            com.google.gson.JsonObject m = e.getAsJsonObject();
+            if ("pin".equals(m.get("subject").getAsString()) && email.equals(m.get("to").getAsString())) {
+                pin = m.get("text").getAsString();
+            }
+        }
+        return pin;
+    }
+
     protected Fragment current() {
         return app.getSupportFragmentManager().findFragmentById(com.talvario.drivewell.R.id.container);
     }
 
     protected void waitForScreen(Class<?> type) throws Exception {
-        waitFor(type.getSimpleName(), () -> type.isInstance(current()));
+        try {
+            waitFor(type.getSimpleName(), () -> type.isInstance(current()));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", showing " + current());
+        }
         assertNotNull(current().getView());
     }
 }
