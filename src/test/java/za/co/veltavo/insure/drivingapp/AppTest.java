@@ -123,6 +123,33 @@ public abstract class AppTest {
         return pin;
     }
 
+    /** Signs the demo user in as a user does (ID number, then the PIN the server sent). */
+    protected DwApp signIn() throws Exception {
+        launch();
+        waitForScreen(com.talvario.drivewell.app.WelcomeFragment.class);
+        click(R.id.login);
+        waitForScreen(LoginRequestPinFragment.class);
+        type(R.id.loginIdNumberEditText, "8001015009087");
+        click(R.id.loginRequestPinLayout);
+        waitForScreen(LoginAuthPinFragment.class);
+        type(R.id.loginPinEditText, pinSentTo("thandi@example.com"));
+        click(R.id.loginAuthPinLayout);
+        waitForScreen(com.talvario.drivewell.app.TabFragment.class);
+        return app;
+    }
+
+    protected void show(String tag) throws Exception {
+        app.showFragment(tag);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected com.google.gson.JsonObject serverUser(long id) {
+        for (com.google.gson.JsonElement e : server.data.getAsJsonArray("users")) {
+            if (e.getAsJsonObject().get("user_id").getAsLong() == id) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
     protected Fragment current() {
         return app.getSupportFragmentManager().findFragmentById(com.talvario.drivewell.R.id.container);
     }
