@@ -78,6 +78,18 @@ class MobileApi {
                     "support", c.str("text")));
             return s.ok(new JsonObject());
         });
+        // Uploads of trip data (through the proxy) and of device logs are kept as received.
+        for (String prefix : new String[]{"/proxy/", "/log/"}) {
+            s.route(prefix + "*", call -> {
+                JsonObject up = new JsonObject();
+                up.addProperty("path", call.path);
+                up.addProperty("query", call.query.toString());
+                up.addProperty("bytes", call.bodyText.length());
+                up.addProperty("date", iso(new Date()));
+                s.list(s.data, "uploads").add(up);
+                return s.ok(new JsonObject());
+            });
+        }
         new SocialApi(s, this).register();
         new VehicleApi(s, this).register();
         new RewardsApi(s, this).register();

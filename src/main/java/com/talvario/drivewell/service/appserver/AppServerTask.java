@@ -92,6 +92,12 @@ public abstract class AppServerTask<S, T> {
      * Blocks until the call is done, so it must not run on the main thread.
      */
     public NetworkResultStatus makeRequest() {
+        if (mConfig.getEndpoint() == null) {
+            CLog.w(getTag(), "makeRequest: no server endpoint yet");
+            mCode = NETWORK_ERROR;
+            handleNetworkError(mCode);
+            return NetworkResultStatus.NETWORK_FAILURE;
+        }
         Request.Builder builder = new Request.Builder()
                 .url(mConfig.getEndpoint() + getPath() + getParameterString())
                 .addHeader("X-Cmt-Api-Key", mConfig.getApiKey())

@@ -39,6 +39,11 @@ public abstract class AppTest {
     public void stopServer() {
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
+        if (!com.talvario.drivewell.app.TestDwApplication.UNCAUGHT.isEmpty()) {
+            Throwable t = com.talvario.drivewell.app.TestDwApplication.UNCAUGHT.remove(0);
+            com.talvario.drivewell.app.TestDwApplication.UNCAUGHT.clear();
+            throw new AssertionError("uncaught exception in the app", t);
+        }
     }
 
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
@@ -154,12 +159,23 @@ public abstract class AppTest {
         return app.getSupportFragmentManager().findFragmentById(com.talvario.drivewell.R.id.container);
     }
 
+    /** The screen shown: the container's fragment, or the tab it shows. */
+    protected Fragment screen(Class<?> type) {
+        Fragment f = current();
+        if (type.isInstance(f)) return f;
+        if (f != null && f.isAdded()) {
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(child) && child.isResumed() && child.getUserVisibleHint()) return child;
+            }
+        }
+        return null;
+    }
+
     protected void waitForScreen(Class<?> type) throws Exception {
         try {
-            waitFor(type.getSimpleName(), () -> type.isInstance(current()));
+            waitFor(type.getSimpleName(), () -> screen(type) != null && screen(type).getView() != null);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", showing " + current());
         }
-        assertNotNull(current().getView());
     }
 }
