@@ -95,8 +95,11 @@ public abstract class AppTest {
         return app;
     }
 
+    /** A view of the screen shown (or of the activity, for its toolbar and dialogs' owners). */
     protected android.view.View view(int id) {
-        android.view.View v = app.findViewById(id);
+        Fragment f = current();
+        android.view.View v = f != null && f.getView() != null ? f.getView().findViewById(id) : null;
+        if (v == null) v = app.findViewById(id);
         assertNotNull("no view " + app.getResources().getResourceEntryName(id), v);
         return v;
     }
@@ -116,10 +119,16 @@ public abstract class AppTest {
         return ((android.widget.TextView) view(id)).getText().toString();
     }
 
+    /** What the server has sent (mail and texts). */
+    protected com.google.gson.JsonArray outbox() {
+        com.google.gson.JsonArray a = server.data.getAsJsonArray("outbox");
+        return a != null ? a : new com.google.gson.JsonArray();
+    }
+
     /** The last PIN the server sent to this address. */
     protected String pinSentTo(String email) {
         String pin = null;
-        for (com.google.gson.JsonElement e : server.data.getAsJsonArray("outbox")) {
+        for (com.google.gson.JsonElement e : outbox()) {
             com.google.gson.JsonObject m = e.getAsJsonObject();
             if ("pin".equals(m.get("subject").getAsString()) && email.equals(m.get("to").getAsString())) {
                 pin = m.get("text").getAsString();
@@ -131,7 +140,10 @@ public abstract class AppTest {
     /** Signs the demo user in as a user does (ID number, then the PIN the server sent). */
     protected DwApp signIn() throws Exception {
         launch();
-        waitForScreen(com.talvario.drivewell.app.WelcomeFragment.class);
+        // Tests of one class share a process: a user signed in by an earlier test stays so.
+        waitFor("the first screen", () -> screen(com.talvario.drivewell.app.WelcomeFragment.class) != null
+                || screen(com.talvario.drivewell.app.TabFragment.class) != null);
+        if (screen(com.talvario.drivewell.app.TabFragment.class) != null) return app;
         click(R.id.login);
         waitForScreen(LoginRequestPinFragment.class);
         type(R.id.loginIdNumberEditText, "8001015009087");
