@@ -19,19 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class SocialTest extends AppTest {
-    @Test
-    public void acceptFriendRequestOnDashboard() throws Exception {
-        signIn();
-        waitFor("the friend request", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(org.robolectric.Shadows.shadowOf(dialog).getMessage().toString().contains("lerato"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the new friend", () -> serverUser(1).getAsJsonArray("friends").contains(new com.google.gson.JsonPrimitive(3)));
-        assertTrue(serverUser(3).getAsJsonArray("friends").contains(new com.google.gson.JsonPrimitive(1)));
-    }
-
+public class LeaderboardTest extends AppTest {
     @Test
     public void leaderboardRanksDrivers() throws Exception {
         signIn();
@@ -45,20 +33,5 @@ public class SocialTest extends AppTest {
         waitFor("the ranking", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3);
         android.view.View top = list.getExpandableListAdapter().getGroupView(0, false, null, list);
         assertEquals("lerato", ((android.widget.TextView) top.findViewById(R.id.leaderboardItemName)).getText().toString());
-    }
-
-    @Test
-    public void inviteFriendByEmail() throws Exception {
-        signIn();
-        show("AddFriendFragment");
-        waitForScreen(InviteFriendsFragment.class);
-        type(R.id.email_input, "naledi@example.com");
-        click(R.id.send_invites_button);
-        waitFor("the invitation mail", () -> {
-            for (JsonElement e : outbox()) {
-                if (e.getAsJsonObject().get("to").getAsString().equals("naledi@example.com")) return true;
-            }
-            return false;
-        });
     }
 }

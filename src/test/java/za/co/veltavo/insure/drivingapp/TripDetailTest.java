@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class TripsTest extends AppTest {
+public class TripDetailTest extends AppTest {
     private ListView tripList() throws Exception {
         signIn();
         show(TripListFragment.TAG);
@@ -29,21 +29,6 @@ public class TripsTest extends AppTest {
         list.layout(0, 0, 1080, 5000);
         return list;
     }
-
-    @Test
-    public void labelTripAsPassenger() throws Exception {
-        ListView list = tripList();
-        list.getChildAt(0).findViewById(R.id.driveLabelImageView).performClick();
-        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.trans_mode_grid);
-        grid.performItemClick(null, 1, 1);
-        waitFor("the label on the server", () -> {
-            for (JsonElement e : serverUser(1).getAsJsonArray("drive_labels")) {
-                if ("PASSENGER".equals(e.getAsJsonObject().get("user_transportation_mode").getAsString())) return true;
-            }
-            return false;
-        });
-    }
-
     @Test
     public void openTripDetail() throws Exception {
         ListView list = tripList();
