@@ -1,0 +1,33 @@
+package za.co.veltavo.insure.drivingapp;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class VehicleEditTest extends AppTest {
+    @Test
+    public void changeRegistration() throws Exception {
+        signIn();
+        show("VehiclesFragment");
+        waitForScreen(DashboardVehiclesFragment.class);
+        ListView list = (ListView) view(R.id.vehiclesList);
+        waitFor("the vehicle", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 3000);
+        list.getChildAt(0).findViewById(R.id.editButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.tagLinkDialogEditText)).setText("CA 999-111");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the new registration", () -> "CA 999-111".equals(serverUser(1).getAsJsonArray("vehicles")
+                .get(0).getAsJsonObject().get("registration").getAsString()));
+    }
+}
