@@ -41,7 +41,7 @@ class GroupApi {
                     return p.length > 2 && p[2].equals("streaks") ? streaks(call, user(id, call))
                             : p.length > 2 && p[2].equals("current_score") ? score(call, user(id, call), false)
                             : p.length > 2 && p[2].equals("score_history") ? score(call, user(id, call), true)
-                            : id == null ? findUsers(call) : profile(call, user(id, call));
+                            : id == null ? findUsers(call) : profile(call, id.equals("me") ? call.user : s.userById(Long.parseLong(id)));
                 case "groups":
                     return groups(call, id);
                 case "usergroups":
@@ -114,7 +114,10 @@ class GroupApi {
         return ids;
     }
 
-    /** The caller can see a user who is the caller, shares a group, or is invited to one of theirs. */
+    /**
+     * The caller can see the data of a user who is the caller, shares a group, or is invited to one
+     * of theirs. A user's id and username are public, as the username search shows them anyway.
+     */
     private boolean visible(Call call, long userId) {
         if (userId == uid(call.user)) return true;
         Set<Long> mine = groupsOf(uid(call.user));
