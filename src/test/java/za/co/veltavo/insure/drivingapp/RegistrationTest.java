@@ -1,0 +1,42 @@
+package za.co.veltavo.insure.drivingapp;
+
+import com.google.gson.JsonObject;
+import com.talvario.drivewell.app.RegisterTermsFragment;
+import com.talvario.drivewell.app.RegistrationFragment;
+import com.talvario.drivewell.app.TabFragment;
+import com.talvario.drivewell.app.WelcomeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest extends AppTest {
+    @Test
+    public void registerNewDriver() throws Exception {
+        launch();
+        waitForScreen(WelcomeFragment.class);
+        click(R.id.register);
+        waitForScreen(RegistrationFragment.class);
+        type(R.id.registerEmailEditText, "zanele@example.com");
+        type(R.id.registerUsernameEditText, "zanele");
+        click(R.id.register_button);
+        waitForScreen(RegisterTermsFragment.class);
+        click(R.id.agreeOnTermsCheckBox);
+        click(R.id.termsContinueButton);
+        waitFor("the account", () -> app.getModel().isAuthenticated());
+        // Registration leaves the terms on screen; started again, the app opens on the dashboard.
+        controller.pause().stop().destroy();
+        launch();
+        waitForScreen(TabFragment.class);
+        JsonObject u = null;
+        for (com.google.gson.JsonElement e : server.data.getAsJsonArray("users")) {
+            if ("zanele@example.com".equals(e.getAsJsonObject().getAsJsonObject("profile").get("email").getAsString())) u = e.getAsJsonObject();
+        }
+        assertNotNull(u);
+        assertEquals("zanele", u.getAsJsonObject("profile").get("username").getAsString());
+        assertTrue(app.getModel().isAuthenticated());
+    }
+}
