@@ -56,6 +56,7 @@ public class ContactUsByEmailFragment extends DwFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final DwApp app = (DwApp)getActivity();
+        mMarketing = MarketingMaterialsManager.get(app);
         MarketingMaterial support_page = mMarketing.resolve("SUPPORT_PAGE");
         // This condition must match the one in onActivityCreated. That method resolves
         // SUPPORT_PAGE again and looks up views that exist only in the layout chosen here.

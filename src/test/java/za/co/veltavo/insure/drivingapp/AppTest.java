@@ -151,7 +151,7 @@ public abstract class AppTest {
         waitForScreen(LoginAuthPinFragment.class);
         type(R.id.loginPinEditText, pinSentTo("thandi@example.com"));
         click(R.id.loginAuthPinLayout);
-        waitForScreen(com.talvario.drivewell.app.TabFragment.class);
+        waitFor("the signed-in screen", () -> app.getModel().isAuthenticated() && !(current() instanceof LoginAuthPinFragment));
         return app;
     }
 
