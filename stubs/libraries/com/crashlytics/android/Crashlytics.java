@@ -15,10 +15,6 @@ public class Crashlytics extends Kit {
         sUserIdentifier = identifier;
     }
 
-    public static String getUserIdentifier() {
-        return sUserIdentifier;
-    }
-
     public static class Builder {
         public Builder core(CrashlyticsCore core) {
             return this;

@@ -81,11 +81,4 @@ public class GooglePlayDriver implements Driver {
             sPending.clear();
         }
     }
-
-    /** The jobs waiting for their trigger window, by tag. */
-    public static Map<String, Job> getPendingJobs() {
-        synchronized (sPending) {
-            return new HashMap<>(sPending);
-        }
-    }
 }

@@ -50,10 +50,6 @@ public class GoogleMap {
         return markers;
     }
 
-    public List<Polyline> getPolylines() {
-        return polylines;
-    }
-
     public UiSettings getUiSettings() {
         return uiSettings;
     }

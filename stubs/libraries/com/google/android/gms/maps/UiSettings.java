@@ -7,8 +7,4 @@ public class UiSettings {
     public void setAllGesturesEnabled(boolean enabled) {
         allGesturesEnabled = enabled;
     }
-
-    public boolean isScrollGesturesEnabled() {
-        return allGesturesEnabled;
-    }
 }

@@ -8,9 +8,4 @@ public class LineLayer extends Layer {
         super(id);
         this.sourceId = sourceId;
     }
-
-    public LineLayer withProperties(PropertyValue<?>... values) {
-        setProperties(values);
-        return this;
-    }
 }

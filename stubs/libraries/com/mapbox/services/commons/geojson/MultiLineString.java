@@ -15,8 +15,4 @@ public class MultiLineString implements Geometry {
     public static MultiLineString fromCoordinates(List<List<Position>> coordinates) {
         return new MultiLineString(coordinates);
     }
-
-    public List<List<Position>> getCoordinates() {
-        return coordinates;
-    }
 }

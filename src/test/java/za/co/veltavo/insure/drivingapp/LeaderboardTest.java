@@ -1,20 +1,14 @@
 package za.co.veltavo.insure.drivingapp;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.google.gson.JsonElement;
-import com.talvario.drivewell.app.InviteFriendsFragment;
 import com.talvario.drivewell.app.LeaderboardFragment;
 import com.talvario.drivewell.app.VariableLeaderboardFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.*;
 

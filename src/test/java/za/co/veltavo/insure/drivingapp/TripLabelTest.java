@@ -1,18 +1,14 @@
 package za.co.veltavo.insure.drivingapp;
 
-import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
-import com.talvario.drivewell.app.TripDetailActivity;
 import com.talvario.drivewell.app.TripListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
