@@ -38,7 +38,7 @@ class MobileApi {
     }
 
     /** A call that needs a signed-in user: without a valid session it answers NOT_AUTHORIZED. */
-    private void user(String name, UserHandler h) {
+    void user(String name, UserHandler h) {
         s.route(V3 + name, call -> call.user == null
                 ? s.error(400, NOT_AUTHORIZED, "NOT_AUTHORIZED") : h.handle(call, call.user));
     }

@@ -24,47 +24,43 @@ class RewardsApi {
         m = mobile;
     }
 
-    private void user(String name, MobileApi.UserHandler h) {
-        s.route(MobileApi.V3 + name, call -> call.user == null
-                ? s.error(400, MobileApi.NOT_AUTHORIZED, "NOT_AUTHORIZED") : h.handle(call, call.user));
-    }
 
     void register() {
-        user("get_rewards_balance", (c, u) -> {
+        m.user("get_rewards_balance", (c, u) -> {
             JsonObject r = balance(u);
             r.add("level", s.obj(u, "rewards").get("level"));
             return s.ok(r);
         });
-        user("get_rewards_balance_v2", (c, u) -> s.ok(balance(u)));
-        user("get_rewards_spec_v2", (c, u) -> s.ok(s.obj(s.data, "rewards_spec")));
-        user("claim_reward", (c, u) -> claim(u, MobileApi.num(c.body(), "value"), AppServer.str(c.body(), "reward_id")));
-        user("claim_reward_v2", (c, u) -> claim(u, MobileApi.num(c.body(), "value"), AppServer.str(c.body(), "token")));
-        user("get_streaks", (c, u) -> {
+        m.user("get_rewards_balance_v2", (c, u) -> s.ok(balance(u)));
+        m.user("get_rewards_spec_v2", (c, u) -> s.ok(s.obj(s.data, "rewards_spec")));
+        m.user("claim_reward", (c, u) -> claim(u, MobileApi.num(c.body(), "value"), AppServer.str(c.body(), "reward_id")));
+        m.user("claim_reward_v2", (c, u) -> claim(u, MobileApi.num(c.body(), "value"), AppServer.str(c.body(), "token")));
+        m.user("get_streaks", (c, u) -> {
             JsonObject r = new JsonObject();
             r.add("streaks", s.list(u, "streaks"));
             return s.ok(r);
         });
-        user("get_score_history", (c, u) -> s.ok(scoreHistory(u)));
-        user("get_personal_insights_data", (c, u) -> s.ok(s.obj(u, "personal_insights")));
-        user("get_policy_dashboard", (c, u) -> s.ok(s.obj(u, "policy_dashboard")));
-        user("di_get_rewards", (c, u) -> {
+        m.user("get_score_history", (c, u) -> s.ok(scoreHistory(u)));
+        m.user("get_personal_insights_data", (c, u) -> s.ok(s.obj(u, "personal_insights")));
+        m.user("get_policy_dashboard", (c, u) -> s.ok(s.obj(u, "policy_dashboard")));
+        m.user("di_get_rewards", (c, u) -> {
             JsonObject r = new JsonObject();
             r.add("result", s.list(u, "di_rewards"));
             return s.ok(r);
         });
-        user("di_get_vouchers", (c, u) -> {
+        m.user("di_get_vouchers", (c, u) -> {
             JsonObject r = new JsonObject();
             r.add("result", reward(u, c.body().get("rewardNo").getAsInt()) == null
                     ? new JsonArray() : s.list(s.data, "vouchers"));
             return s.ok(r);
         });
-        user("di_issue_voucher", this::issueVoucher);
-        user("get_support_enquiry_codes", (c, u) -> s.ok(s.obj(s.data, "support_enquiry_codes")));
-        user("query_support", (c, u) -> {
+        m.user("di_issue_voucher", this::issueVoucher);
+        m.user("get_support_enquiry_codes", (c, u) -> s.ok(s.obj(s.data, "support_enquiry_codes")));
+        m.user("query_support", (c, u) -> {
             s.list(s.data, "outbox").add(m.mail("support", "query " + c.str("enquiry_code"), c.str("message")));
             return s.ok(new JsonObject());
         });
-        user("request_business_trip_report", this::businessTripReport);
+        m.user("request_business_trip_report", this::businessTripReport);
     }
 
     private JsonObject balance(JsonObject u) {

@@ -20,22 +20,18 @@ class SocialApi {
         m = mobile;
     }
 
-    private void user(String name, MobileApi.UserHandler h) {
-        s.route(MobileApi.V3 + name, call -> call.user == null
-                ? s.error(400, MobileApi.NOT_AUTHORIZED, "NOT_AUTHORIZED") : h.handle(call, call.user));
-    }
 
     void register() {
-        user("get_friend_requests_received", (c, u) -> s.ok(received(u)));
-        user("get_friend_requests_sent", (c, u) -> s.ok(sent(u)));
-        user("get_friend_leaderboard", (c, u) -> s.ok(friendLeaderboard(u)));
-        user("get_leaderboard", (c, u) -> s.ok(leaderboard(u)));
-        user("accept_friend_invites", this::accept);
-        user("ignore_friend_invites", this::ignore);
-        user("cancel_friend_invites", this::cancel);
-        user("delete_friends", this::deleteFriends);
-        user("invite_friends", this::invite);
-        user("search_username", this::searchUsername);
+        m.user("get_friend_requests_received", (c, u) -> s.ok(received(u)));
+        m.user("get_friend_requests_sent", (c, u) -> s.ok(sent(u)));
+        m.user("get_friend_leaderboard", (c, u) -> s.ok(friendLeaderboard(u)));
+        m.user("get_leaderboard", (c, u) -> s.ok(leaderboard(u)));
+        m.user("accept_friend_invites", this::accept);
+        m.user("ignore_friend_invites", this::ignore);
+        m.user("cancel_friend_invites", this::cancel);
+        m.user("delete_friends", this::deleteFriends);
+        m.user("invite_friends", this::invite);
+        m.user("search_username", this::searchUsername);
     }
 
     static JsonArray friends(AppServer s, JsonObject u) {

@@ -16,37 +16,35 @@ import standin.AppServer.Reply;
  */
 class VehicleApi {
     private final AppServer s;
+    private final MobileApi m;
 
     VehicleApi(AppServer server, MobileApi mobile) {
         s = server;
+        m = mobile;
     }
 
-    private void user(String name, MobileApi.UserHandler h) {
-        s.route(MobileApi.V3 + name, call -> call.user == null
-                ? s.error(400, MobileApi.NOT_AUTHORIZED, "NOT_AUTHORIZED") : h.handle(call, call.user));
-    }
 
     void register() {
-        user("get_vehicles_v2", (c, u) -> s.ok(vehicles(u)));
-        user("get_vehicles", (c, u) -> s.ok(vehicles(u)));
-        user("add_vehicle_v2", this::upsert);
-        user("update_vehicle_v2", this::upsert);
-        user("add_vehicle", this::upsertV1);
-        user("update_vehicle", this::upsertV1);
-        user("get_tags_link_state", this::linkState);
-        user("set_vehicle_tag_v2", this::setTag);
-        user("set_vehicle_tag", this::setTagV1);
-        user("get_tag_locations", this::locations);
-        user("get_tag_company_id", (c, u) -> {
+        m.user("get_vehicles_v2", (c, u) -> s.ok(vehicles(u)));
+        m.user("get_vehicles", (c, u) -> s.ok(vehicles(u)));
+        m.user("add_vehicle_v2", this::upsert);
+        m.user("update_vehicle_v2", this::upsert);
+        m.user("add_vehicle", this::upsertV1);
+        m.user("update_vehicle", this::upsertV1);
+        m.user("get_tags_link_state", this::linkState);
+        m.user("set_vehicle_tag_v2", this::setTag);
+        m.user("set_vehicle_tag", this::setTagV1);
+        m.user("get_tag_locations", this::locations);
+        m.user("get_tag_company_id", (c, u) -> {
             JsonObject r = new JsonObject();
             r.add("tag_company_id", s.obj(s.data, "sdk_config").get("tag_company_id"));
             return s.ok(r);
         });
-        user("authorize_tag", (c, u) -> tag(c.str("tag_mac_address")) == null
+        m.user("authorize_tag", (c, u) -> tag(c.str("tag_mac_address")) == null
                 ? s.error(400, MobileApi.UNKNOWN_TAG, "UNKNOWN_TAG") : s.error(400, MobileApi.NOT_YOUR_TAG, "NOT_YOUR_TAG"));
         for (String alert : new String[]{"notify_data_upload", "panic_button_alert", "stolen_vehicle_alert", "impact_alert",
                 "live_tracking", "register_tag_connection", "request_quote"}) {
-            user(alert, (c, u) -> {
+            m.user(alert, (c, u) -> {
                 JsonObject a = new JsonObject();
                 a.addProperty("call", alert);
                 a.addProperty("user_id", u.get("user_id").getAsLong());
@@ -56,7 +54,7 @@ class VehicleApi {
                 return s.ok(new JsonObject());
             });
         }
-        user("get_drive_recording_schedule", (c, u) -> {
+        m.user("get_drive_recording_schedule", (c, u) -> {
             JsonObject r = new JsonObject();
             r.add("standby_time", s.list(u, "standby_time"));
             return s.ok(r);

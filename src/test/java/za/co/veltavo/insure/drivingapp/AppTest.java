@@ -155,6 +155,23 @@ public abstract class AppTest {
         return app;
     }
 
+    /** Signs in and opens the trip list with the demo user's three trips. */
+    protected android.widget.ListView tripList() throws Exception {
+        signIn();
+        show(com.talvario.drivewell.app.TripListFragment.TAG);
+        waitForScreen(com.talvario.drivewell.app.TripListFragment.class);
+        android.widget.ListView list = (android.widget.ListView) view(R.id.tripList);
+        waitFor("three trips", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        return list;
+    }
+
+    /** Lays a list out on a phone-sized screen, so that its rows exist. */
+    protected static android.widget.ListView laidOut(android.widget.ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        return list;
+    }
+
     protected void show(String tag) throws Exception {
         app.showFragment(tag);
         ShadowLooper.idleMainLooper();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.talvario.drivewell.app.TripListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +18,7 @@ import static org.junit.Assert.*;
 public class NewResultsPushTest extends AppTest {
     @Test
     public void newResultsPushFetchesTheTrip() throws Exception {
-        signIn();
-        show(TripListFragment.TAG);
-        waitForScreen(TripListFragment.class);
-        ListView list = (ListView) view(R.id.tripList);
-        waitFor("three trips", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ListView list = tripList();
         // The server scores a new trip and pushes NEW_RESULTS; FCM delivers it to the app.
         JsonObject trip = serverUser(1).getAsJsonArray("trips").get(0).getAsJsonObject().deepCopy();
         trip.addProperty("drive_id", "drive-4");

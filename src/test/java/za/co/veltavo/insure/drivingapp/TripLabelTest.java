@@ -4,7 +4,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
-import com.talvario.drivewell.app.TripListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,19 +14,9 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripLabelTest extends AppTest {
-    private ListView tripList() throws Exception {
-        signIn();
-        show(TripListFragment.TAG);
-        waitForScreen(TripListFragment.class);
-        ListView list = (ListView) view(R.id.tripList);
-        waitFor("three trips", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 5000);
-        return list;
-    }
     @Test
     public void labelTripAsPassenger() throws Exception {
-        ListView list = tripList();
+        ListView list = laidOut(tripList());
         list.getChildAt(0).findViewById(R.id.driveLabelImageView).performClick();
         GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.trans_mode_grid);
         grid.performItemClick(null, 1, 1);

@@ -21,9 +21,7 @@ public class VehicleEditTest extends AppTest {
         waitForScreen(DashboardVehiclesFragment.class);
         ListView list = (ListView) view(R.id.vehiclesList);
         waitFor("the vehicle", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 3000);
-        list.getChildAt(0).findViewById(R.id.editButton).performClick();
+        laidOut(list).getChildAt(0).findViewById(R.id.editButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.tagLinkDialogEditText)).setText("CA 999-111");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -14,12 +14,6 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoucherTest extends AppTest {
-    private static ListView laidOut(ListView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 3000);
-        return list;
-    }
-
     @Test
     public void chooseVoucherForReward() throws Exception {
         signIn();
