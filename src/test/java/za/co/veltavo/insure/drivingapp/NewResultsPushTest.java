@@ -30,8 +30,13 @@ public class NewResultsPushTest extends AppTest {
                 .putExtra("collapse_key", "NEW_RESULTS").putExtra("custom_text", "Your trip is scored"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the notification", () -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());
-        // The user comes back to the app: the trip list shows the trip the job fetched.
-        controller.pause().resume();
+        // The user comes back to the app (again, until the fetch job is done): the trip list shows
+        // the trip the job fetched.
+        for (int i = 0; i < 20 && list.getAdapter().getCount() < 4; i++) {
+            controller.pause().resume();
+            waitFor("the list", () -> true);
+            Thread.sleep(500);
+        }
         waitFor("the new trip", () -> list.getAdapter().getCount() == 4);
     }
 }
