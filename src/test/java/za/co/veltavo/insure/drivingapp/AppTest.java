@@ -172,6 +172,34 @@ public abstract class AppTest {
         return list;
     }
 
+    /**
+     * Starts a manual drive. The recording service starts its worker thread in the background: the
+     * start request is repeated until that thread is listening.
+     */
+    protected com.talvario.drivewell.datamodel.MockTripManager startManualDrive() throws Exception {
+        com.talvario.drivewell.datamodel.MockTripManager trips = com.talvario.drivewell.datamodel.MockTripManager.get(app);
+        for (int i = 0; i < 20 && !com.talvario.drivewell.service.TelematicsManager.isInDrive(); i++) {
+            trips.startDriveManually("test");
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper();
+        }
+        waitFor("the drive to start", com.talvario.drivewell.service.TelematicsManager::isInDrive);
+        return trips;
+    }
+
+    /** One second later, the phone's GPS reports a position. */
+    protected void gpsFix(double latitude, double longitude) {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setSpeed(12f);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     protected void show(String tag) throws Exception {
         app.showFragment(tag);
         ShadowLooper.idleMainLooper();
