@@ -24,9 +24,9 @@ public interface ConfigProvider {
     ClientConfiguration fetchConfiguration();
 
     /**
-     * @param successConsumer the {@link d} that will be called when
+     * @param successConsumer the {@link Consumer} that will be called when
      *                                 a successful fetch is completed.
-     * @param failureConsumer a nullable {@link d} that will receive notices of exceptions.
+     * @param failureConsumer a nullable {@link Consumer} that will receive notices of exceptions.
      * @return the {@link Disposable} for the fetch, may be null
      */
     Disposable fetchConfiguration(Consumer<ClientConfiguration> successConsumer, Consumer<Throwable> failureConsumer);
