@@ -369,6 +369,8 @@ class GroupApi {
         d.addProperty("id", t.get("drive_id").getAsString());
         d.addProperty("user_id", uid(u));
         d.addProperty("version", 1);
+        // The family API gives the night flag as text.
+        if (t.has("night")) d.addProperty("night", t.get("night").getAsString());
         if (!d.has("waypoints")) d.add("waypoints", new JsonArray());
         if (!d.has("events")) d.add("events", new JsonArray());
         return d;
