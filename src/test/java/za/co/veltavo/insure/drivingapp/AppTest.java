@@ -200,6 +200,34 @@ public abstract class AppTest {
         Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
+    /**
+     * Makes the demo user a member of Lerato's family, signs in and opens the family screen with
+     * its two members.
+     */
+    protected android.support.v7.widget.RecyclerView familyMembers() throws Exception {
+        server.data.getAsJsonArray("usergroups").add(com.google.gson.JsonParser.parseString("{\"id\":2,\"user_id\":1,\"group_id\":1,"
+                + "\"membership_status\":\"MEMBER\",\"created_date\":\"2026-12-15T10:00:00Z\",\"last_modified_date\":\"2026-12-15T10:00:00Z\"}"));
+        signIn();
+        show("FamilyManagementFragment");
+        return shownMembers();
+    }
+
+    /** Waits for the family screen's two members. */
+    protected android.support.v7.widget.RecyclerView shownMembers() throws Exception {
+        waitForScreen(com.talvario.drivewell.app.FamilyManagementFragment.class);
+        android.support.v7.widget.RecyclerView members = (android.support.v7.widget.RecyclerView) view(R.id.vgv_family_members);
+        waitFor("the two members", () -> members.getAdapter() != null && members.getAdapter().getItemCount() == 2);
+        return members;
+    }
+
+    /** A finger taps the view. */
+    protected static void tap(android.view.View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     protected void show(String tag) throws Exception {
         app.showFragment(tag);
         ShadowLooper.idleMainLooper();

@@ -1,33 +1,22 @@
 package za.co.veltavo.insure.drivingapp;
 
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvario.drivewell.app.FamilyDecisionFragment;
 import com.talvario.drivewell.app.FamilyJoinByCodeFragment;
-import com.talvario.drivewell.app.FamilyManagementFragment;
 import com.talvario.drivewell.app.FamilyMemberProfileFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJoinTest extends AppTest {
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void joinByCodeAndOpenMember() throws Exception {
         signIn();
@@ -37,15 +26,13 @@ public class FamilyJoinTest extends AppTest {
         waitForScreen(FamilyJoinByCodeFragment.class);
         type(R.id.edit_invitation_code, "FAM234");
         click(R.id.but_join_group);
-        waitForScreen(FamilyManagementFragment.class);
+        RecyclerView members = shownMembers();
         boolean member = false;
         for (JsonElement e : server.data.getAsJsonArray("usergroups")) {
             JsonObject r = e.getAsJsonObject();
             member |= r.get("user_id").getAsLong() == 1 && r.get("membership_status").getAsString().equals("MEMBER");
         }
         assertTrue(member);
-        RecyclerView members = (RecyclerView) view(R.id.vgv_family_members);
-        waitFor("the two members", () -> members.getAdapter() != null && members.getAdapter().getItemCount() == 2);
         members.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         members.layout(0, 0, 1080, 2000);
         tap(members.getChildAt(0).findViewById(R.id.cnst_member_item_sliding_container));
