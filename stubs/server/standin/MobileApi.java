@@ -84,7 +84,8 @@ class MobileApi {
                 JsonObject up = new JsonObject();
                 up.addProperty("path", call.path);
                 up.addProperty("query", call.query.toString());
-                up.addProperty("bytes", call.bodyText.length());
+                up.addProperty("bytes", call.body.length);
+                up.addProperty("content", java.util.Base64.getEncoder().encodeToString(call.body));
                 up.addProperty("date", iso(new Date()));
                 s.list(s.data, "uploads").add(up);
                 return s.ok(new JsonObject());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase JobDispatcher (com.firebase:firebase-jobdispatcher), which no registry
- * serves. Only the members this app calls are here. Jobs are kept in this process and started as
- * services once their trigger window opens (see GooglePlayDriver).
+ * serves. Only the members this app calls are here. Jobs are handed on to Android's JobScheduler
+ * (see GooglePlayDriver), which starts their JobService.
  */
 package com.firebase.jobdispatcher;
 

@@ -3,7 +3,7 @@ package com.firebase.jobdispatcher;
 
 import android.os.Bundle;
 
-public final class Job implements JobParameters {
+public final class Job {
     final Class<? extends JobService> service;
     final String tag;
     final boolean recurring;
@@ -24,26 +24,6 @@ public final class Job implements JobParameters {
         retryStrategy = b.retryStrategy;
         constraints = b.constraints;
         extras = b.extras;
-    }
-
-    @Override
-    public String getTag() {
-        return tag;
-    }
-
-    @Override
-    public String getService() {
-        return service.getName();
-    }
-
-    @Override
-    public Bundle getExtras() {
-        return extras;
-    }
-
-    @Override
-    public boolean isRecurring() {
-        return recurring;
     }
 
     public static final class Builder {

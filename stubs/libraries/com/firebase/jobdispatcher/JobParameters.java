@@ -6,9 +6,5 @@ import android.os.Bundle;
 public interface JobParameters {
     String getTag();
 
-    String getService();
-
     Bundle getExtras();
-
-    boolean isRecurring();
 }

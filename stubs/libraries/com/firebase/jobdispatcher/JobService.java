@@ -1,67 +1,73 @@
 /*
- * Stand-in for Firebase JobDispatcher's JobService (see FirebaseJobDispatcher). GooglePlayDriver
- * starts it with ACTION_EXECUTE; it runs onStartJob on the main thread and, once the job is done,
- * schedules the retry or the next run of a recurring job.
+ * Stand-in for Firebase JobDispatcher's JobService (see FirebaseJobDispatcher). It is Android's
+ * JobService: JobScheduler starts it for a job that GooglePlayDriver scheduled, and it hands the
+ * job on to onStartJob with the tag and extras that the job was built with. jobFinished tells
+ * JobScheduler that the job is done, and whether it is to be retried with the job's back-off.
  */
 package com.firebase.jobdispatcher;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
+import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class JobService extends Service {
-    static final Map<String, Job> sRunning = new HashMap<>();
-    private static final Map<String, Integer> sAttempts = new HashMap<>();
+public abstract class JobService extends android.app.job.JobService {
+    private final Map<String, android.app.job.JobParameters> running = new HashMap<>();
 
     public abstract boolean onStartJob(JobParameters job);
 
     public abstract boolean onStopJob(JobParameters job);
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && GooglePlayDriver.ACTION_EXECUTE.equals(intent.getAction())) {
-            Job job;
-            synchronized (sRunning) {
-                job = sRunning.get(intent.getStringExtra(GooglePlayDriver.EXTRA_TAG));
-            }
-            if (job != null && !onStartJob(job)) {
-                jobFinished(job, false);
+    public final boolean onStartJob(android.app.job.JobParameters params) {
+        JobParameters job = new Params(params);
+        synchronized (running) {
+            running.put(job.getTag(), params);
+        }
+        boolean moreWork = onStartJob(job);
+        if (!moreWork) {
+            synchronized (running) {
+                running.remove(job.getTag());
             }
         }
-        return START_NOT_STICKY;
-    }
-
-    public final void jobFinished(JobParameters params, boolean needsReschedule) {
-        Job job = (Job) params;
-        synchronized (sRunning) {
-            if (sRunning.get(job.tag) != job) {
-                return;
-            }
-            sRunning.remove(job.tag);
-        }
-        if (needsReschedule) {
-            int attempt;
-            synchronized (sAttempts) {
-                Integer previous = sAttempts.get(job.tag);
-                attempt = previous == null ? 1 : previous + 1;
-                sAttempts.put(job.tag, attempt);
-            }
-            GooglePlayDriver.schedule(this, job, job.retryStrategy.backoffSeconds(attempt) * 1000L);
-        } else {
-            synchronized (sAttempts) {
-                sAttempts.remove(job.tag);
-            }
-            if (job.recurring) {
-                GooglePlayDriver.schedule(this, job, job.trigger.windowStart * 1000L);
-            }
-        }
+        return moreWork;
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    public final boolean onStopJob(android.app.job.JobParameters params) {
+        JobParameters job = new Params(params);
+        synchronized (running) {
+            running.remove(job.getTag());
+        }
+        return onStopJob(job);
+    }
+
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        android.app.job.JobParameters params;
+        synchronized (running) {
+            params = running.remove(job.getTag());
+        }
+        if (params != null) {
+            jobFinished(params, needsReschedule);
+        }
+    }
+
+    /** A job as JobScheduler hands it in. */
+    private static final class Params implements JobParameters {
+        private final Bundle extras;
+
+        Params(android.app.job.JobParameters params) {
+            extras = new Bundle(params.getExtras());
+        }
+
+        @Override
+        public String getTag() {
+            return extras.getString(GooglePlayDriver.EXTRA_TAG);
+        }
+
+        @Override
+        public Bundle getExtras() {
+            return extras;
+        }
     }
 }

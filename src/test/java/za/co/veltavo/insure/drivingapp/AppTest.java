@@ -49,7 +49,7 @@ public abstract class AppTest {
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
     private int startId;
 
-    /** Starts the services the app asked for, as Android does: one instance per class. */
+    /** Starts the services and due jobs the app asked for, as Android does: one instance per service class. */
     protected void runStartedServices() throws Exception {
         org.robolectric.shadows.ShadowApplication sa = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
         Intent intent;
@@ -66,6 +66,62 @@ public abstract class AppTest {
                 c.withIntent(intent);
             }
             c.startCommand(0, ++startId);
+        }
+        runDueJobs();
+    }
+
+    private final java.util.Map<Integer, android.app.job.JobInfo> jobSeen = new java.util.HashMap<>();
+    private final java.util.Map<Integer, Long> jobDue = new java.util.HashMap<>();
+    private final java.util.Map<Integer, Integer> jobAttempts = new java.util.HashMap<>();
+    private final java.util.Map<android.app.job.JobService, android.app.job.JobInfo> jobsRunning = new java.util.HashMap<>();
+
+    /**
+     * JobScheduler's part, which Robolectric leaves out: runs each pending job once its latency (or
+     * period) has passed and its charging constraint holds, and schedules a retry with the job's
+     * back-off when the job asks for one.
+     */
+    private void runDueJobs() throws Exception {
+        android.app.Application a = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.job.JobScheduler js = (android.app.job.JobScheduler) a.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (java.util.Iterator<java.util.Map.Entry<android.app.job.JobService, android.app.job.JobInfo>> it = jobsRunning.entrySet().iterator(); it.hasNext(); ) {
+            java.util.Map.Entry<android.app.job.JobService, android.app.job.JobInfo> e = it.next();
+            org.robolectric.shadows.ShadowJobService shadow = org.robolectric.shadow.api.Shadow.extract(e.getKey());
+            if (!shadow.getIsJobFinished()) continue;
+            it.remove();
+            android.app.job.JobInfo info = e.getValue();
+            int id = info.getId();
+            if (!shadow.getIsRescheduleNeeded() || info.isPeriodic()) {
+                jobAttempts.remove(id);
+            } else if (js.getPendingJob(id) == null) {
+                int attempt = jobAttempts.merge(id, 1, Integer::sum);
+                long backoff = info.getBackoffPolicy() == android.app.job.JobInfo.BACKOFF_POLICY_LINEAR
+                        ? info.getInitialBackoffMillis() * attempt : info.getInitialBackoffMillis() << (attempt - 1);
+                js.schedule(info);
+                jobSeen.put(id, info);
+                jobDue.put(id, now + Math.min(backoff, 5 * 3600 * 1000L));
+            }
+        }
+        boolean charging = ((android.os.BatteryManager) a.getSystemService(android.content.Context.BATTERY_SERVICE)).isCharging();
+        for (android.app.job.JobInfo info : js.getAllPendingJobs()) {
+            int id = info.getId();
+            if (jobSeen.get(id) != info) {
+                jobSeen.put(id, info);
+                jobDue.put(id, now + (info.isPeriodic() ? info.getIntervalMillis() - info.getFlexMillis() : info.getMinLatencyMillis()));
+            }
+            if (now < jobDue.get(id) || (info.isRequireCharging() && !charging)) continue;
+            if (info.isPeriodic()) {
+                jobDue.put(id, now + info.getIntervalMillis());
+            } else {
+                js.cancel(id);
+                jobSeen.remove(id);
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.job.JobService> type = (Class<? extends android.app.job.JobService>) Class.forName(info.getService().getClassName());
+            android.app.job.JobService service = Robolectric.buildService(type).create().get();
+            android.app.job.JobParameters params = new android.app.job.JobParameters(null, null, id, info.getExtras(),
+                    null, null, 0, false, false, false, null, null, null);
+            if (service.onStartJob(params)) jobsRunning.put(service, info);
         }
     }
 
@@ -178,6 +234,7 @@ public abstract class AppTest {
      */
     protected com.talvario.drivewell.datamodel.MockTripManager startManualDrive() throws Exception {
         com.talvario.drivewell.datamodel.MockTripManager trips = com.talvario.drivewell.datamodel.MockTripManager.get(app);
+        waitFor("the recording service", com.talvario.drivewell.api.CmtService::isRunning);
         for (int i = 0; i < 20 && !com.talvario.drivewell.service.TelematicsManager.isInDrive(); i++) {
             trips.startDriveManually("test");
             Thread.sleep(250);

@@ -23,7 +23,8 @@ public class RecordDriveTest extends AppTest {
         // drive are written here.
         java.io.File fil = app.getDir("fil", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
-        java.nio.file.Files.write(new java.io.File(fil, Long.toString(now - 60000)).toPath(), "ticks of the drive".getBytes());
+        java.nio.file.Files.write(new java.io.File(fil, Long.toString(now - 120000)).toPath(), "first ticks, ".getBytes());
+        java.nio.file.Files.write(new java.io.File(fil, Long.toString(now - 60000)).toPath(), "then the next ones".getBytes());
         java.nio.file.Files.write(new java.io.File(fil, Long.toString(now)).toPath(), "ticks being written".getBytes());
         trips.stopDriveManually();
         waitFor("the drive to end", () -> !TelematicsManager.isInDrive());
@@ -34,6 +35,16 @@ public class RecordDriveTest extends AppTest {
             Thread.sleep(250);
         }
         assertTrue(uploaded());
+        // The finished files go up bzip2-compressed, oldest first; the file being written stays.
+        String all = "";
+        for (com.google.gson.JsonElement e : server.data.getAsJsonArray("uploads")) {
+            byte[] body = java.util.Base64.getDecoder().decode(e.getAsJsonObject().get("content").getAsString());
+            if (body.length < 2 || body[0] != 'B' || body[1] != 'Z') continue;
+            all += new String(new org.apache.tools.bzip2.CBZip2InputStream(
+                    new java.io.ByteArrayInputStream(body, 2, body.length - 2)).readAllBytes());
+        }
+        assertEquals("first ticks, then the next ones", all);
+        assertTrue(new java.io.File(fil, Long.toString(now)).exists());
     }
 
     private boolean uploaded() {

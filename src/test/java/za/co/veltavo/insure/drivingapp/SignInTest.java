@@ -26,5 +26,8 @@ public class SignInTest extends AppTest {
         click(R.id.loginAuthPinLayout);
         waitForScreen(TabFragment.class);
         assertTrue(app.getModel().isAuthenticated());
+        // The device's push token goes to the server.
+        String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+        waitFor("the push token", () -> serverUser(1).toString().contains("\"push_token\":\"" + token + "\""));
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.talvario.drivewell.service.CLog;
 
-import za.co.veltavo.insure.drivingapp.DiApp;
+import za.co.veltavo.insure.drivingapp.DwApp;
 
 /**
  * Registers itself as click listener; clicks are only logged and refresh does nothing.
@@ -16,7 +16,7 @@ public class BannerAdTextView extends TextView implements View.OnClickListener {
 
 	public static final String TAG = "BannerAdTextView";
 
-	final DiApp mActivity;
+	final DwApp mActivity;
 
 	public void refresh() {
 	}
@@ -24,8 +24,8 @@ public class BannerAdTextView extends TextView implements View.OnClickListener {
 	public BannerAdTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOnClickListener(this);
-		// The inflating context must be a DiApp, otherwise this cast throws.
-		mActivity = (DiApp)context;
+		// The inflating context must be a DwApp, otherwise this cast throws.
+		mActivity = (DwApp)context;
 		refresh();
 	}
 

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import com.talvario.drivewell.service.CLog;
 
-import za.co.veltavo.insure.drivingapp.AttrIds;
+import za.co.veltavo.insure.drivingapp.R;
 
 /**
  * Shows a dialog with its message when clicked. Registers itself as its own click listener.
@@ -36,7 +36,7 @@ public class InfoButton extends ImageButton implements View.OnClickListener {
 		// load
 		mContext = context;
 		// A missing message attribute leaves mMessage null, so clicks then show no dialog.
-		final TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.Styleable.InfoDialogButton);
+		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InfoDialogButton);
 		// index of the message attribute within InfoDialogButton
 		mMessage = ta.getString(1);
 		ta.recycle();

@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 
 import com.talvario.drivewell.service.CLog;
 
-import za.co.veltavo.insure.drivingapp.AttrIds;
 import za.co.veltavo.insure.drivingapp.R;
 
 /**
@@ -76,7 +75,7 @@ public class LeaderboardCircularProgressBar extends ProgressBar {
         setLayerType(LAYER_TYPE_SOFTWARE, null);
 
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, AttrIds.InfoDialogStyleable.DwCircularProgressBar, defStyle, 0);
+                attrs, R.styleable.DwCircularProgressBar, defStyle, 0);
 
         Resources res = this.getResources();
 

@@ -3,6 +3,8 @@ package za.co.veltavo.insure.drivingapp.widgets;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import com.talvario.drivewell.widgets.StandardButtonHelper;
+
 /**
  * A TextWatcher implementation to disable a button if
  * the edit text length doesn't fit within the specified range.

@@ -8,20 +8,20 @@ import android.widget.TextView;
 
 import com.talvario.drivewell.service.CLog;
 
-import za.co.veltavo.insure.drivingapp.DiApp;
+import za.co.veltavo.insure.drivingapp.DwApp;
 import za.co.veltavo.insure.drivingapp.R;
 
 /**
- * Clicking opens the settings fragment. The context must be a DiApp, or the cast in the
+ * Clicking opens the settings fragment. The context must be a DwApp, or the cast in the
  * constructor throws ClassCastException.
  */
 public class PanicButtonEnabledTextView extends TextView implements View.OnClickListener {
     public static final String TAG = "PanicButtonEnabledTextView";
-    final DiApp mActivity;
+    final DwApp mActivity;
     public PanicButtonEnabledTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(this);
-        mActivity = (DiApp) context;
+        mActivity = (DwApp) context;
         setText(Html.fromHtml(context.getString(R.string.dashInfoPanicButtonEnabled)));
     }
 
