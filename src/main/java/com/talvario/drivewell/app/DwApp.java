@@ -405,6 +405,9 @@ public class DwApp extends TabActivity {
                     "User is not authenticated, not handling deep link");
             return;
         }
+        // The tabs that onResume has just asked for are put in place first, so that a link to a
+        // tab can select it.
+        getSupportFragmentManager().executePendingTransactions();
 
         if (data == null || data.toString() == null) {
             CLog.e(TAG, "Deep link is null or malformed");
@@ -442,7 +445,7 @@ public class DwApp extends TabActivity {
             if (tokens.length == 2) {
                 getModel().getFriendManager().pushAcceptFriendInvite(
                         tokens[1], null);
-                showFragment("LeaderboardFragment");
+                showFragment("VariableLeaderboardFragment");
             } else {
                 CLog.e(TAG, "Malformed deep link: "
                         + data.toString());

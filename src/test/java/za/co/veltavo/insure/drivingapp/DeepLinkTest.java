@@ -23,4 +23,18 @@ public class DeepLinkTest extends AppTest {
         app = controller.get();
         waitForScreen(TrendsFragment.class);
     }
+
+    @Test
+    public void inviteLinkMakesFriends() throws Exception {
+        signIn();
+        controller.pause().stop().destroy();
+        // Lerato's invite link carries her email: opening it accepts her invite.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("drivingapp://accept_invite?email=lerato@example.com"));
+        link.setClass(app, DwApp.class);
+        controller = Robolectric.buildActivity(DwApp.class, link).setup();
+        app = controller.get();
+        waitForScreen(com.talvario.drivewell.app.VariableLeaderboardFragment.class);
+        waitFor("the friendship", () -> serverUser(1).has("friends")
+                && serverUser(1).getAsJsonArray("friends").toString().matches(".*\\b3\\b.*"));
+    }
 }

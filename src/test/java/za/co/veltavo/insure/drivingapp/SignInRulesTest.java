@@ -19,6 +19,13 @@ public class SignInRulesTest extends AppTest {
         // An SA ID number has exactly 13 digits.
         type(R.id.loginIdNumberEditText, "800101500908");
         assertFalse(view(R.id.loginRequestPinLayout).isEnabled());
+        // A passport number needs at least 5 characters.
+        click(R.id.loginEnterPassportTextView);
+        type(R.id.loginIdNumberEditText, "A123");
+        assertFalse(view(R.id.loginRequestPinLayout).isEnabled());
+        type(R.id.loginIdNumberEditText, "A1234");
+        assertTrue(view(R.id.loginRequestPinLayout).isEnabled());
+        click(R.id.loginEnterPassportTextView);
         // A number the server does not know is not registered.
         type(R.id.loginIdNumberEditText, "7001015009081");
         click(R.id.loginRequestPinLayout);
