@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.talvario.drivewell.api.CmtService;
 import com.talvario.drivewell.api.Configuration;
 import com.talvario.drivewell.api.ServiceConfiguration;
+import com.talvario.drivewell.common.Sp;
 import com.talvario.drivewell.datamodel.GsonHelper;
 import com.talvario.drivewell.datamodel.UserManager;
 import com.talvario.drivewell.datamodel.sync.SyncCallback;
@@ -57,6 +58,8 @@ public class AppModel implements Model {
     final DeviceSettingsManager mPushManager;
     final SupportManager mSupportManager;
     final DeviceStateManager mDeviceStateManager;
+    final SocialMessagesManager mSocialMessagesManager;
+    final MarketingManager mMarketingManager;
     final ModelConfiguration mModelConfig;
 
     boolean mIsBusRegistered = false;
@@ -113,6 +116,9 @@ public class AppModel implements Model {
         mSupportManager = new SupportManager(this);
 
         mDeviceStateManager = new DeviceStateManager(this);
+
+        mSocialMessagesManager = new SocialMessagesManager(this, Sp.get(context));
+        mMarketingManager = new MarketingManager(this, Sp.get(context));
     }
 
     public void dumpThreadInfo(String prefix) {
@@ -137,6 +143,7 @@ public class AppModel implements Model {
         mIsForeground = true;
         mServiceManager.onResume();
         mTripManager.onResume();
+        mMarketingManager.onResume();
     }
 
     @Override
@@ -166,6 +173,8 @@ public class AppModel implements Model {
         mTripManager.onStart();
 
         mSupportManager.onStart();
+        mSocialMessagesManager.onStart();
+        mMarketingManager.onStart();
 
         mDeviceStateManager.onStart();
 
@@ -210,6 +219,8 @@ public class AppModel implements Model {
         mPushManager.onStop();
 
         mSupportManager.onStop();
+        mSocialMessagesManager.onStop();
+        mMarketingManager.onStop();
 
         if (mHeartbeatThread != null) {
             // Quitting the looper drops any heartbeat still queued on it.
@@ -314,6 +325,11 @@ public class AppModel implements Model {
     @Override
     public TelematicsServiceManager getServiceManager() {
         return mServiceManager;
+    }
+
+    @Override
+    public MarketingManager getMarketing() {
+        return mMarketingManager;
     }
 
     @Override

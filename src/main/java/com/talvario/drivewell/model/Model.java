@@ -62,6 +62,8 @@ public interface Model {
      */
     RemoteTaskScheduler getTaskScheduler();
 
+    MarketingManager getMarketing();
+
     boolean isForeground();
 
     boolean isAuthenticated();

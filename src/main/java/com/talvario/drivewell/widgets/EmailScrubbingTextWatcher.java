@@ -26,10 +26,11 @@ public class EmailScrubbingTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        for (int i = s.length() - 1; i >= 0; i--) {
+        for (int i = 0; i < s.length(); i++) {
             if (Character.isWhitespace(s.charAt(i))) {
-                // Deleting calls this watcher again; that nested pass finds nothing left to do.
+                // Deleting calls this watcher again, and that nested pass removes the rest.
                 s.delete(i, i + 1);
+                return;
             }
         }
     }

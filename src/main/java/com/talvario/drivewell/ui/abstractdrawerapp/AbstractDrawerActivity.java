@@ -132,7 +132,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         mToolbar = (Toolbar)
-                findViewById(com.google.android.gms.R.id.toolbar);
+                findViewById(R.id.toolbar);
 
         mToolbarTitle = (TextView) mToolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(mToolbar);
@@ -251,7 +251,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
 
         // On one emulator product the Google Play Services step is skipped.
         if (!"Genymotion".equals(Build.PRODUCT)) {
-            mGpClient.d();
+            mGpClient.connect();
         } else {
             CLog.v(TAG, "Genymotion so not trying Google Play Services");
         }
@@ -398,13 +398,13 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
             Fragment fragmentFound = fm.findFragmentByTag(tag);
             if (fragmentFound != null) {
                 // Pop the backstack to the same fragment, such that ones created after (on top) are discarded
-                fm.a(tag, 0);
+                fm.popBackStack(tag, 0);
                 CLog.v(TAG, "Popped backstack to tag=" + tag);
                 return;
             }
         } else {
             // clear entire back stack
-            fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             CLog.v(TAG, "Popped backstack inclusive");
         }
         showFragment(tag, getNewFragment(tag));
@@ -429,7 +429,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
             if (findViewById(R.id.container) == null) {
                 CLog.e( TAG , "Container is null.");
             }
-            transaction.b(R.id.container, f, tag);
+            transaction.replace(R.id.container, f, tag);
             // A back-stack entry is named by its tag, which is how a later request for the same
             // tag finds it. Top-level tags get no entry.
             if (isTopLevelFragment(tag)) {
@@ -438,7 +438,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
                 CLog.v(TAG, "adding to backstack");
                 transaction.addToBackStack(tag);
             }
-            transaction.b();
+            transaction.commit();
             mCurrentFragment = f;
 
             CLog.v(TAG, "showFragment " + tag);
@@ -447,9 +447,9 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
     public void popBackStack(boolean inclusive) {
         FragmentManager fm = getSupportFragmentManager();
         if (inclusive) {
-            fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
-            fm.b();
+            fm.popBackStack();
         }
     }
 
@@ -471,7 +471,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
 
     public void restoreActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         setActionBarTitle(mFragmentTitle);
         CLog.v(TAG, "restoreActionBar title=" + mFragmentTitle);
     }
@@ -496,7 +496,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
             mNavigationDrawerFragment.closeDrawer();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             FragmentManager fm = getSupportFragmentManager();
-            fm.b();
+            fm.popBackStack();
 
             for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
             }
@@ -506,7 +506,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
             int count = fm.getBackStackEntryCount();
             if (count > 1) {
                 FragmentManager.BackStackEntry heree = fm.getBackStackEntryAt(count - 2);
-                String fragmentName = heree.f();
+                String fragmentName = heree.getName();
                 mNavigationDrawerFragment.selectItem(fragmentName);
             } else {
                 selectDashboard();
@@ -525,7 +525,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
         super.onStart();
         CLog.v(TAG, "onStart " + mAppId);
         mModel.onStart();
-        mGpClient.b();
+        mGpClient.connect();
         
         // The flag keeps register and unregister paired across start and stop. While unregistered,
         // onDialogDismissed receives nothing, so mGpResolvingError is not cleared.
@@ -544,7 +544,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
             BusProvider.getInstance().unregister(this);
             mIsBusRegistered = false;
         }
-        mGpClient.c();
+        mGpClient.disconnect();
     }
 
     // Next-level utils
@@ -573,7 +573,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
     public void setActionBarTitle(CharSequence title) {
         CLog.v(TAG, "setActionBarTitle title=" + mFragmentTitle);
 
-            Toolbar toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
             textView.setText(title);
     }
@@ -599,13 +599,13 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
             Fragment fragmentFound = fm.findFragmentByTag(tag);
             if (fragmentFound != null) {
                 // Pop the backstack to the same fragment, such that ones created after (on top) are discarded
-                fm.a(tag, 0);
+                fm.popBackStack(tag, 0);
                 CLog.v(TAG, "Popped backstack to tag=" + tag);
                 return;
             }
         } else {
             // clear entire back stack
-            fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             CLog.v(TAG, "Popped backstack inclusive");
         }
 
@@ -702,16 +702,16 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
         // flag is cleared only by onDialogDismissed when ErrorDialogFragment posts its dismissal
         // on the bus.
         if (!mGpResolvingError) {
-            if (result.a()) {
+            if (result.hasResolution()) {
                 try {
                     mGpResolvingError = true;
                     result.startResolutionForResult(this, GP_REQUEST_RESOLVE_ERROR);
                 } catch (IntentSender.SendIntentException e) {
                     // There was an error with the resolution intent. Try again.
-                    mGpClient.b();
+                    mGpClient.connect();
                 }
             } else {
-                showErrorDialog(result.c());
+                showErrorDialog(result.getErrorCode());
                 mGpResolvingError = true;
             }
         }

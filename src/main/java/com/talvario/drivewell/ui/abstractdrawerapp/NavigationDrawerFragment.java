@@ -144,12 +144,12 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return mDrawerLayout != null && mDrawerLayout.g(mFragmentContainerView);
+        return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
     }
 
     public void closeDrawer() {
         if (mDrawerLayout != null) {
-            mDrawerLayout.f(mFragmentContainerView);
+            mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
     }
 
@@ -171,7 +171,7 @@ public class NavigationDrawerFragment extends Fragment {
 		mDrawerLayout = drawerLayout;
 
 		// set a custom shadow that overlays the main content when the drawer opens
-		mDrawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		mDrawerToggle = new ActionBarDrawerToggle(
 				getActivity(),                    /* host Activity */
@@ -227,7 +227,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// If the user hasn't 'learned' about the drawer, open it to introduce them to the drawer.
 		if (!mUserLearnedDrawer && !mFromSavedInstanceState) {
-			mDrawerLayout.e(mFragmentContainerView);
+			mDrawerLayout.openDrawer(mFragmentContainerView);
 			CLog.v(TAG,"force openDrawer");
 		}
 
@@ -253,7 +253,7 @@ public class NavigationDrawerFragment extends Fragment {
             mDrawerListView.setItemChecked(position, true);
         }
         if (mDrawerLayout != null) {
-            mDrawerLayout.f(mFragmentContainerView);
+            mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
         if (mCallbacks != null) {
             mCallbacks.onNavigationDrawerItemSelected(position);
@@ -347,19 +347,19 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private ActionBar getActionBar() {
-        return ((android.support.v7.app.e) getActivity()).getSupportActionBar();
+        return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
     
     public void hideActionBar() {
         if (Build.VERSION.SDK_INT < 16) {
         }
-        getActionBar().c();
+        getActionBar().hide();
     }
     
     public void showActionBar() {
         if (Build.VERSION.SDK_INT < 16) {
         }
-        getActionBar().b();
+        getActionBar().show();
     }
     
 	/**
@@ -370,15 +370,15 @@ public class NavigationDrawerFragment extends Fragment {
 
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        getActionBar().a(false);
-        getActionBar().b(false);
+        getActionBar().setDisplayHomeAsUpEnabled(false);
+        getActionBar().setHomeButtonEnabled(false);
     }
 
     public void unlockDrawer() {
 
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        getActionBar().a(true);
-        getActionBar().b(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setHomeButtonEnabled(true);
     }
 	
 	public DrawerLayout getDrawerLayout() {

@@ -77,8 +77,8 @@ public abstract class AppTest {
 
     /**
      * JobScheduler's part, which Robolectric leaves out: runs each pending job once its latency (or
-     * period) has passed and its charging constraint holds, and schedules a retry with the job's
-     * back-off when the job asks for one.
+     * period) has passed and its network and charging constraints hold, and schedules a retry with
+     * the job's back-off when the job asks for one.
      */
     private void runDueJobs() throws Exception {
         android.app.Application a = org.robolectric.RuntimeEnvironment.getApplication();
@@ -103,13 +103,18 @@ public abstract class AppTest {
             }
         }
         boolean charging = ((android.os.BatteryManager) a.getSystemService(android.content.Context.BATTERY_SERVICE)).isCharging();
+        android.net.NetworkInfo net = ((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean online = net != null && net.isConnected();
+        boolean unmetered = online && net.getType() == android.net.ConnectivityManager.TYPE_WIFI;
         for (android.app.job.JobInfo info : js.getAllPendingJobs()) {
             int id = info.getId();
             if (jobSeen.get(id) != info) {
                 jobSeen.put(id, info);
                 jobDue.put(id, now + (info.isPeriodic() ? info.getIntervalMillis() - info.getFlexMillis() : info.getMinLatencyMillis()));
             }
-            if (now < jobDue.get(id) || (info.isRequireCharging() && !charging)) continue;
+            if (now < jobDue.get(id) || (info.isRequireCharging() && !charging)
+                    || (info.getNetworkType() == android.app.job.JobInfo.NETWORK_TYPE_ANY && !online)
+                    || (info.getNetworkType() == android.app.job.JobInfo.NETWORK_TYPE_UNMETERED && !unmetered)) continue;
             if (info.isPeriodic()) {
                 jobDue.put(id, now + info.getIntervalMillis());
             } else {

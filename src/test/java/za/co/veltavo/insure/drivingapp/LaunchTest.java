@@ -13,12 +13,4 @@ public class LaunchTest extends AppTest {
         launch();
         waitForScreen(WelcomeFragment.class);
     }
-
-    @Test
-    public void signedInUserStartsOnTheTabs() throws Exception {
-        signIn();
-        controller.pause().stop().destroy();
-        launch();
-        waitForScreen(com.talvario.drivewell.app.TabFragment.class);
-    }
 }

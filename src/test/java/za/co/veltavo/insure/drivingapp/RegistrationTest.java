@@ -20,7 +20,8 @@ public class RegistrationTest extends AppTest {
         waitForScreen(WelcomeFragment.class);
         click(R.id.register);
         waitForScreen(RegistrationFragment.class);
-        type(R.id.registerEmailEditText, "zanele@example.com");
+        // Spaces typed into the address are dropped.
+        type(R.id.registerEmailEditText, "zanele @example.com ");
         type(R.id.registerUsernameEditText, "zanele");
         click(R.id.register_button);
         waitForScreen(RegisterTermsFragment.class);

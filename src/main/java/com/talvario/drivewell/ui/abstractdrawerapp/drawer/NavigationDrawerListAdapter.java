@@ -57,8 +57,8 @@ public class NavigationDrawerListAdapter extends ArrayAdapter<NavigationDrawerIt
 
         // The row layout must contain these three ids, or the lookups return null and the setters
         // below throw.
-        ImageView imgIcon = (ImageView) view.findViewById(com.mapbox.mapboxsdk.R.id.icon);
-        TextView txtTitle = (TextView) view.findViewById(com.mapbox.mapboxsdk.R.id.title);
+        ImageView imgIcon = (ImageView) view.findViewById(R.id.icon);
+        TextView txtTitle = (TextView) view.findViewById(R.id.title);
         TextView txtMsg = (TextView) view.findViewById(R.id.counter);
         NavigationDrawerItem item = getItem(position);
 

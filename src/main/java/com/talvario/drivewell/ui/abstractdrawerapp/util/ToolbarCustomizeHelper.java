@@ -35,7 +35,7 @@ public class ToolbarCustomizeHelper {
     public static void customizeToolbar(Toolbar toolbar, final int color, AbstractDrawerActivity activity, String tf, float textSize) {
         Toolbar actionBarToolbar = toolbar;
         PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView) ((Toolbar) toolbar.findViewById(com.google.android.gms.R.id.toolbar)).findViewById(R.id.toolbar_title);
+        TextView textView = (TextView) ((Toolbar) toolbar.findViewById(R.id.toolbar)).findViewById(R.id.toolbar_title);
         // Null keeps the default face; a name found among the activity's assets loads that font
         // file, otherwise it is taken as a system font family name.
         Typeface typeface = tf == null ? Typeface.DEFAULT :
@@ -78,7 +78,7 @@ public class ToolbarCustomizeHelper {
     @SuppressLint("NewApi")
     private static void setOverflowButtonColor(final Activity activity, final int color) {
         // The overflow button has no id, so it is found by its standard content description.
-        final String overflowDescription = activity.getString(com.mapbox.mapboxsdk.R.string.abc_action_menu_overflow_description);
+        final String overflowDescription = activity.getString(R.string.abc_action_menu_overflow_description);
         final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         final ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
         // The overflow button may not exist until the menu is laid out, so the search runs on each

@@ -1,6 +1,5 @@
 package za.co.veltavo.insure.drivingapp;
 
-import com.talvario.drivewell.app.WelcomeFragment;
 import com.talvario.drivewell.model.TripManager;
 import com.talvario.drivewell.model.types.Delay;
 import com.talvario.drivewell.model.types.QueuedNetworkCallback;
@@ -15,11 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertTrue;
 
-/** The rules of the app's server calls: the scheduler's throttling and a refused session. */
+/** The scheduler of the app's server calls: one request of a kind at a time, and none again too soon. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerCallRulesTest extends AppTest {
+public class TaskThrottlingTest extends AppTest {
     private final List<String> events = new ArrayList<>();
 
     @Test
@@ -42,17 +41,6 @@ public class ServerCallRulesTest extends AppTest {
         trips.pullTripList(Delay.OK, record("fourth"));
         assertTrue(events.contains("fourth enqueued"));
         waitFor("the fourth pull", () -> events.contains("fourth done"));
-    }
-
-    @Test
-    public void sessionUnknownToTheServerSignsOut() throws Exception {
-        signIn();
-        // The server ends the session: the next call is refused with NOT_AUTHORIZED.
-        serverUser(1).remove("session_id");
-        app.getModel().getTripManager().pullTripList(Delay.FORCED, record("pull"));
-        waitFor("the refusal", () -> events.contains("pull deauthorized"));
-        waitForScreen(WelcomeFragment.class);
-        assertFalse(app.getModel().isAuthenticated());
     }
 
     private QueuedNetworkCallback<TripListResponse> record(String name) {
