@@ -249,6 +249,20 @@ public abstract class AppTest {
         return trips;
     }
 
+    /** Moves the clock on in steps of five minutes, letting due jobs run. */
+    protected void passTime(int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MINUTES);
+            runStartedServices();
+            Thread.sleep(250);
+        }
+    }
+
+    /** The server has received a trip's data through its upload proxy. */
+    protected boolean tripUploaded() {
+        return server.data.has("uploads") && server.data.getAsJsonArray("uploads").toString().contains("/proxy/upload");
+    }
+
     /** One second later, the phone's GPS reports a position. */
     protected void gpsFix(double latitude, double longitude) {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);

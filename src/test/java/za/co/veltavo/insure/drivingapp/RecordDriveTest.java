@@ -8,7 +8,6 @@ import com.talvario.drivewell.service.TelematicsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.*;
 
@@ -29,12 +28,8 @@ public class RecordDriveTest extends AppTest {
         trips.stopDriveManually();
         waitFor("the drive to end", () -> !TelematicsManager.isInDrive());
         // The upload job retries with a back-off: time moves on until it runs again.
-        for (int i = 0; i < 40 && !uploaded(); i++) {
-            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MINUTES);
-            runStartedServices();
-            Thread.sleep(250);
-        }
-        assertTrue(uploaded());
+        for (int i = 0; i < 40 && !tripUploaded(); i++) passTime(1);
+        assertTrue(tripUploaded());
         // The finished files go up bzip2-compressed, oldest first; the file being written stays.
         String all = "";
         for (com.google.gson.JsonElement e : server.data.getAsJsonArray("uploads")) {
@@ -45,9 +40,5 @@ public class RecordDriveTest extends AppTest {
         }
         assertEquals("first ticks, then the next ones", all);
         assertTrue(new java.io.File(fil, Long.toString(now)).exists());
-    }
-
-    private boolean uploaded() {
-        return server.data.has("uploads") && server.data.getAsJsonArray("uploads").toString().contains("/proxy/upload");
     }
 }

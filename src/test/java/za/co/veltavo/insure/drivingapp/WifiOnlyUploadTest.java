@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.*;
@@ -44,29 +43,16 @@ public class WifiOnlyUploadTest extends AppTest {
         trips.stopDriveManually();
         waitFor("the drive to end", () -> !TelematicsManager.isInDrive());
         passTime(10);
-        assertFalse(uploaded());
+        assertFalse(tripUploaded());
         // On Wi-Fi the trip goes up.
         network(ConnectivityManager.TYPE_WIFI);
-        for (int i = 0; i < 40 && !uploaded(); i++) passTime(1);
-        assertTrue(uploaded());
+        for (int i = 0; i < 40 && !tripUploaded(); i++) passTime(1);
+        assertTrue(tripUploaded());
     }
 
     private void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** Moves the clock on in steps of five minutes, letting due jobs run. */
-    private void passTime(int steps) throws Exception {
-        for (int i = 0; i < steps; i++) {
-            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MINUTES);
-            runStartedServices();
-            Thread.sleep(250);
-        }
-    }
-
-    private boolean uploaded() {
-        return server.data.has("uploads") && server.data.getAsJsonArray("uploads").toString().contains("/proxy/upload");
     }
 }
