@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import standin.AppServer.Call;
@@ -511,12 +510,17 @@ class GroupApi {
     private Reply streaks(Call call, JsonObject u) {
         if (u == null) return fail(404, "NOT_FOUND", call.path);
         JsonObject set = new JsonObject();
-        for (JsonElement e : s.list(u, "streaks")) {
-            JsonObject st = e.getAsJsonObject();
-            String handle = st.get("handle").getAsString().toLowerCase(Locale.US);
-            JsonObject v = new JsonObject();
-            v.add("current", st.get("current"));
-            v.add("best", st.get("best"));
+        for (String handle : new String[]{"accel", "brake", "turn", "speeding", "distraction"}) {
+            // A handle with no streak yet is an empty one.
+            JsonObject v = MobileApi.parse("{\"current\":{\"duration\":0,\"distance\":0,\"trip_count\":0},"
+                    + "\"best\":{\"duration\":0,\"distance\":0,\"trip_count\":0}}");
+            for (JsonElement e : s.list(u, "streaks")) {
+                JsonObject st = e.getAsJsonObject();
+                if (st.get("handle").getAsString().equalsIgnoreCase(handle)) {
+                    v.add("current", st.get("current"));
+                    v.add("best", st.get("best"));
+                }
+            }
             set.add(handle, v);
         }
         JsonObject r = new JsonObject();

@@ -284,8 +284,9 @@ class MobileApi {
         m.addProperty("user_score_trips", scored.size());
         m.addProperty("user_score_km", km);
         m.addProperty("user_score_distance", km);
-        r.addProperty("score", scored.isEmpty() ? 0 : Math.round(score / scored.size()));
-        r.addProperty("max_score", 100);
+        // Trips are scored out of 100; the summary is on the dashboard's scale of 850.
+        r.addProperty("score", scored.isEmpty() ? 0 : Math.round(score / scored.size() * 8.5f));
+        r.addProperty("max_score", 850);
         r.add("trip_metrics", m);
         if (!r.has("competition_mode")) r.addProperty("competition_mode", false);
         r.addProperty("customer_mode", AppServer.str(profile(u), "customer_mode"));

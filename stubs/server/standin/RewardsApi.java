@@ -151,10 +151,11 @@ class RewardsApi {
         return s.ok(r);
     }
 
-    /** Emails the business trips (labelled business) that started between the two dates. */
+    /** Emails the business trips (labelled business) that started between the two dates, the last day included. */
     private Reply businessTripReport(Call call, JsonObject u) {
         JsonObject body = call.body();
         String from = AppServer.str(body, "start_date"), to = AppServer.str(body, "end_date");
+        if (to != null) to = java.time.Instant.parse(to).plus(1, java.time.temporal.ChronoUnit.DAYS).toString();
         StringBuilder report = new StringBuilder();
         for (JsonElement e : s.list(u, "drive_labels")) {
             JsonObject l = e.getAsJsonObject();
@@ -163,7 +164,7 @@ class RewardsApi {
                 JsonObject trip = t.getAsJsonObject();
                 String ts = trip.getAsJsonObject("start").get("ts").getAsString();
                 if (trip.get("drive_id").getAsString().equals(l.get("drive_id").getAsString())
-                        && (from == null || ts.compareTo(from) >= 0) && (to == null || ts.compareTo(to) <= 0)) {
+                        && (from == null || ts.compareTo(from) >= 0) && (to == null || ts.compareTo(to) < 0)) {
                     report.append(ts).append(' ').append(MobileApi.num(trip, "distance_mapmatched_km")).append(" km ")
                             .append(l.has("business_note") && !l.get("business_note").isJsonNull() ? l.get("business_note").getAsString() : "")
                             .append('\n');

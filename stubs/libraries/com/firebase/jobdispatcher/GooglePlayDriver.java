@@ -2,7 +2,8 @@
  * Stand-in for Firebase JobDispatcher's GooglePlayDriver. Instead of handing jobs to Google Play
  * services it hands them to Android's JobScheduler: the job's tag gives the JobScheduler job id,
  * its trigger window the latency and deadline (or, for a recurring job, the period and flex), its
- * constraints the network and charging requirements, its retry strategy the back-off, and its
+ * constraints the network, charging and idle requirements, its retry strategy the back-off (none
+ * for an idle job, which Android refuses), and its
  * lifetime whether the job is persisted across reboots.
  */
 package com.firebase.jobdispatcher;
@@ -37,10 +38,8 @@ public class GooglePlayDriver implements Driver {
         }
         JobInfo.Builder b = new JobInfo.Builder(id, new ComponentName(context, job.service))
                 .setExtras(extras(job))
-                .setPersisted(job.lifetime == Lifetime.FOREVER)
-                .setBackoffCriteria(job.retryStrategy.initialBackoff * 1000L,
-                        job.retryStrategy.policy == RetryStrategy.RETRY_POLICY_EXPONENTIAL
-                                ? JobInfo.BACKOFF_POLICY_EXPONENTIAL : JobInfo.BACKOFF_POLICY_LINEAR);
+                .setPersisted(job.lifetime == Lifetime.FOREVER);
+        boolean idle = false;
         if (job.recurring) {
             b.setPeriodic(job.trigger.windowEnd * 1000L, (job.trigger.windowEnd - job.trigger.windowStart) * 1000L);
         } else {
@@ -60,10 +59,16 @@ public class GooglePlayDriver implements Driver {
                     break;
                 case 8: // DEVICE_IDLE
                     b.setRequiresDeviceIdle(true);
+                    idle = true;
                     break;
                 default:
                     break;
             }
+        }
+        if (!idle) { // Android refuses a back-off policy on a job that waits for the idle device
+            b.setBackoffCriteria(job.retryStrategy.initialBackoff * 1000L,
+                    job.retryStrategy.policy == RetryStrategy.RETRY_POLICY_EXPONENTIAL
+                            ? JobInfo.BACKOFF_POLICY_EXPONENTIAL : JobInfo.BACKOFF_POLICY_LINEAR);
         }
         scheduler.schedule(b.build());
     }

@@ -990,6 +990,7 @@ public class DwApp extends TabActivity {
         if (getResources().getBoolean(R.bool.panicButtonEnabledByDefault) && !configuration.isPanicButtonEnabled()) {
             configuration.setPanicButtonEnabled(true);
         }
+        showFirstFragment();
     }
 
     public List<Vehicle> getVehicles() {

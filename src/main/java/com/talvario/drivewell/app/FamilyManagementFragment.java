@@ -244,6 +244,7 @@ public class FamilyManagementFragment extends DwFragment {
                         // Enables the leave or delete option; it stays false until the first sync
                         // succeeds.
                         mSynchCompleteP = true;
+                        mActivity.supportInvalidateOptionsMenu();
                         onSynchComplete(value);
                     }
 

@@ -180,6 +180,8 @@ public class StandbyModeManager {
 
       Intent notify = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
       LocalBroadcastManager.getInstance(mContext).sendBroadcast(notify);
+
+      BgTripReceiver.bootstrap("StandbyModeManager", mContext);
    }
 
    public void deregisterDevice() {

@@ -47,13 +47,20 @@ public class BusinessTripTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         c.pause().stop().destroy();
-        // The log book of the tax year holding the trip (March to February) goes by email.
+        // The log book of a tax year (March to February) goes by email.
         show("EmailLogBookFragment");
         DialogFragment logBook = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("EmailLogBookFragment");
         // Opening the log book sends the trip's new label.
         waitFor("the label on the server", () -> serverUser(1).getAsJsonArray("drive_labels").toString().contains("Client visit"));
-        View root = logBook.getDialog().findViewById(R.id.emailText3).getRootView();
-        root.findViewById(R.id.emailText3).performClick();
+        // The trip started at noon on the last day of the tax year that ended this February.
+        String driveId = serverUser(1).getAsJsonArray("drive_labels").get(0).getAsJsonObject().get("drive_id").getAsString();
+        for (JsonElement t : serverUser(1).getAsJsonArray("trips")) {
+            if (t.getAsJsonObject().get("drive_id").getAsString().equals(driveId)) {
+                t.getAsJsonObject().getAsJsonObject("start").addProperty("ts", java.time.YearMonth.now().withMonth(2).atEndOfMonth() + "T12:00:00Z");
+            }
+        }
+        View root = logBook.getDialog().findViewById(R.id.emailText2).getRootView();
+        root.findViewById(R.id.emailText2).performClick();
         root.findViewById(R.id.tripEmailEmailTripsButton).performClick();
         waitFor("the log book mail", this::logBookMailed);
     }

@@ -29,10 +29,8 @@ public class EmailSignInTest extends AppTest {
         type(R.id.loginPinEditText, pinSentTo("sipho@example.com"));
         click(R.id.standardButtonLayout);
         waitFor("the account", () -> app.getModel().isAuthenticated());
-        // This sign-in leaves the PIN screen up; started again, the app opens on the dashboard.
-        controller.pause().stop().destroy();
-        launch();
         waitForScreen(TabFragment.class);
+        assertEquals(1, app.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("sipho@example.com", app.getModel().getAccountManager().getUserEmail());
     }
 }

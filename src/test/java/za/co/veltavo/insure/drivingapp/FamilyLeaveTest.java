@@ -22,6 +22,9 @@ public class FamilyLeaveTest extends AppTest {
     @Test
     public void leaveFamily() throws Exception {
         familyMembers();
+        // Once the family is loaded, the toolbar's leave item can be used.
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) app.findViewById(R.id.toolbar)).getMenu();
+        waitFor("the leave item", () -> menu.findItem(R.id.menu_leave_group) != null && menu.findItem(R.id.menu_leave_group).isEnabled());
         Shadows.shadowOf(app).clickMenuItem(R.id.menu_leave_group);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the membership to end", () -> !member());

@@ -28,10 +28,9 @@ public class RegistrationTest extends AppTest {
         click(R.id.agreeOnTermsCheckBox);
         click(R.id.termsContinueButton);
         waitFor("the account", () -> app.getModel().isAuthenticated());
-        // Registration leaves the terms on screen; started again, the app opens on the dashboard.
-        controller.pause().stop().destroy();
-        launch();
+        // The new driver lands on the tabs, and Back does not return to the form.
         waitForScreen(TabFragment.class);
+        assertEquals(1, app.getSupportFragmentManager().getBackStackEntryCount());
         JsonObject u = null;
         for (com.google.gson.JsonElement e : server.data.getAsJsonArray("users")) {
             if ("zanele@example.com".equals(e.getAsJsonObject().getAsJsonObject("profile").get("email").getAsString())) u = e.getAsJsonObject();
