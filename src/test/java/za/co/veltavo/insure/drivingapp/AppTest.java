@@ -271,7 +271,7 @@ public abstract class AppTest {
         fix.setLongitude(longitude);
         fix.setSpeed(12f);
         fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
+        fix.setTime(org.robolectric.shadows.ShadowSystem.currentTimeMillis());
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
