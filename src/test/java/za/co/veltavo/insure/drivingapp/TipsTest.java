@@ -18,13 +18,15 @@ public class TipsTest extends AppTest {
         show("TipsViewPagerFragment");
         waitForScreen(TipsViewPagerFragment.class);
         android.support.v4.view.ViewPager list = (android.support.v4.view.ViewPager) view(R.id.pager);
-        waitFor("the tips", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         // On a phone's screen the first tip's text has room under the page indicator.
         View screen = app.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-        android.widget.TextView tip = (android.widget.TextView) list.getChildAt(0).findViewById(R.id.tipText);
-        assertEquals("Leave a three second gap to the car ahead.", tip.getText().toString());
-        assertTrue(tip.getHeight() > 0);
+        android.widget.TextView[] tip = new android.widget.TextView[1];
+        waitFor("the first tip", () -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 1080, 1920);
+            tip[0] = list.getChildCount() > 0 ? (android.widget.TextView) list.getChildAt(0).findViewById(R.id.tipText) : null;
+            return tip[0] != null && "Leave a three second gap to the car ahead.".equals(tip[0].getText().toString());
+        });
+        assertTrue(tip[0].getHeight() > 0);
     }
 }
