@@ -67,7 +67,15 @@ class MobileApi {
         user("get_drive_list", this::driveList);
         user("get_drive_labels", this::driveLabels);
         user("set_drive_labels", this::setDriveLabels);
-        user("get_aws_tokens", (c, u) -> s.error(400, 11, "NOT_SUPPORTED"));
+        user("get_aws_tokens", (c, u) -> {
+            // Temporary credentials for the storage stand-in, which does not check signatures.
+            JsonObject r = new JsonObject();
+            r.addProperty("access_key", "ASIA" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase());
+            r.addProperty("secret_key", java.util.UUID.randomUUID().toString());
+            r.addProperty("session_token", java.util.UUID.randomUUID().toString());
+            r.addProperty("expiration", iso(new Date(System.currentTimeMillis() + 3600 * 1000L)));
+            return s.ok(r);
+        });
         user("get_unread_messages", this::unreadMessages);
         user("mark_messages_read", this::markMessagesRead);
         user("send_message", this::sendMessage);

@@ -3,8 +3,8 @@
  * services it hands them to Android's JobScheduler: the job's tag gives the JobScheduler job id,
  * its trigger window the latency and deadline (or, for a recurring job, the period and flex), its
  * constraints the network, charging and idle requirements, its retry strategy the back-off (none
- * for an idle job, which Android refuses), and its
- * lifetime whether the job is persisted across reboots.
+ * for an idle job, which Android refuses), and its lifetime whether the job is persisted across
+ * reboots.
  */
 package com.firebase.jobdispatcher;
 

@@ -1,6 +1,8 @@
 /*
  * Stand-in for Google Maps' GoogleMap (see SupportMapFragment). Nothing is drawn: it keeps the
- * markers and lines added, moves its camera as asked and calls the listeners the app sets.
+ * markers and lines added, moves its camera as asked and calls the listeners the app sets. A tap
+ * on a marker ({@link #tap}) goes to the marker click listener and, unless that consumes it,
+ * opens the marker's info window through the info window adapter, as on a phone.
  */
 package com.google.android.gms.maps;
 
@@ -24,13 +26,16 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraChangeListener onCameraChangeListener;
+    private OnMarkerClickListener onMarkerClickListener;
+    private InfoWindowAdapter infoWindowAdapter;
+    private View infoWindow;
 
     GoogleMap(SupportMapFragment fragment) {
         this.fragment = fragment;
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, this::showInfoWindow);
         markers.add(marker);
         return marker;
     }
@@ -48,6 +53,10 @@ public class GoogleMap {
 
     public List<Marker> getMarkers() {
         return markers;
+    }
+
+    public List<Polyline> getPolylines() {
+        return polylines;
     }
 
     public UiSettings getUiSettings() {
@@ -81,6 +90,23 @@ public class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
+    }
+
+    /** A finger taps the marker. */
+    public void tap(Marker marker) {
+        if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
+            marker.showInfoWindow();
+        }
+    }
+
+    /** The info window shown, as the info window adapter made it (null before one is shown). */
+    public View getInfoWindow() {
+        return infoWindow;
+    }
+
+    void showInfoWindow(Marker marker) {
+        infoWindow = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -91,6 +117,7 @@ public class GoogleMap {
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
     }
 
     public void snapshot(SnapshotReadyCallback callback) {

@@ -3,10 +3,11 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final MarkerOptions options;
-    private boolean infoWindowShown;
+    private final java.util.function.Consumer<Marker> infoWindow;
 
-    public Marker(MarkerOptions options) {
+    public Marker(MarkerOptions options, java.util.function.Consumer<Marker> infoWindow) {
         this.options = options;
+        this.infoWindow = infoWindow;
     }
 
     public LatLng getPosition() {
@@ -22,6 +23,6 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
+        infoWindow.accept(this);
     }
 }
