@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
-import java.util.LinkedHashMap;
+import java.util.TreeMap;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -93,7 +93,7 @@ class StorageApi {
 
     /** The result file of every trip with a route, by key, in key order. */
     private Map<String, byte[]> objects() throws Exception {
-        Map<String, byte[]> objects = new java.util.TreeMap<>();
+        Map<String, byte[]> objects = new TreeMap<>();
         for (JsonElement u : s.users()) {
             String secret = AppServer.str(u.getAsJsonObject(), "user_secret");
             for (JsonElement t : s.list(u.getAsJsonObject(), "trips")) {
