@@ -4,6 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Date;
 
 import standin.AppServer.Call;
@@ -11,12 +13,14 @@ import standin.AppServer.Reply;
 
 /**
  * Part of the app server stand-in: vehicles, tags and their linking, vehicle locations and the
- * service's alerts. Tags are the ones the data file lists; the tag itself is hardware and is not
- * rebuilt, so linking sends no tag instructions.
+ * service's alerts. Tags are the ones the data file lists, each with the device key that it shares
+ * with the server; linking with a tag's challenge and authorize_tag answer with the instructions
+ * of {@link TagKeys}.
  */
 class VehicleApi {
     private final AppServer s;
     private final MobileApi m;
+    private final SecureRandom random = new SecureRandom();
 
     VehicleApi(AppServer server, MobileApi mobile) {
         s = server;
@@ -40,8 +44,7 @@ class VehicleApi {
             r.add("tag_company_id", s.obj(s.data, "sdk_config").get("tag_company_id"));
             return s.ok(r);
         });
-        m.user("authorize_tag", (c, u) -> tag(c.str("tag_mac_address")) == null
-                ? s.error(400, MobileApi.UNKNOWN_TAG, "UNKNOWN_TAG") : s.error(400, MobileApi.NOT_YOUR_TAG, "NOT_YOUR_TAG"));
+        m.user("authorize_tag", this::authorize);
         for (String alert : new String[]{"notify_data_upload", "panic_button_alert", "stolen_vehicle_alert", "impact_alert",
                 "live_tracking", "register_tag_connection", "request_quote"}) {
             m.user(alert, (c, u) -> {
@@ -155,8 +158,54 @@ class VehicleApi {
         r.addProperty("tag_mac_address", mac);
         r.add("supports_blink", t.get("supports_blink"));
         r.add("supports_beep", t.get("supports_beep"));
-        r.add("instructions", new JsonArray());
+        JsonArray instructions = new JsonArray();
+        String challenge = AppServer.str(body, "challenge");
+        if (challenge != null) {
+            JsonObject activate = new JsonObject();
+            activate.addProperty("data", b64(TagKeys.activation(deviceKey(t), unb64(challenge))));
+            instructions.add(activate);
+        }
+        r.add("instructions", instructions);
         return s.ok(r);
+    }
+
+    /**
+     * A tag linked to one of the user's vehicles gets a fresh session key, with the two writes
+     * that install it on the tag; the tag keeps the key before it as its second.
+     */
+    private Reply authorize(Call call, JsonObject u) {
+        JsonObject t = tag(call.str("tag_mac_address"));
+        if (t == null) return s.error(400, MobileApi.UNKNOWN_TAG, "UNKNOWN_TAG");
+        if (!t.has("user_id") || t.get("user_id").getAsLong() != u.get("user_id").getAsLong()) {
+            return s.error(400, MobileApi.NOT_YOUR_TAG, "NOT_YOUR_TAG");
+        }
+        byte[] key = new byte[16];
+        random.nextBytes(key);
+        JsonArray instructions = new JsonArray();
+        for (byte[] part : TagKeys.keyInstallation(deviceKey(t), unb64(call.str("challenge")), key)) {
+            JsonObject i = new JsonObject();
+            i.addProperty("characteristic", "9736cbd5-3f0c-476b-8a39-ed0c72885bce");
+            i.addProperty("data", b64(part));
+            instructions.add(i);
+        }
+        if (t.has("session_key")) t.add("previous_session_key", t.get("session_key"));
+        t.addProperty("session_key", b64(key));
+        JsonObject r = new JsonObject();
+        r.addProperty("session_key", b64(key));
+        r.add("instructions", instructions);
+        return s.ok(r);
+    }
+
+    private static byte[] deviceKey(JsonObject tag) {
+        return unb64(AppServer.str(tag, "device_key"));
+    }
+
+    private static String b64(byte[] b) {
+        return Base64.getEncoder().encodeToString(b);
+    }
+
+    private static byte[] unb64(String s) {
+        return Base64.getMimeDecoder().decode(s);
     }
 
     private void link(JsonObject u, JsonObject v, JsonObject t, String mac) {

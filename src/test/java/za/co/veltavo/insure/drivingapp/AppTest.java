@@ -29,6 +29,8 @@ public abstract class AppTest {
     protected DwApp app;
     /** The user has let the app use the location (tests of the permission screen clear it). */
     protected boolean grantLocation = true;
+    /** The phone's Bluetooth is on and the user has let the app use it (tag users' tests). */
+    protected boolean bluetooth = false;
 
     @Before
     public void startServer() throws Exception {
@@ -141,11 +143,31 @@ public abstract class AppTest {
         throw new AssertionError("Timed out waiting for " + what);
     }
 
+    /**
+     * Waits as {@link #waitFor} does while the phone's clock runs on, a fifth of a second a step;
+     * a tag, if given, advertises at each step.
+     */
+    protected void waitForTag(String what, standin.TagDevice tag, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            runStartedServices();
+            if (condition.getAsBoolean()) return;
+            if (tag != null) tag.advertise(-50);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
     /** Launches the splash screen and follows it to the main activity it opens. */
     protected DwApp launch() throws Exception {
         if (grantLocation) {
             Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                     android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        if (bluetooth) {
+            Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH,
+                    android.Manifest.permission.BLUETOOTH_ADMIN, android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
+            Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         final Intent[] next = new Intent[1];
