@@ -53,6 +53,9 @@ public class TagDevice {
     static final UUID AUTH = UUID.fromString("9736cbd5-3f0c-476b-8a39-ed0c72885bce");
     static final UUID LOG_STREAM = UUID.fromString("8AC32D3F-5CB9-4D44-BEC2-EE689169F626");
     static final UUID EVENTS = UUID.fromString("A5BC4B30-0D1E-4AB7-9C66-7C6E76398972");
+    static final UUID OTA = UUID.fromString("9e5d1e47-5c13-43a0-8635-82ad38a1386f");
+    static final UUID OTA_CONTROL = UUID.fromString("e3dd50bf-f7a7-4e99-838e-570a086c666b");
+    static final UUID OTA_DATA = UUID.fromString("92e86c7a-d961-4091-b74f-2409e72efe36");
     static final int REQUIRED = 1, NOT_ACTIVATED = 2, AUTHORIZED = 4;
     static final int GATT_SUCCESS = 0, GATT_INSUFFICIENT_AUTHENTICATION = 5;
 
@@ -189,6 +192,12 @@ public class TagDevice {
             shadow.allowCharacteristicNotification(c);
         }
         shadow.addDiscoverableService(service);
+        // The firmware update service is served, but no update is ever asked for.
+        BluetoothGattService ota = new BluetoothGattService(OTA, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : new UUID[]{OTA_CONTROL, OTA_DATA}) {
+            ota.addCharacteristic(new BluetoothGattCharacteristic(uuid, rw, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        }
+        shadow.addDiscoverableService(ota);
         logStream = service.getCharacteristic(LOG_STREAM);
         gatt = g;
         phone = shadow.getGattCallback();
