@@ -76,7 +76,8 @@ public class TagDevice {
     // the connection
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
-    private BluetoothGattCharacteristic logStream;
+    private BluetoothGattCharacteristic logStream, events;
+    private boolean keepAlive;
     private byte[] challenge;
     private boolean authorized;
     private int[] counters;
@@ -199,6 +200,8 @@ public class TagDevice {
         }
         shadow.addDiscoverableService(ota);
         logStream = service.getCharacteristic(LOG_STREAM);
+        events = service.getCharacteristic(EVENTS);
+        keepAlive = false;
         gatt = g;
         phone = shadow.getGattCallback();
         shadow.setGattCallback(new Radio());
@@ -258,6 +261,14 @@ public class TagDevice {
                 int length = b.getShort() & 0xffff;
                 short nonce = b.getShort();
                 radio.execute(() -> transfer(handle, offset, length, nonce));
+                break;
+            case 16:
+                if (!keepAlive) {
+                    keepAlive = true;
+                    Thread beat = new Thread(this::keepAlive, "tag keep-alive");
+                    beat.setDaemon(true);
+                    beat.start();
+                }
                 break;
             case 4:
                 StringBuilder id = new StringBuilder();
@@ -358,12 +369,26 @@ public class TagDevice {
         BluetoothGatt g;
         BluetoothGattCallback p;
         synchronized (this) {
-            if (c != logStream) return;
+            if (c != logStream && c != events) return;
             c.setValue(authorized ? encrypt(packet) : packet);
             g = gatt;
             p = phone;
         }
         p.onCharacteristicChanged(g, c, c.getValue());
+    }
+
+    /** Asked for keep-alives, the tag sends an event every five seconds of the phone's clock while connected. */
+    private void keepAlive() {
+        BluetoothGatt g = gatt;
+        ShadowBluetoothGatt shadow = Shadow.extract(g);
+        long last = SystemClock.uptimeMillis();
+        while (g == gatt && shadow.isConnected() && !shadow.isClosed()) {
+            pause(50);
+            if (SystemClock.uptimeMillis() - last >= 5000) {
+                last = SystemClock.uptimeMillis();
+                notifyPhone(events, new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            }
+        }
     }
 
     /** The status block: version 1, with the tag's address, counters, trips and log offsets. */

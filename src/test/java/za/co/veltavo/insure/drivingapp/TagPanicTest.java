@@ -1,0 +1,50 @@
+package za.co.veltavo.insure.drivingapp;
+
+import android.content.Intent;
+
+import com.google.gson.JsonElement;
+import com.talvario.drivewell.app.SettingsFragment;
+import com.talvario.drivewell.service.tag.TagController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.TagDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class TagPanicTest extends AppTest {
+    private String panicAlert() {
+        if (!server.data.has("alerts")) return null;
+        for (JsonElement e : server.data.getAsJsonArray("alerts")) {
+            if (e.getAsJsonObject().get("call").getAsString().equals("panic_button_alert")) return e.toString();
+        }
+        return null;
+    }
+
+    @Test
+    public void fiveScreenPressesInTheCarSendAPanicAlert() throws Exception {
+        serverUser(1).getAsJsonObject("profile").addProperty("tag_user", true);
+        TagDevice tag = new TagDevice("C0:FF:EE:00:00:01",
+                server.data.getAsJsonArray("tags").get(0).getAsJsonObject().get("device_key").getAsString(), true, 7, 1);
+        bluetooth = true;
+        signIn();
+        show("SettingsFragment");
+        waitForScreen(SettingsFragment.class);
+        android.widget.CompoundButton panic = (android.widget.CompoundButton) view(R.id.settingsPanicToggle);
+        panic.performClick();
+        org.junit.Assert.assertTrue(panic.isChecked());
+        gpsFix(-26.2041, 28.0473);
+        waitForTag("the tag connected", tag, TagController::isConnected);
+        for (int i = 0; i < 5; i++) {
+            app.sendBroadcast(new Intent(i % 2 == 0 ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+        waitForTag("the panic alert", null, () -> panicAlert() != null);
+        org.junit.Assert.assertTrue(panicAlert(), panicAlert().contains("\"lat\":-26.2041"));
+    }
+}
