@@ -287,13 +287,17 @@ public abstract class AppTest {
 
     /** One second later, the phone's GPS reports a position. */
     protected void gpsFix(double latitude, double longitude) {
+        gpsFix(latitude, longitude, org.robolectric.shadows.ShadowSystem.currentTimeMillis());
+    }
+
+    protected void gpsFix(double latitude, double longitude, long time) {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setSpeed(12f);
         fix.setAccuracy(5f);
-        fix.setTime(org.robolectric.shadows.ShadowSystem.currentTimeMillis());
+        fix.setTime(time);
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
