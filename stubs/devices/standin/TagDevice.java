@@ -124,6 +124,11 @@ public class TagDevice {
         return log.length;
     }
 
+    /** How many times the phone has connected. */
+    public synchronized int connections() {
+        return connections;
+    }
+
     /** What the phone has written as its device id, once connected. */
     public synchronized String deviceId() {
         return deviceId;
