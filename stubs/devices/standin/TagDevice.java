@@ -1,6 +1,5 @@
 package standin;
 
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -70,6 +69,8 @@ public class TagDevice {
     private boolean activated;
     private boolean stolen;
     private byte[] sessionKey, previousKey;
+    /** The key that authorized this connection. */
+    private byte[] activeKey;
     private long pulled;
     private int connections;
 
@@ -80,7 +81,7 @@ public class TagDevice {
     private boolean keepAlive;
     private byte[] challenge;
     private boolean authorized;
-    private int[] counters;
+    private int commandCount;
     private final byte[][] keyParts = new byte[2][];
     private int connectionNonce;
     private String deviceId;
@@ -146,7 +147,7 @@ public class TagDevice {
         ByteBuffer b = ByteBuffer.allocate(30);
         b.put(new byte[]{2, 1, 6, 26, (byte) 0xff, (byte) TagConstants.MANUFACTURER_CODE, 0});
         b.put(TagConstants.getManufactureData(uuid));
-        b.put(Arrays.copyOfRange(TagConstants.getMacFromMajorMinor((short) 1, (short) connections), 2, 6));
+        b.putShort((short) 1).putShort((short) connections);
         b.put((byte) -59);
         return b.array();
     }
@@ -213,7 +214,8 @@ public class TagDevice {
         challenge = new byte[16];
         random.nextBytes(challenge);
         authorized = false;
-        counters = new int[2];
+        activeKey = null;
+        commandCount = 0;
         connectionNonce = random.nextInt();
         connections++;
         radio.execute(() -> {
@@ -256,7 +258,7 @@ public class TagDevice {
             return GATT_SUCCESS;
         }
         if (!authorized) return GATT_INSUFFICIENT_AUTHENTICATION;
-        byte[] command = decrypt(value, 0);
+        byte[] command = decrypt(value);
         if (command[0] != 22 && !signed(command)) return GATT_INSUFFICIENT_AUTHENTICATION;
         ByteBuffer b = ByteBuffer.wrap(command).order(ByteOrder.LITTLE_ENDIAN);
         switch (b.get()) {
@@ -292,7 +294,7 @@ public class TagDevice {
             for (byte[] key : new byte[][]{sessionKey, previousKey}) {
                 if (key != null && Arrays.equals(response, TagKeys.cmac(key, challenge))) {
                     authorized = true;
-                    counters = new int[2];
+                    activeKey = key;
                 }
             }
             return GATT_SUCCESS;
@@ -322,10 +324,6 @@ public class TagDevice {
         return out;
     }
 
-    private byte[] activeKey() {
-        return sessionKey;
-    }
-
     private static byte[] uuidBytes(UUID uuid) {
         byte[] b = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
         byte[] out = new byte[16];
@@ -333,18 +331,18 @@ public class TagDevice {
         return out;
     }
 
-    /** Packets from the phone: XORed with two AES blocks of (challenge ^ characteristic ^ counter). */
-    private byte[] decrypt(byte[] packet, int index) {
+    /** Commands from the phone: XORed with two AES blocks of (challenge ^ characteristic ^ counter). */
+    private byte[] decrypt(byte[] packet) {
         byte[] base = uuidBytes(COMMAND);
         TagKeys.xor(base, challenge);
         byte[] stream = new byte[32];
         for (int k = 0; k < 2; k++) {
             byte[] block = base.clone();
-            int counter = counters[index] + k;
+            int counter = commandCount + k;
             for (int i = 0; i < 4; i++) block[i] ^= (byte) (counter >> (8 * i));
-            System.arraycopy(TagKeys.aes(activeKey(), block, true), 0, stream, 16 * k, 16);
+            System.arraycopy(TagKeys.aes(activeKey, block, true), 0, stream, 16 * k, 16);
         }
-        counters[index] += 2;
+        commandCount += 2;
         byte[] out = Arrays.copyOf(packet, 20);
         TagKeys.xor(out, stream);
         return out;
@@ -357,17 +355,17 @@ public class TagDevice {
         System.arraycopy(challenge, 0, m, 16, 4);
         String[] parts = mac.split(":");
         for (int i = 0; i < 6; i++) m[20 + i] = (byte) Integer.parseInt(parts[i], 16);
-        return Arrays.equals(Arrays.copyOf(TagKeys.cmac(activeKey(), m), 4), Arrays.copyOfRange(command, 16, 20));
+        return Arrays.equals(Arrays.copyOf(TagKeys.cmac(activeKey, m), 4), Arrays.copyOfRange(command, 16, 20));
     }
 
     /** Packets to the phone, once authorized: two AES blocks chained through the challenge. */
     private byte[] encrypt(byte[] packet) {
         byte[] first = Arrays.copyOf(packet, 16);
         TagKeys.xor(first, challenge);
-        byte[] x = TagKeys.aes(activeKey(), first, true);
+        byte[] x = TagKeys.aes(activeKey, first, true);
         byte[] inner = concat(Arrays.copyOfRange(x, 4, 16), Arrays.copyOfRange(packet, 16, 20));
         TagKeys.xor(inner, challenge);
-        return concat(Arrays.copyOf(x, 4), TagKeys.aes(activeKey(), inner, true));
+        return concat(Arrays.copyOf(x, 4), TagKeys.aes(activeKey, inner, true));
     }
 
     private void notifyPhone(BluetoothGattCharacteristic c, byte[] packet) {
@@ -428,7 +426,7 @@ public class TagDevice {
                 pulled = Math.max(pulled, from + data.length);
             }
             c = logStream;
-            key = activeKey();
+            key = activeKey;
         }
         pause(20);
         CRC32 crc = new CRC32();
