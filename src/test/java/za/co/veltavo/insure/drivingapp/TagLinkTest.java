@@ -41,6 +41,8 @@ public class TagLinkTest extends AppTest {
         waitFor("two vehicles", () -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() == 2);
         laidOut(vehicles).getChildAt(1).findViewById(R.id.button).performClick();
         waitForScreen(LinkTagScanFragment.class);
+        // The server's instructions: press the tag's button.
+        assertTrue(shadowOf((android.webkit.WebView) view(R.id.tag_button_press)).getLastLoadedUrl().contains("Press the button"));
 
         // The tag is pressed and advertises while the phone scans, until the phone has found it.
         waitForTag("the tag found", tag, () -> ShadowAlertDialog.getLatestAlertDialog() != null
