@@ -116,11 +116,12 @@ public class TagDevice {
         return activated;
     }
 
-    /** Bytes of its log that the phone has pulled, and the log's length. */
+    /** Bytes of its log that the phone has pulled. */
     public synchronized long pulledBytes() {
         return pulled;
     }
 
+    /** The length of its log. */
     public int logLength() {
         return log.length;
     }
@@ -140,7 +141,7 @@ public class TagDevice {
         this.stolen = stolen;
     }
 
-    /** The advertisement: flags, then Apple-format manufacturer data with the tag's UUID. */
+    /** The advertisement: flags, then beacon-format manufacturer data with the tag's UUID. */
     synchronized byte[] advertisement() {
         byte[] uuid = stolen ? TagConstants.SVR_UUID_ACTIVE
                 : activated ? TagConstants.getCompanyUuid(companyId) : TagConstants.INACTIVATE_UUID;
