@@ -59,6 +59,7 @@ public class TagDevice {
     static final int GATT_SUCCESS = 0, GATT_INSUFFICIENT_AUTHENTICATION = 5;
 
     public final String mac;
+    private final byte[] address = new byte[6];
     private final byte[] deviceKey;
     private final short companyId;
     private final byte[] log;
@@ -92,6 +93,8 @@ public class TagDevice {
      */
     public TagDevice(String mac, String deviceKey, boolean activated, int companyId, int trips) {
         this.mac = mac;
+        String[] parts = mac.split(":");
+        for (int i = 0; i < 6; i++) address[i] = (byte) Integer.parseInt(parts[i], 16);
         this.deviceKey = Base64.getMimeDecoder().decode(deviceKey);
         this.activated = activated;
         this.companyId = (short) companyId;
@@ -354,8 +357,7 @@ public class TagDevice {
         byte[] m = new byte[26];
         System.arraycopy(command, 0, m, 0, 16);
         System.arraycopy(challenge, 0, m, 16, 4);
-        String[] parts = mac.split(":");
-        for (int i = 0; i < 6; i++) m[20 + i] = (byte) Integer.parseInt(parts[i], 16);
+        System.arraycopy(address, 0, m, 20, 6);
         return Arrays.equals(Arrays.copyOf(TagKeys.cmac(activeKey, m), 4), Arrays.copyOfRange(command, 16, 20));
     }
 
@@ -399,7 +401,7 @@ public class TagDevice {
     private synchronized byte[] status() {
         ByteBuffer b = ByteBuffer.allocate(192).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort((short) 1).putShort((short) 1).putShort((short) 4);
-        for (String part : mac.split(":")) b.put((byte) Integer.parseInt(part, 16));
+        b.put(address);
         b.putInt(56, connections);
         b.put(69, (byte) (activated ? 1 : 0));
         b.putShort(82, (short) 3).putShort(84, (short) 0);

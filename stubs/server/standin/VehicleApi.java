@@ -171,7 +171,7 @@ class VehicleApi {
 
     /**
      * A tag linked to one of the user's vehicles gets a fresh session key, with the two writes
-     * that install it on the tag; the tag keeps the key before it as its second.
+     * that install it on the tag.
      */
     private Reply authorize(Call call, JsonObject u) {
         JsonObject t = tag(call.str("tag_mac_address"));
@@ -188,7 +188,6 @@ class VehicleApi {
             i.addProperty("data", b64(part));
             instructions.add(i);
         }
-        if (t.has("session_key")) t.add("previous_session_key", t.get("session_key"));
         t.addProperty("session_key", b64(key));
         JsonObject r = new JsonObject();
         r.addProperty("session_key", b64(key));

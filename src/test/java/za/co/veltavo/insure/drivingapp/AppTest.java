@@ -335,6 +335,22 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The first alert of this call that the server has received, as JSON, or null. */
+    protected String alert(String call) {
+        if (!server.data.has("alerts")) return null;
+        for (com.google.gson.JsonElement e : server.data.getAsJsonArray("alerts")) {
+            if (e.getAsJsonObject().get("call").getAsString().equals(call)) return e.toString();
+        }
+        return null;
+    }
+
+    /** The tag of the server's data file at this index, of the data file's tag company. */
+    protected standin.TagDevice tag(int index, boolean activated, int trips) {
+        com.google.gson.JsonObject t = server.data.getAsJsonArray("tags").get(index).getAsJsonObject();
+        return new standin.TagDevice(t.get("tag_mac_address").getAsString(), t.get("device_key").getAsString(), activated,
+                server.data.getAsJsonObject("sdk_config").get("tag_company_id").getAsInt(), trips);
+    }
+
     protected com.google.gson.JsonObject serverUser(long id) {
         for (com.google.gson.JsonElement e : server.data.getAsJsonArray("users")) {
             if (e.getAsJsonObject().get("user_id").getAsLong() == id) return e.getAsJsonObject();

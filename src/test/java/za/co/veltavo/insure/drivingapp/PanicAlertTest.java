@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PanicAlertTest extends AppTest {
     private boolean alerted() {
-        return server.data.has("alerts") && server.data.getAsJsonArray("alerts").toString().contains("panic_button_alert");
+        return alert("panic_button_alert") != null;
     }
 
     @Test

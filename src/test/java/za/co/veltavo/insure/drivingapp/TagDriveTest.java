@@ -19,14 +19,12 @@ public class TagDriveTest extends AppTest {
     @Test
     public void driveWithTheTagInRange() throws Exception {
         serverUser(1).getAsJsonObject("profile").addProperty("tag_user", true);
-        TagDevice tag = new TagDevice("C0:FF:EE:00:00:01",
-                server.data.getAsJsonArray("tags").get(0).getAsJsonObject().get("device_key").getAsString(), true, 7, 3);
+        TagDevice tag = tag(0, true, 3);
         bluetooth = true;
         signIn();
         // In the car: the tag advertises until the phone connects, is authorized and has pulled its logs.
         waitForTag("the tag's logs", tag, () -> tag.pulledBytes() == tag.logLength());
-        waitFor("the connection's report", () -> server.data.has("alerts")
-                && server.data.getAsJsonArray("alerts").toString().contains("register_tag_connection"));
+        waitFor("the connection's report", () -> alert("register_tag_connection") != null);
         assertNotNull(tag.deviceId());
         waitFor("the tag's trip", TelematicsManager::isInDrive);
 

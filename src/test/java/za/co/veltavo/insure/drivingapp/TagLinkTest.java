@@ -28,7 +28,7 @@ public class TagLinkTest extends AppTest {
         user.getAsJsonArray("vehicles").add(JsonParser.parseString("{\"short_vehicle_id\":2,\"vehicle_id\":\"V2\","
                 + "\"registration\":\"CA 222-333\",\"make\":\"Volkswagen\",\"model\":\"Polo\",\"vehicle_type\":\"CAR\"}"));
         JsonObject serverTag = server.data.getAsJsonArray("tags").get(1).getAsJsonObject();
-        TagDevice tag = new TagDevice("C0:FF:EE:00:00:02", serverTag.get("device_key").getAsString(), false, 7, 1);
+        TagDevice tag = tag(1, false, 1);
         bluetooth = true;
         signIn();
         show("MoreFragment");

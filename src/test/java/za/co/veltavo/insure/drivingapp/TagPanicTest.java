@@ -2,7 +2,6 @@ package za.co.veltavo.insure.drivingapp;
 
 import android.content.Intent;
 
-import com.google.gson.JsonElement;
 import com.talvario.drivewell.app.SettingsFragment;
 import com.talvario.drivewell.service.tag.TagController;
 
@@ -17,19 +16,10 @@ import standin.TagDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagPanicTest extends AppTest {
-    private String panicAlert() {
-        if (!server.data.has("alerts")) return null;
-        for (JsonElement e : server.data.getAsJsonArray("alerts")) {
-            if (e.getAsJsonObject().get("call").getAsString().equals("panic_button_alert")) return e.toString();
-        }
-        return null;
-    }
-
     @Test
     public void fiveScreenPressesInTheCarSendAPanicAlert() throws Exception {
         serverUser(1).getAsJsonObject("profile").addProperty("tag_user", true);
-        TagDevice tag = new TagDevice("C0:FF:EE:00:00:01",
-                server.data.getAsJsonArray("tags").get(0).getAsJsonObject().get("device_key").getAsString(), true, 7, 1);
+        TagDevice tag = tag(0, true, 1);
         bluetooth = true;
         signIn();
         show("SettingsFragment");
@@ -44,7 +34,7 @@ public class TagPanicTest extends AppTest {
             Thread.sleep(200);
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         }
-        waitForTag("the panic alert", null, () -> panicAlert() != null);
-        org.junit.Assert.assertTrue(panicAlert(), panicAlert().contains("\"lat\":-26.2041"));
+        waitForTag("the panic alert", null, () -> alert("panic_button_alert") != null);
+        org.junit.Assert.assertTrue(alert("panic_button_alert"), alert("panic_button_alert").contains("\"lat\":-26.2041"));
     }
 }

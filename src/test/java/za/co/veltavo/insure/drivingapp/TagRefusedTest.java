@@ -17,7 +17,7 @@ public class TagRefusedTest extends AppTest {
         serverUser(1).getAsJsonObject("profile").addProperty("tag_user", true);
         JsonObject serverTag = server.data.getAsJsonArray("tags").get(1).getAsJsonObject();
         serverTag.addProperty("user_id", 3);
-        TagDevice tag = new TagDevice("C0:FF:EE:00:00:02", serverTag.get("device_key").getAsString(), true, 7, 1);
+        TagDevice tag = tag(1, true, 1);
         bluetooth = true;
         signIn();
         // Lerato's tag is in range: the server refuses it, and the phone leaves it alone for a while.
@@ -27,6 +27,6 @@ public class TagRefusedTest extends AppTest {
         assertEquals(1, tag.connections());
         assertFalse(serverTag.has("session_key"));
         assertEquals(0, tag.pulledBytes());
-        assertFalse(server.data.has("alerts") && server.data.getAsJsonArray("alerts").toString().contains("register_tag_connection"));
+        assertNull(alert("register_tag_connection"));
     }
 }
