@@ -439,7 +439,7 @@ class GroupApi {
             JsonObject sc = new JsonObject();
             sc.addProperty("user_id", uid(u));
             sc.addProperty("date", MobileApi.iso(new Date()));
-            sc.add("overall", summary.get("score"));
+            sc.addProperty("overall", m.score(u));
             for (String[] k : new String[][]{{"accel", "accel"}, {"brake", "brake"}, {"turn", "turn"}, {"speeding", "speeding"},
                     {"distraction", "phone_motion"}, {"night", "night"}, {"roads", "roads"}, {"smoothness", "smoothness"}}) {
                 sc.addProperty(k[0], MobileApi.num(metrics, "user_score_" + k[1]) * 20);

@@ -257,12 +257,8 @@ class MobileApi {
         return e == null || e.isJsonNull() ? 0 : e.getAsFloat();
     }
 
-    /**
-     * The dashboard summary, worked out from the user's scored car trips: the score is their mean
-     * score, and each category is the mean of its star rating.
-     */
-    JsonObject summary(JsonObject u) {
-        JsonObject r = u.has("summary") ? u.getAsJsonObject("summary").deepCopy() : new JsonObject();
+    /** The user's scored trips: car trips that are not hidden and that the user drove. */
+    private List<JsonObject> scored(JsonObject u) {
         List<JsonObject> scored = new ArrayList<>();
         for (JsonElement e : trips(u)) {
             JsonObject t = e.getAsJsonObject();
@@ -271,14 +267,23 @@ class MobileApi {
                 if (mode == null || mode.equals("DRIVER")) scored.add(t);
             }
         }
+        return scored;
+    }
+
+    /**
+     * The dashboard summary, worked out from the user's scored car trips: the score is their mean
+     * score, and each category is the mean of its star rating.
+     */
+    JsonObject summary(JsonObject u) {
+        JsonObject r = u.has("summary") ? u.getAsJsonObject("summary").deepCopy() : new JsonObject();
+        List<JsonObject> scored = scored(u);
         JsonObject m = new JsonObject();
         String[][] cats = {{"accel", "star_rating_accel"}, {"brake", "star_rating_brake"}, {"turn", "star_rating_turn"},
                 {"speeding", "star_rating_speeding"}, {"phone_motion", "star_rating_phone_motion"}, {"night", "star_rating_night"},
                 {"roads", "star_rating_roads"}, {"smoothness", "star_rating_smoothness"}};
-        float score = 0, km = 0;
+        float km = 0;
         int good = 0;
         for (JsonObject t : scored) {
-            score += num(t, "score");
             km += num(t, "distance_mapmatched_km");
             if (num(t, "score") >= 80) good++;
         }
@@ -293,7 +298,7 @@ class MobileApi {
         m.addProperty("user_score_km", km);
         m.addProperty("user_score_distance", km);
         // Trips are scored out of 100; the summary is on the dashboard's scale of 850.
-        r.addProperty("score", scored.isEmpty() ? 0 : Math.round(score / scored.size() * 8.5f));
+        r.addProperty("score", Math.round(score(u) * 8.5f));
         r.addProperty("max_score", 850);
         r.add("trip_metrics", m);
         if (!r.has("competition_mode")) r.addProperty("competition_mode", false);
@@ -301,8 +306,12 @@ class MobileApi {
         return r;
     }
 
+    /** The mean score of the user's scored trips, out of 100 as each trip is (0 without any). */
     float score(JsonObject u) {
-        return summary(u).get("score").getAsFloat();
+        List<JsonObject> scored = scored(u);
+        float score = 0;
+        for (JsonObject t : scored) score += num(t, "score");
+        return scored.isEmpty() ? 0 : score / scored.size();
     }
 
     private Reply driveList(Call call, JsonObject u) {

@@ -198,7 +198,7 @@ class SocialApi {
         return s.ok(r);
     }
 
-    // ---- rankings: users ordered by their summary score ----
+    // ---- rankings: users ordered by their mean trip score, out of 100 ----
 
     private List<JsonObject> ranked(List<JsonObject> people) {
         List<JsonObject> sorted = new ArrayList<>(people);

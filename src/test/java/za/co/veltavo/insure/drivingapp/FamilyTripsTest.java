@@ -24,6 +24,9 @@ public class FamilyTripsTest extends AppTest {
             View row = members.getChildAt(i);
             if ("lerato".equals(((android.widget.TextView) row.findViewById(R.id.txt_member_username)).getText().toString())) lerato = row;
         }
+        // Her score is out of 100, as her trips are scored.
+        android.widget.TextView score = lerato.findViewById(R.id.txt_member_score);
+        waitFor("her score", () -> "94".equals(score.getText().toString()));
         tap(lerato.findViewById(R.id.cnst_member_item_sliding_container));
         waitForScreen(FamilyMemberProfileFragment.class);
         Fragment profile = screen(FamilyMemberProfileFragment.class);

@@ -27,5 +27,14 @@ public class LeaderboardTest extends AppTest {
         waitFor("the ranking", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3);
         android.view.View top = list.getExpandableListAdapter().getGroupView(0, false, null, list);
         assertEquals("lerato", ((android.widget.TextView) top.findViewById(R.id.leaderboardItemName)).getText().toString());
+        // Scores out of 100, as trips are scored: the mean of the user's trips.
+        assertEquals("94.0", ((android.widget.TextView) top.findViewById(R.id.leaderboardItemScore)).getText().toString());
+        // The user's own row sits below the list, beside it in the screen's layout.
+        android.view.ViewGroup page = (android.view.ViewGroup) list.getParent();
+        android.widget.TextView own = null;
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i).getId() == R.id.leaderboardItemScore) own = (android.widget.TextView) page.getChildAt(i);
+        }
+        assertEquals("83.0", own.getText().toString());
     }
 }
