@@ -301,6 +301,13 @@ class MobileApi {
         r.addProperty("score", Math.round(score(u) * 8.5f));
         r.addProperty("max_score", 850);
         r.add("trip_metrics", m);
+        // The latest badge: the most recently earned of the user's badges (ISO dates sort as text).
+        JsonObject latest = null;
+        for (JsonElement e : s.list(u, "badges")) {
+            String date = AppServer.str(e.getAsJsonObject(), "date");
+            if (date != null && (latest == null || date.compareTo(AppServer.str(latest, "date")) > 0)) latest = e.getAsJsonObject();
+        }
+        if (latest != null) r.add("latest_badge", latest);
         if (!r.has("competition_mode")) r.addProperty("competition_mode", false);
         r.addProperty("customer_mode", AppServer.str(profile(u), "customer_mode"));
         return r;
