@@ -28,6 +28,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Singleton SQLite store for per-tag state: statistics, session keys, cached registration request
@@ -323,7 +324,9 @@ public class TagDb extends SQLiteOpenHelper {
             cursor = this.getDb().query(TAG_TABLE_NAME,
                     TAGS_PROJECTION,
                     "mac=?",
-                    new String[]{macAddress},
+                    // Addresses are stored lowercased, as the tag controller reads them; a
+                    // vehicle's address from the server may be in capitals.
+                    new String[]{macAddress.toLowerCase(Locale.US)},
                     null,
                     null,
                     null,

@@ -4,6 +4,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvario.drivewell.app.TagDiagnosticsFragment;
+import com.talvario.drivewell.app.VehicleDetailFragment;
 import com.talvario.drivewell.service.TelematicsManager;
 
 import org.junit.Test;
@@ -33,6 +34,16 @@ public class TagDriveTest extends AppTest {
         ListView tags = (ListView) view(R.id.tagList);
         waitFor("the tag listed", () -> tags.getAdapter() != null && tags.getAdapter().getCount() == 1);
         assertTrue(text(laidOut(tags).getChildAt(0)).contains("c0:ff:ee:00:00:01"));
+
+        // The car's detail shows its tag, whose address the server gives in capitals.
+        show("VehiclesFragment");
+        waitForScreen(DashboardVehiclesFragment.class);
+        ListView vehicles = (ListView) view(R.id.vehiclesList);
+        waitFor("the vehicle", () -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() == 1);
+        laidOut(vehicles).getChildAt(0).performClick();
+        waitForScreen(VehicleDetailFragment.class);
+        assertTrue(view(R.id.tagLayout).isShown());
+        assertEquals("c0:ff:ee:00:00:01", ((TextView) view(R.id.mac).findViewById(R.id.body)).getText().toString());
     }
 
     private static String text(android.view.View v) {

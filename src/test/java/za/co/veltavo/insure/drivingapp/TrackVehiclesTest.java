@@ -18,6 +18,9 @@ import static org.junit.Assert.*;
 public class TrackVehiclesTest extends AppTest {
     @Test
     public void findMyVehicle() throws Exception {
+        // The tag was last seen 65 minutes ago (epoch milliseconds).
+        server.data.getAsJsonArray("tags").get(0).getAsJsonObject().getAsJsonObject("location")
+                .addProperty("epoch", System.currentTimeMillis() - 65 * 60 * 1000L);
         signIn();
         show("TrackMyVehiclesActivity");
         Intent next = Shadows.shadowOf(app).getNextStartedActivity();
@@ -25,6 +28,7 @@ public class TrackVehiclesTest extends AppTest {
         ActivityController<TrackMyVehiclesActivity> c = Robolectric.buildActivity(TrackMyVehiclesActivity.class, next).setup();
         ListView list = (ListView) c.get().findViewById(R.id.trackMyVehiclesListView);
         waitFor("the located vehicle", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("65 minutes ago", ((android.widget.TextView) laidOut(list).getChildAt(0).findViewById(R.id.lastUpdateTextView)).getText().toString());
         c.pause().stop().destroy();
     }
 }

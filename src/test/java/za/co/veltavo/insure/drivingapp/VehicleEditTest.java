@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talvario.drivewell.app.LinkTagScanFragment;
+import com.talvario.drivewell.app.VehicleDetailFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +31,15 @@ public class VehicleEditTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the new registration", () -> "CA 999-111".equals(serverUser(1).getAsJsonArray("vehicles")
                 .get(0).getAsJsonObject().get("registration").getAsString()));
+
+        // The vehicle's detail, with its registration, and its button to the tag scan.
+        list.getChildAt(0).performClick();
+        waitForScreen(VehicleDetailFragment.class);
+        android.view.View registration = view(R.id.registration);
+        assertEquals(app.getString(R.string.vehicle_detail_registration), ((TextView) registration.findViewById(R.id.title)).getText().toString());
+        assertEquals("CA 999-111", ((TextView) registration.findViewById(R.id.body)).getText().toString());
+        assertEquals(app.getString(R.string.tagLinkVehicleLinkButton), text(R.id.button));
+        click(R.id.button);
+        waitForScreen(LinkTagScanFragment.class);
     }
 }
