@@ -31,7 +31,9 @@ public class TagPanicTest extends AppTest {
         waitForTag("the tag connected", tag, TagController::isConnected);
         for (int i = 0; i < 5; i++) {
             app.sendBroadcast(new Intent(i % 2 == 0 ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));
-            Thread.sleep(200);
+            // The recording service handles screen changes on its own thread: each press is
+            // handled before the clock moves on, or two presses fall in one moment and one drops.
+            Thread.sleep(1000);
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         }
         waitForTag("the panic alert", null, () -> alert("panic_button_alert") != null);
