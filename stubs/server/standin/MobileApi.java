@@ -298,7 +298,7 @@ class MobileApi {
         m.addProperty("user_score_km", km);
         m.addProperty("user_score_distance", km);
         // Trips are scored out of 100; the summary is on the dashboard's scale of 850.
-        r.addProperty("score", Math.round(score(u) * 8.5f));
+        r.addProperty("score", Math.round(mean(scored) * 8.5f));
         r.addProperty("max_score", 850);
         r.add("trip_metrics", m);
         // The latest badge: the most recently earned of the user's badges (ISO dates sort as text).
@@ -315,7 +315,10 @@ class MobileApi {
 
     /** The mean score of the user's scored trips, out of 100 as each trip is (0 without any). */
     float score(JsonObject u) {
-        List<JsonObject> scored = scored(u);
+        return mean(scored(u));
+    }
+
+    private static float mean(List<JsonObject> scored) {
         float score = 0;
         for (JsonObject t : scored) score += num(t, "score");
         return scored.isEmpty() ? 0 : score / scored.size();
