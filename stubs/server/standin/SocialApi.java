@@ -267,7 +267,7 @@ class SocialApi {
                 t.addProperty("name", name(p));
                 t.addProperty("score", m.score(p));
                 t.addProperty("friend_id", id(p));
-                t.addProperty("is_you", p == u);
+                if (p == u) t.addProperty("is_you", true);
                 t.add("photo_url", m.profile(p).get("photo_url"));
                 t.add("badges", s.list(p, "badges"));
                 top.add(t);

@@ -29,12 +29,9 @@ public class LeaderboardTest extends AppTest {
         assertEquals("lerato", ((android.widget.TextView) top.findViewById(R.id.leaderboardItemName)).getText().toString());
         // Scores out of 100, as trips are scored: the mean of the user's trips.
         assertEquals("94.0", ((android.widget.TextView) top.findViewById(R.id.leaderboardItemScore)).getText().toString());
-        // The user's own row sits below the list, beside it in the screen's layout.
+        // The user's own row sits below the list, in the screen's last band.
         android.view.ViewGroup page = (android.view.ViewGroup) list.getParent();
-        android.widget.TextView own = null;
-        for (int i = 0; i < page.getChildCount(); i++) {
-            if (page.getChildAt(i).getId() == R.id.leaderboardItemScore) own = (android.widget.TextView) page.getChildAt(i);
-        }
+        android.widget.TextView own = page.getChildAt(page.getChildCount() - 1).findViewById(R.id.leaderboardItemScore);
         assertEquals("83.0", own.getText().toString());
     }
 }
