@@ -130,16 +130,16 @@ public class BadgeAdapter extends BaseAdapter {
         }
 
         // add click listener to view
+        final Badge shownBadge = bb;
         view.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                // The dialog reads badges.get(position) directly, so it gets the unfilled list
-                // item, not the marketing-filled copy shown in the row. mActivity must also be a
-                // DwApp, or the cast throws ClassCastException.
+                // The dialog reads the same marketing-filled badge shown in the row. mActivity
+                // must also be a DwApp, or the cast throws ClassCastException.
                 FragmentManager fm = mActivity.getSupportFragmentManager();
-                BadgeDialog badgeDialog = BadgeDialog.newInstance(badges.get(position).title, badges.get(position).text,
-                        badges.get(position).achievedUrl, badges.get(position).summary, badges.get(position).isAchieved(),
+                BadgeDialog badgeDialog = BadgeDialog.newInstance(shownBadge.title, shownBadge.text,
+                        shownBadge.achievedUrl, shownBadge.summary, shownBadge.isAchieved(),
                         mActivity.getApplicationContext(), mModel, ((DwApp) mActivity).isShareEnabled());
                 badgeDialog.show(fm, TAG);
                 BusProvider.getInstance().post(badgeDialog);
