@@ -24,6 +24,7 @@ import com.talvario.drivewell.service.CLog;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Checkbox list of contacts that keeps the email field in step: checking a contact appends its
@@ -157,8 +158,8 @@ public class ContactAdapter extends ArrayAdapter<SimpleContact> {
                     checkedContacts.remove(contact);
                     CLog.d(TAG, "checkedContacts: " + checkedContacts);
 
-                    // Removes every occurrence of the address followed by ", ".
-                    email_in_box = email_in_box.replace((contact.emails.get(0) + ", "), "");
+                    // Removes every whole entry of the address followed by ", ".
+                    email_in_box = email_in_box.replaceAll("(?<![^,\\s])" + Pattern.quote(contact.emails.get(0) + ", "), "");
                     // If the rest starts with a comma, its first two characters are cut.
                     if(email_in_box.length() > 0 && email_in_box.charAt(0) == ',') {
                         email_in_box = email_in_box.substring(2);
