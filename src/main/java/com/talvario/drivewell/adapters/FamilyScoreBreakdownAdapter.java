@@ -83,6 +83,8 @@ public class FamilyScoreBreakdownAdapter {
         } else {
             scoreView.setVisibility(View.VISIBLE);
             rb.setVisibility(View.INVISIBLE);
+            rbLow.setVisibility(View.INVISIBLE);
+            rbMedium.setVisibility(View.INVISIBLE);
         }
     }
 }
