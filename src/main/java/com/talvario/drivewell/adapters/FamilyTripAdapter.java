@@ -41,7 +41,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 
 /**
  * A custom {@link ArrayAdapter} for handling {@link DriveLink} collections.
@@ -63,6 +65,8 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
     String mFloatDistanceFormat;
     DateFormat mTagOnlyTimeFormatter;
     LayoutInflater mInflater;
+    // The link each row is waiting on, so a late result does not fill a row that was recycled.
+    private final Map<View, DriveLink> mRowLinks = new WeakHashMap<>();
     /**
      * Format arguments, in order: start longitude, start latitude, end longitude, end latitude,
      * URL-encoded polyline, access token. The constructor replaces this value with the string
@@ -191,6 +195,9 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
     public View fillView(final DriveLink dLink, View contentView, final ViewGroup viewGroup, final int position, final UserTransportationMode newLabel, final boolean isInMapMode) {
         // When the drive data is already loaded, the row is filled synchronously.
         if (dLink.driveAvailable()) {
+            if (contentView != null) {
+                mRowLinks.remove(contentView);
+            }
             return fillView(dLink.getDrive(), contentView, viewGroup, position, newLabel, isInMapMode);
         }
         final View view;
@@ -199,6 +206,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
             contentView = mInflater.inflate(R.layout.family_trip_summary, viewGroup, false);
         }
         view = contentView;
+        mRowLinks.put(view, dLink);
 
         // Otherwise the row is returned as is and filled later by the observer below, once the
         // drive arrives. Until then a recycled row keeps whatever it showed before.
@@ -211,7 +219,9 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
             @Override
             public void onNext(Drive drive) {
-                fillView(drive, view, viewGroup, position, newLabel, isInMapMode);
+                if (mRowLinks.get(view) == dLink) {
+                    fillView(drive, view, viewGroup, position, newLabel, isInMapMode);
+                }
             }
 
             @Override
@@ -285,7 +295,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
                 if (drive.tagOnly != null && drive.tagOnly) {
                     holder.distanceForDuration.setText(String.format(mActivity.getString(R.string.tripItemDistanceForDurationTagOnly),
                             durationStr));
-                } else {
+                } else if (drive.distanceMapmatchedKm != null) {
                     String distanceStr = formatDistance(drive.distanceMapmatchedKm.floatValue());
                     holder.distanceForDuration.setText(String.format(mActivity.getString(R.string.tripItemDistanceForDuration), distanceStr, durationStr));
                 }
@@ -339,13 +349,13 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
             // A value of 0 means scored; a non-zero value is a string resource shown in place of
             // the stars. Only drives labelled DRIVER can be marked not scored. The
-            // insufficient-data case applies whenever tagOnly is non-null, true or false, and the
-            // rating is missing or negative.
+            // insufficient-data case applies when the rating is missing, or when tagOnly is
+            // non-null, true or false, and the rating is negative.
             int notScoredMsg = 0;
             if (effectiveLabel == UserTransportationMode.DRIVER) {
                 if (DriveStartStopMethod.USER_LABEL.name().equals(drive.stopReason)) {
                     notScoredMsg = R.string.trip_status_no_score_stopped_manually;
-                } else if (drive.tagOnly != null &&
+                } else if ((drive.tagOnly != null || drive.starRating == null) &&
                         (drive.starRating == null || drive.starRating < 0) ) {
                     notScoredMsg = R.string.trip_status_no_score_insufficient_data;
                 }
@@ -488,6 +498,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
             int endInd = dateStr.length() + 3;
             textSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)),
                     startInd, endInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            return textSpan;
         }
         return fullDateTime;
     }
