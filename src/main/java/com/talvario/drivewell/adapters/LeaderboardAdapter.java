@@ -337,9 +337,11 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
             holder.miles.setVisibility(View.GONE);
         }
 
-        // Set only when present.
+        // Cleared when missing.
         if (topUser.description != null) {
             holder.info.setText(topUser.description);
+        } else {
+            holder.info.setText("");
         }
 
         return cv;
