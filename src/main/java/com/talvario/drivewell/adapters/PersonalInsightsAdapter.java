@@ -2,6 +2,7 @@ package com.talvario.drivewell.adapters;
 
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.talvario.drivewell.types.v2.GetPersonalInsightsResponse;
 import com.talvario.drivewell.widgets.DwWebViewClient;
 import com.google.gson.Gson;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -59,8 +61,8 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // The click listener below captures this chart, so the dialog always describes the chart
-        // the row was first built for.
+        // The click listener below captures this chart and is set on every call, so the dialog
+        // describes the chart now shown at this position.
         final PersonalInsightsFragment.ChartContent chart = mCharts.get(position);
 
         View row = convertView;
@@ -71,7 +73,7 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
 
         InsightHolder holder;
 
-        // A recycled row keeps its holder and is not filled again
+        // A recycled row keeps its holder; its content is filled again below
         if (row.getTag() != null){
             holder = (InsightHolder) row.getTag();
 
@@ -79,7 +81,6 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
             holder = new InsightHolder();
 
             holder.chartTitle = (TextView) row.findViewById(R.id.chart_title);
-            holder.chartTitle.setText(chart.title);
 
             holder.button = (Button) row.findViewById(R.id.chart_infobutton);
             // When no marketing text resolves, the button keeps its label from the layout.
@@ -87,23 +88,6 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
             if (buttonString != null) {
                 holder.button.setText(buttonString.text);
             }
-            holder.button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(chart.popup_title);
-                    builder.setMessage(chart.description);
-
-                    // Without a resolved close text, the dialog is built with no button at all.
-                    MarketingMaterial closeString = mMarketing.resolve("PERSONAL_INSIGHTS_DESC_POPUP_CLOSE");
-                    if (closeString != null) {
-                        builder.setPositiveButton(closeString.text, null);
-                    }
-
-                    AlertDialog dialog = builder.create();
-                    dialog.show();
-                }
-            });
 
 
             holder.webView = (WebView) row.findViewById(R.id.chart_webview);
@@ -112,11 +96,31 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
             // The interface is added before loadData so the page can reach it as "JSInterface"
             // once it loads.
             holder.webView.addJavascriptInterface(mJsInterface,"JSInterface");
-            holder.webView.loadData(chart.html, "text/html; charset=UTF-8", null);
 
-            // The tag is set only after every view is filled, so a tagged row counts as complete.
+            // The tag is set only after every view is set up, so a tagged row counts as complete.
             row.setTag(holder);
         }
+
+        holder.chartTitle.setText(chart.title);
+        holder.button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+                builder.setTitle(chart.popup_title);
+                builder.setMessage(chart.description);
+
+                // Without a resolved close text, the dialog is built with no button at all.
+                MarketingMaterial closeString = mMarketing.resolve("PERSONAL_INSIGHTS_DESC_POPUP_CLOSE");
+                if (closeString != null) {
+                    builder.setPositiveButton(closeString.text, null);
+                }
+
+                AlertDialog dialog = builder.create();
+                dialog.show();
+            }
+        });
+        holder.webView.loadData(Base64.encodeToString(chart.html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+                "text/html; charset=UTF-8", "base64");
 
         return row;
     }
