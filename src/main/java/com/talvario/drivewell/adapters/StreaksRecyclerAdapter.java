@@ -155,8 +155,8 @@ public class StreaksRecyclerAdapter extends RecyclerView.Adapter<StreaksRecycler
                 durationCurrent = Math.round((streak.current.duration));
 
 
-                // If parsing the best dates fails, the current dates are not attempted either, so
-                // both stay invalid.
+                // The best and current dates are parsed separately, so a parse failure leaves only
+                // that streak invalid.
                 try {
                     // A best streak needs trips and both ends. A current streak needs only a
                     // start, since it runs up to today.
@@ -165,7 +165,11 @@ public class StreaksRecyclerAdapter extends RecyclerView.Adapter<StreaksRecycler
                         endDateBest = format.format(inputFormat.parse(streak.best.endTs));
                         validBest = true;
                     }
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
 
+                try {
                     if (streak.current.tripCount > 0 && streak.current.startTs != null) {
                         startDateCurrent = format.format(inputFormat.parse(streak.current.startTs));
                         validCurrent = true;
