@@ -87,6 +87,9 @@ public class TagDiagnosticAdapter extends ArrayAdapter<TagSummary> {
             if (item.tripCount > 0) {
                 holder.tripCount.setText(String.valueOf(item.tripCount));
             }
+            else {
+                holder.tripCount.setText("");
+            }
             holder.blacklistState.setText(""+item.isBlacklisted);
         }
         else {
@@ -99,6 +102,7 @@ public class TagDiagnosticAdapter extends ArrayAdapter<TagSummary> {
                 holder.version.setText(R.string.tag_activation_activated);
             }
             holder.battery.setText("");
+            holder.tripCount.setText("");
             holder.connectionCount.setText("");
             holder.blacklistState.setText("");
         }
