@@ -99,7 +99,7 @@ public class TipsViewPagerFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return drivingTips.size();
+        return Math.min(mCount, drivingTips.size());
     }
 
     @Override
