@@ -174,6 +174,9 @@ public class TrendsAdapter extends ArrayAdapter {
         holder.score.setTextColor(ContextCompat.getColor(context, lineColor));
         // Must come before reading the last entry below, which would throw on an empty list.
         if (scoreHistory.data.size() == 0) {
+            holder.chart.clear();
+            holder.score.setText("");
+            holder.date.setText("");
             return convertView;
         }
 
@@ -236,7 +239,7 @@ public class TrendsAdapter extends ArrayAdapter {
                     // reset to nothing highlighted when we are done with user interaction
                     holder.chart.highlightValues((Highlight[]) null);
                     holder.score.setText("" + roundToTenth(mostRecentScore.getY()));
-                    holder.date.setText("" + formatter.format(mostRecentScore.getX()));
+                    holder.date.setText("" + formatter.format((Date) mostRecentScore.getData()));
                 }
             }
 
@@ -283,13 +286,13 @@ public class TrendsAdapter extends ArrayAdapter {
             public void onValueSelected(Entry e, Highlight h) {
                 // Shows the selected point's score, rounded to a tenth, with its date.
                 holder.score.setText("" + roundToTenth(e.getY()));
-                holder.date.setText("" + formatter.format(new Date((long)(e.getX()))));
+                holder.date.setText("" + formatter.format((Date) e.getData()));
             }
 
             @Override
             public void onNothingSelected() {
                 holder.score.setText("" + roundToTenth(mostRecentScore.getY()));
-                holder.date.setText("" + formatter.format(new Date((long)mostRecentScore.getX())));
+                holder.date.setText("" + formatter.format((Date) mostRecentScore.getData()));
             }
         });
 
@@ -312,7 +315,7 @@ public class TrendsAdapter extends ArrayAdapter {
         // Redraws the chart with the new data and settings.
         holder.chart.invalidate();
 
-        holder.date.setText(""+formatter.format(mostRecentScore.getX()));
+        holder.date.setText(""+formatter.format((Date) mostRecentScore.getData()));
         holder.score.setCharacterList(TickerUtils.getDefaultNumberList());
         holder.score.setText(""+roundToTenth(mostRecentScore.getY()));
         return convertView;
@@ -329,7 +332,7 @@ public class TrendsAdapter extends ArrayAdapter {
         ArrayList<Entry> result = new ArrayList<Entry>();
 
         for (DateScore dateScore : scoreHistory.data)
-            result.add(new Entry(dateScore.date.getTime(), dateScore.score));
+            result.add(new Entry(dateScore.date.getTime(), dateScore.score, dateScore.date));
 
         return result;
     }
