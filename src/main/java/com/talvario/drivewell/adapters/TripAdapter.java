@@ -228,6 +228,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             // Tag-only trips skip geocoding and show the no-phone text instead.
             if (d.tagOnly) {
                 holder.location.setText(mActivity.getString(R.string.trip_status_no_phone_present));
+                holder.location.setVisibility(View.VISIBLE);
             } else {
                 CharSequence geoLocation = mGeocodeAdapter.getGeoLocation(d.start, d.end, GeocodeAdapter.Length.LONG);
                 if (geoLocation != null) {
@@ -765,6 +766,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             int start = dateString.length() + 1;
             int end = dateString.length() + 3;
             formatting.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ret = formatting;
         }
         return ret;
     }
@@ -798,7 +800,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         Spannable formatting = new SpannableString(dateString);
         int length = dateString.length();
         formatting.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return dateString;
+        return formatting;
     }
 
     /**
@@ -913,9 +915,11 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             holder.ratingBarMedium.setVisibility(View.GONE);
             holder.status.setText(mActivity.getString(msgId));
             holder.status.setVisibility(View.VISIBLE);
+            holder.lowBattery.setVisibility(View.GONE);
         } else {
             if (d.tagOnly) {
                 // tag-only trips aren't scored
+                holder.lowBattery.setVisibility(View.GONE);
                 holder.ratingBar.setVisibility(View.GONE);
                 holder.ratingBarLow.setVisibility(View.GONE);
                 holder.ratingBarMedium.setVisibility(View.GONE);
@@ -958,7 +962,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
                     holder.status.setVisibility(View.VISIBLE);
                 }
 
-                // The low-battery icon is set here only for trips that are not tag-only and have
+                // The low-battery icon is shown only for trips that are not tag-only and have
                 // no status message.
                 if (d.stopReason == DriveStartStopMethod.LOW_BATTERY) {
                     holder.lowBattery.setVisibility(View.VISIBLE);
