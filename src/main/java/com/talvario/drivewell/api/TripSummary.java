@@ -80,6 +80,11 @@ public class TripSummary implements Parcelable {
 				return false;
 		} else if (!tagMacAddress.equals(other.tagMacAddress))
 			return false;
+		if (tz == null) {
+			if (other.tz != null)
+				return false;
+		} else if (!tz.equals(other.tz))
+			return false;
 		return true;
 	}
 
