@@ -92,6 +92,9 @@ public class AppModelActivity extends AppCompatActivity {
     public void share(String header, String bodyText, String file, Bitmap bitmap) {
 
         Uri uri = saveScreenshot(bitmap);
+        if (uri == null) {
+            return;
+        }
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
