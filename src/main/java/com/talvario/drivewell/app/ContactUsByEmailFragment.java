@@ -80,6 +80,7 @@ public class ContactUsByEmailFragment extends DwFragment {
                     .loadData(mSupportPage.html, "text/html", "utf-8");
         }
         else {
+            mSupportPage = null;
             // When sending is disabled, emailBodyTextView stays null; onCreateOptionsMenu returns
             // early in that case, before it would use the field.
             if (!isSendingEnabled) return;
