@@ -1021,10 +1021,12 @@ public class DashboardFragment extends DwFragment
         if (item != null) {
             item.setVisible(mActivity.isShareEnabled());
             if (mActivity.isShareEnabled()) {
-                // Share stays hidden unless a marketing title exists. onOptionsItemSelected relies
-                // on this when it reads the share strings.
+                // Share stays hidden unless the marketing title, URL and text material exist.
+                // onOptionsItemSelected relies on this when it reads the share strings.
                 MarketingMaterial material = mMarketing.resolve("SHARE_TITLE_SCORE");
-                if ((material != null) && (material.text != null)) {
+                if ((material != null) && (material.text != null)
+                        && (mMarketing.resolve("SHARE_URL") != null)
+                        && (mMarketing.resolve("SHARE_TEXT_SCORE") != null)) {
                     item.setTitle(material.text);
                 } else {
                     item.setVisible(false);
