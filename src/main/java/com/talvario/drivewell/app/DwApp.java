@@ -313,11 +313,12 @@ public class DwApp extends TabActivity {
     }
 
     private void setupPicasso() {
+        Picasso picasso = null;
         try {
             // 3 * 1024 * 1024 = 3,145,728 bytes of memory cache. The reference is kept so
             // onTrimMemory can reach it.
             LruCache lruCache = new LruCache(3 * 1024 * 1024);
-            Picasso picasso = new Picasso.Builder(this)
+            picasso = new Picasso.Builder(this)
                     .memoryCache(lruCache)
                     .indicatorsEnabled(!getModel().getConfiguration()
                             .isReleaseMode()).build();
@@ -326,6 +327,9 @@ public class DwApp extends TabActivity {
 
         } catch (IllegalStateException e) {
             CLog.v(TAG, "setupPicasso: already done");
+            if (picasso != null) {
+                picasso.shutdown();
+            }
         }
     }
 
@@ -427,7 +431,7 @@ public class DwApp extends TabActivity {
                 } else if (mDeepLinkHandler.containsKey(tokens[1].toLowerCase())) {
                     CLog.v(TAG, "opening page: "
                             + tokens[1].toLowerCase());
-                    if (tokens[1].equals(FB_CONNECT)) {
+                    if (tokens[1].equalsIgnoreCase(FB_CONNECT)) {
                         Bundle b = new Bundle();
                         b.putBoolean(FB_CONNECT, true);
                         showFragment(mDeepLinkHandler.getTag(tokens[1].toLowerCase()), b);
