@@ -190,7 +190,7 @@ public class DwServiceListener extends CmtServiceListener {
 
         LocalDateTime now = new LocalDateTime();
         LocalDateTime time = new LocalDateTime(dateTime.getTime());
-        int hours = Hours.hoursBetween(time, now).getHours();
+        int hours = Hours.hoursBetween(now, time).getHours();
         if (hours < 24 && time.hourOfDay().get() < 12) {
             return DateFormat.getTimeInstance(DateFormat.SHORT).format(dateTime);
         } else {
