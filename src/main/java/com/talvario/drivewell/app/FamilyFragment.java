@@ -20,6 +20,7 @@ public class FamilyFragment extends DwFragment {
 
     protected MemberProfile mMemberProfile;
     private Disposable mMemberRetrievalDisposable;
+    private boolean mMemberRetrievalPending;
 
     public interface Constructor {
         DwFragment create();
@@ -59,14 +60,20 @@ public class FamilyFragment extends DwFragment {
     public void onResume() {
         super.onResume();
         mActivity.setDisplayHomeAsUpEnabled(true);
+
+        if (mMemberRetrievalPending) {
+            mMemberRetrievalPending = false;
+            retrieveMemberProfile(getArguments().getString(FAMILY_FRAGMENT_PROFILE_LINK_BUNDLE_KEY));
+        }
     }
 
     @Override
     public void onPause() {
         // Clearing the field here makes any later onNext or onError a no-op through their null
-        // checks.
+        // checks. An interrupted request is started again in onResume.
         if (mMemberRetrievalDisposable != null) {
             mMemberRetrievalDisposable.dispose();
+            mMemberRetrievalPending = true;
         }
 
         mMemberRetrievalDisposable = null;
@@ -88,38 +95,42 @@ public class FamilyFragment extends DwFragment {
         } else {
             String profileLink = getArguments().getString(FAMILY_FRAGMENT_PROFILE_LINK_BUNDLE_KEY);
 
-            GroupManager.get().getLinkedGroupObject(profileLink, MemberProfile.SERIALIZABLE_TYPE, new Observer<MemberProfile>() {
-                @Override
-                public void onSubscribe(Disposable d) {
-                    mMemberRetrievalDisposable = d;
-                }
-
-                @Override
-                public void onNext(MemberProfile groupMember) {
-                    // Only the first result is handled. The field is nulled, so further items or a
-                    // later error are dropped.
-                    if (mMemberRetrievalDisposable != null) {
-                        mMemberRetrievalDisposable = null;
-
-                        mMemberProfile = groupMember;
-                        onMemberProfileRetrieved(groupMember);
-                    }
-                }
-
-                @Override
-                public void onError(Throwable e) {
-                    if (mMemberRetrievalDisposable != null) {
-                        mMemberRetrievalDisposable = null;
-                        onMemberRetrieveError(e);
-                    }
-                }
-
-                @Override
-                public void onComplete() {
-                    mMemberRetrievalDisposable = null;
-                }
-            });
+            retrieveMemberProfile(profileLink);
         }
+    }
+
+    private void retrieveMemberProfile(String profileLink) {
+        GroupManager.get().getLinkedGroupObject(profileLink, MemberProfile.SERIALIZABLE_TYPE, new Observer<MemberProfile>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+                mMemberRetrievalDisposable = d;
+            }
+
+            @Override
+            public void onNext(MemberProfile groupMember) {
+                // Only the first result is handled. The field is nulled, so further items or a
+                // later error are dropped.
+                if (mMemberRetrievalDisposable != null) {
+                    mMemberRetrievalDisposable = null;
+
+                    mMemberProfile = groupMember;
+                    onMemberProfileRetrieved(groupMember);
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                if (mMemberRetrievalDisposable != null) {
+                    mMemberRetrievalDisposable = null;
+                    onMemberRetrieveError(e);
+                }
+            }
+
+            @Override
+            public void onComplete() {
+                mMemberRetrievalDisposable = null;
+            }
+        });
     }
 
     protected void onMemberRetrieveError(Throwable e) {
