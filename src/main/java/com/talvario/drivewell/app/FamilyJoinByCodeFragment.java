@@ -74,7 +74,7 @@ public class FamilyJoinByCodeFragment extends DwRxFragment {
                 else {
                     backgroundResult(() -> {
                         try {
-                            return manager.joinGroupByInvitation(invCodeEditor.getText().toString());
+                            return manager.joinGroupByInvitation(invCodeEditor.getText().toString().trim());
                         } catch (Exception e) {
                             // A GroupException is passed through unwrapped so the error dialog
                             // receives it directly. Anything else is wrapped in a
