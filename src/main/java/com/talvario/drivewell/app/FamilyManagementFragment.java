@@ -202,7 +202,7 @@ public class FamilyManagementFragment extends DwFragment {
         mMemberViewAdapter = new MemberViewAdapter();
         mMemberListView.setAdapter(mMemberViewAdapter);
         if (mMemberList.size() > 0) {        //this will run in some edge cases
-            updateMemberAdapter(mMemberList);
+            updateMemberAdapter(new ArrayList<>(mMemberList));
         }
 
         mLoadingWidget = mFragmentView.findViewById(R.id.prg_loading);
@@ -211,7 +211,7 @@ public class FamilyManagementFragment extends DwFragment {
     }
 
     protected void stopProgress() {
-        stopProgress();
+        mLoadingWidget.setVisibility(View.GONE);
     }
 
     @Override
@@ -859,6 +859,9 @@ public class FamilyManagementFragment extends DwFragment {
         }
 
         if (address.getAddressLine(1) != null && address.getAddressLine(1).trim().length() > 0) {
+            if (display.length() > 0) {
+                display.append(", ");
+            }
             display.append(address.getAddressLine(1));
         }
 
@@ -960,6 +963,9 @@ public class FamilyManagementFragment extends DwFragment {
         //synch itself is started in onStart
         if (mDriveDisposable == null) {
             updateMap();
+        } else if (mDriveDisposable.isDisposed()) {
+            // A sync cancelled by onPause is started again.
+            synchFamily();
         }
 
         if (mMarkerIdToProfiles.size() > 0 && mMapInterface != null) {
