@@ -707,7 +707,7 @@ public class FamilyMapTripFragment extends DwFragment {
                 iconResId = R.drawable.map_marker_accel;
                 // Prefers the speed change over its duration. It falls back to the raw value in g
                 // when there is no usable speed change.
-                if (0 != speedDelta && event.durationForSpeedDeltaSec >= 0) {
+                if (0 != speedDelta && event.durationForSpeedDeltaSec > 0) {
                     message = String.format(getString(R.string.mapTripEventAcc), dateString, speedDelta, units, event.durationForSpeedDeltaSec);
                 } else if (0 != event.value.doubleValue() && event.durationSec > 0) {
                     // acceleration expressed in g
@@ -1364,6 +1364,7 @@ public class FamilyMapTripFragment extends DwFragment {
             // The "n of m" counter appears only for issues in the list. Issues reached only by
             // tapping a derived marker hide it.
             if (issues.contains(issue)) {
+                mDisplayIssueIndex = issues.indexOf(issue);
                 mEventNumber.setVisibility(View.VISIBLE);
                 mEventNumber.setText(String.format(getString(R.string.mapTripEventNumber), mDisplayIssueIndex + 1, issues.size()));
             } else {
