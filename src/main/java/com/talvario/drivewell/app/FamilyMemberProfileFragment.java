@@ -44,10 +44,11 @@ public class FamilyMemberProfileFragment extends FamilyFragment {
 	}
 
     /**
-     * Non-null only while the tab-data synch is running. Clearing it in onPause makes late results
-     * do nothing after the page has gone.
+     * Non-null only while the tab-data synch is running. Disposing it in onPause stops the synch
+     * after the page has gone; onResume starts it again.
      */
     Disposable mGlobal =null;
+    private boolean mTabSynchInterrupted =false;
 
 	@Override
 	public void onResume() {
@@ -58,6 +59,10 @@ public class FamilyMemberProfileFragment extends FamilyFragment {
 		if (mMemberProfile!=null) {
 		    mActivity.getSupportActionBar().setTitle(mMemberProfile.getUsername());
         }
+		if (mTabSynchInterrupted) {
+			mTabSynchInterrupted =false;
+			synchTabData();
+		}
 	}
 
 	private void updateProfilePicture() {
@@ -90,7 +95,9 @@ public class FamilyMemberProfileFragment extends FamilyFragment {
     @Override
     public void onPause() {
         if (mGlobal !=null) {
+            mGlobal.dispose();
             mGlobal =null;
+            mTabSynchInterrupted =true;
             CLog.w(TAG,"Page gone before tab data shown");
         }
         super.onPause();
