@@ -116,7 +116,7 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
         // only the invitations still waiting. With three invitations, one is shown and two are
         // left for onDismiss.
         mCurrentInvitation = mInvitationRelationships.get(0);
-        mInvitationRelationships.remove(0);
+        mInvitationRelationships = new ArrayList<>(mInvitationRelationships.subList(1, mInvitationRelationships.size()));
 
         mActivity = (DwApp)getActivity();
         mModel = mActivity.getModel();
@@ -479,6 +479,7 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
                 //display the 'join successful' message
                 String successMessage = mActivity.getString(R.string.family_invitations_successfully_join, mCurrentInvitation.getNameOfGroup());
 
+                mJoinedGroupP = true;
                 closeWithSuccess(successMessage);
             }
 
@@ -521,7 +522,7 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
         super.onDismiss(dialog);
         // Reshows the dialog with whatever is left in the list. This is skipped after an error,
         // and skipped when the list is empty.
-        if (mInvitationRelationships.size()>0 && !mJoinedGroupP && !mWasErrorP){
+        if (mInvitationRelationships.size()>0 && !mJoinedGroupP && !mWasErrorP && !mActivity.isChangingConfigurations()){
             //there are still invitations to display UNLESS the user has already accepted
             //or there was an error
             Bundle dlgArgumentBundle = createInvitationArgument(mInvitationRelationships);
