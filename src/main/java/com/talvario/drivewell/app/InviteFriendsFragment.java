@@ -136,6 +136,7 @@ public class InviteFriendsFragment extends DwFragment {
                 //if no emails or contacts were provided, show a warning
                 if(selected.isEmpty() && customEmail.isEmpty()){
                     Toast.makeText(getActivity(), R.string.invite_no_selection, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 //first collect invitees from selected contacts, and save their emails
                 HashSet<String> used = new HashSet<>();
