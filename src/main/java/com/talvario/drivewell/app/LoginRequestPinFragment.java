@@ -31,6 +31,7 @@ public class LoginRequestPinFragment extends DwFragment {
 
     StandardButtonHelper mButton;
     EditText mLoginPin;
+    String mRequestedEmail;
     TextView mErrorMessage;
     TextView mErrorHeader;
     RelativeLayout mErrorLayout;
@@ -72,9 +73,10 @@ public class LoginRequestPinFragment extends DwFragment {
         CLog.v(TAG, "onRequestPinResponse " + response);
         mButton.setLoading(false);
         if (response.isSuccess) {
-            // The email is read from the field when the response arrives, not when it was sent.
-            // Text changed while waiting is what gets passed on.
-            mActivity.showFragment(LoginAuthPinFragment.TAG, LoginAuthPinFragment.newInstance(mLoginPin.getText().toString()));
+            // The email passed on is the one captured when the request was sent.
+            // Text changed while waiting is not passed on.
+            String email = mRequestedEmail != null ? mRequestedEmail : mLoginPin.getText().toString();
+            mActivity.showFragment(LoginAuthPinFragment.TAG, LoginAuthPinFragment.newInstance(email));
         } else {
             CLog.v(TAG, "ErrorReq " + response);
             DwApplication.AppAnalyticsSingleton.logResultAnalytics(mAnalyticsTitle, getString(R.string.analytics_response_requestpin_failed));
@@ -146,6 +148,7 @@ public class LoginRequestPinFragment extends DwFragment {
             @Override
             public void onClick(View v) {
                 String email = mLoginPin.getText().toString();
+                mRequestedEmail = email;
                 mActivity.getModel().getAccountManager().requestPin(RequestPinRequest.withEmail(email), null);
                 mButton.setLoading(true);
                 // The keyboard is hidden once the request is sent, while the button shows loading.
