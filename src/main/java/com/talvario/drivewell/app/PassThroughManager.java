@@ -18,6 +18,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
 
@@ -179,6 +180,8 @@ public class PassThroughManager {
             // Set once parsing fails. Later onNext values are dropped and onComplete is not
             // forwarded, so the final observer ends with an error instead of completion.
             boolean _wasErrorP = false;
+            // The final observer is subscribed to this relay once; every event is delivered through it.
+            final PublishSubject<T> relay = PublishSubject.create();
 
             @Override
             public void onNext(String s) {
@@ -222,7 +225,7 @@ public class PassThroughManager {
                                 CLog.d(TAG, "onComplete from [" + endpoint.getPath() + "] discarded due to observer disposed ");
                             }
                         }
-                    }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(finalObserver);
+                    }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(relay);
                 }
             }
 // helper methods, this will ensure to only deliver data to finalObserver if it isn't disposed
@@ -238,7 +241,7 @@ public class PassThroughManager {
                             CLog.d(TAG, "Response to [" + endpoint.getPath() + "] discarded due to observer disposed ");
                         }
                     }
-                }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(finalObserver);
+                }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(relay);
 
             }
 
@@ -254,13 +257,14 @@ public class PassThroughManager {
                             CLog.d(TAG, "Error from [" + endpoint.getPath() + "] discarded due to observer disposed ");
                         }
                     }
-                }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(finalObserver);
+                }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(relay);
 
             }
 
             @Override
             public void onSubscribe(Disposable d) {
-                // do nothing.
+                // subscribe the final observer once, before any event can arrive.
+                relay.subscribe(finalObserver);
             }
         };
     }
