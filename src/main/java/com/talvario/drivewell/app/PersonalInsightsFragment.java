@@ -108,7 +108,10 @@ public class PersonalInsightsFragment extends DwFragment {
             public void onError(Throwable e) {
                 // Any failure, including a JSON parse failure reported by PassThroughManager,
                 // shows the marketing error text.
-                mActivity.toast(TAG , mMarketing.resolve("PERSONAL_INSIGHTS_ERROR").text, Toast.LENGTH_LONG);
+                final MarketingMaterial error = mMarketing.resolve("PERSONAL_INSIGHTS_ERROR");
+                if (null != error) {
+                    mActivity.toast(TAG , error.text, Toast.LENGTH_LONG);
+                }
             }
 
             @Override
