@@ -180,8 +180,10 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
             // where idName is 0, so it adds nothing.
             if (getResource(value, "style") != 0)
                 ta = context.obtainStyledAttributes(getResource(value, "style"), textStyleAttrs);
-            if (ta != null)
+            if (ta != null) {
                 type = ta.getString(0);
+                ta.recycle();
+            }
 
             if (type != null && (type.equals("sectionHeader")||type.equals("sectionFooter"))) {
                 int[] atts = new int[]{android.R.attr.text};
