@@ -110,8 +110,7 @@ public class ServiceNotificationReceiver extends com.talvario.drivewell.model.Se
 
             case BTLE_DISABLED:
                 // Assumes the application context is a DwApplication. TRIAL and VITALITY_ACTIVE
-                // customers get no Bluetooth notice. They fall through to the location-error
-                // notice with 19036.
+                // customers get no notification for this type.
                 CustomerType user = ((DwApplication)getContext().getApplicationContext()).getModel().getAccountManager().getCustomerType();
                 if ((user!=CustomerType.TRIAL) && (user!=CustomerType.VITALITY_ACTIVE)) {
                     return new NotificationDesc(getContext().getString(R.string.btle_required),
@@ -122,7 +121,7 @@ public class ServiceNotificationReceiver extends com.talvario.drivewell.model.Se
                                                 true,
                             19035);
                 }
-                // fall through
+                return null;
             case GPS_FAILURE:
                 return new NotificationDesc(getContext().getString(R.string.location_service_error_title),
                         getContext().getString(R.string.location_service_error_content),
