@@ -453,6 +453,9 @@ public class SettingsFragment extends DwFragment {
                                         @Override
                                         public void post(FacebookProfileResponse response) {
                                             if (response.isSuccess) {
+                                                if (!isAdded()) {
+                                                    return;
+                                                }
                                                 Toast.makeText(getActivity().getApplicationContext(),
                                                         R.string.settings_connected_to_fb,
                                                         Toast.LENGTH_LONG).show();
@@ -467,9 +470,11 @@ public class SettingsFragment extends DwFragment {
                                                     mFacebookLoginDialog.dismiss();
                                                 }
                                             } else {
-                                                Toast.makeText(getActivity().getApplicationContext(),
-                                                        R.string.settings_unable_to_link_facebook,
-                                                        Toast.LENGTH_LONG).show();
+                                                if (isAdded()) {
+                                                    Toast.makeText(getActivity().getApplicationContext(),
+                                                            R.string.settings_unable_to_link_facebook,
+                                                            Toast.LENGTH_LONG).show();
+                                                }
                                                 // When the server refuses the link, the Facebook SDK
                                                 // login is dropped as well.
                                                 mActivity.getSocialFeatures().facebookLogout();
