@@ -44,7 +44,7 @@ public class SplashActivity extends AppCompatActivity {
     String cName = base_name + ".DwApp";
     if (classExists(cName)) {
       return new ComponentName(package_name, cName);
-    } else if (classExists(package_name + ".app.DwApp")) {
+    } else if (classExists(base_name + ".app.DwApp")) {
       return new ComponentName(package_name, base_name + ".app.DwApp");
     } else if (classExists("com.talvario.drivewell.DwApp")) {
       return new ComponentName(this, "com.talvario.drivewell.DwApp");
