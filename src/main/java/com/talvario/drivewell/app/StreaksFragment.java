@@ -85,7 +85,7 @@ public class StreaksFragment extends DwFragment {
 
             @Override
             public void onError(Throwable e) {
-
+                txtEmptyStreaks.setVisibility(View.VISIBLE);
             }
 
             @Override
