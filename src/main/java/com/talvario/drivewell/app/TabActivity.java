@@ -502,6 +502,12 @@ public abstract class TabActivity extends AppModelActivity implements GoogleApiC
         int index = getTabChildIndex(tag);
         if (index >= 0) {
             TabFragment tabFragment = (TabFragment) getSupportFragmentManager().findFragmentByTag("TabFragment");
+            if (tabFragment == null) {
+                Bundle tabArgs = args != null ? new Bundle(args) : new Bundle();
+                tabArgs.putInt("TAB_INDEX_TO_SHOW", index);
+                showFragment("TabFragment", tabArgs);
+                return;
+            }
             tabFragment.selectTab(index);
             if (!tabFragment.isVisible()) {
                 // This removes whatever was stacked above TabFragment, so the selected tab becomes
@@ -674,6 +680,7 @@ public abstract class TabActivity extends AppModelActivity implements GoogleApiC
 
         @Override
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             // The dismissal reaches onDialogDismissed over the bus only while the activity is
             // registered, between onStart and onStop.
             BusProvider.getInstance().post(this);
