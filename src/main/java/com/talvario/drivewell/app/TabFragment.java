@@ -66,6 +66,13 @@ public class TabFragment extends DwFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		tabIcons.recycle();
+		tabIconsSelected.recycle();
+		super.onDestroy();
+	}
+
+	@Override
 	public void resetTitle() {
 		mActivity.setActionBarTitle(adapter.getTitle(selectedTab));
 	}
@@ -144,7 +151,7 @@ public class TabFragment extends DwFragment {
 	}
 
 	public boolean isRewardsShowing() {
-		if (selectedTab == REWARDS_TAB_POSITION) {
+		if (selectedTab == REWARDS_TAB_POSITION && getResources().getBoolean(R.bool.enableLeaderboards)) {
 			return true;
 		}
 		return false;
