@@ -78,8 +78,8 @@ public class TermsAndConditionsFragment extends DwFragment {
             toast(TAG, handle + " missing from Marketing Materials", Toast.LENGTH_LONG);
             CLog.e(TAG, handle + " missing from Marketing Materials m=" + m);
         } else {
-            // The charset is carried in the MIME type, so the encoding argument is null.
-            wv.loadData(m.text, "text/html; charset=UTF-8", null);
+            // The text is loaded with no base URL, and UTF-8 is given as its encoding.
+            wv.loadDataWithBaseURL(null, m.text, "text/html", "UTF-8", null);
         }
 
         final Button continueBottom = (Button) mFragmentView.findViewById(R.id.termsContinueButton);
