@@ -39,6 +39,8 @@ public class TermsAndConditionsViewFragment extends DwFragment {
 
         MarketingMaterial m = mMarketing.resolve(handle);
 		CLog.v(TAG, "m=" + m);
-		wv.loadData(m.text, "text/html; charset=UTF-8", null);
+		if (m != null && m.text != null) {
+			wv.loadDataWithBaseURL(null, m.text, "text/html", "UTF-8", null);
+		}
 	}
 }
