@@ -207,6 +207,9 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
         List<LatLng> markerLocations = new ArrayList<LatLng>();
         // The map is rebuilt from tag to marker on each update. Vehicles without a location get no
         // entry, so lookups for them give null, and zoomToVehicleMarker ignores null.
+        for (com.google.android.gms.maps.model.Marker oldMarker : mMarkers.values()) {
+            oldMarker.remove();
+        }
         mMarkers.clear();
         for (DisplayedVehicleLocation vl : displayedLocations) {
             if (vl.ll == null) {

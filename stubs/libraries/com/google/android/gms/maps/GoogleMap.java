@@ -35,7 +35,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, this::showInfoWindow);
+        Marker marker = new Marker(options, this::showInfoWindow, markers::remove);
         markers.add(marker);
         return marker;
     }

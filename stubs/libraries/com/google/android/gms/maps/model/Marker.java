@@ -4,10 +4,13 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final MarkerOptions options;
     private final java.util.function.Consumer<Marker> infoWindow;
+    private final java.util.function.Consumer<Marker> remover;
 
-    public Marker(MarkerOptions options, java.util.function.Consumer<Marker> infoWindow) {
+    public Marker(MarkerOptions options, java.util.function.Consumer<Marker> infoWindow,
+            java.util.function.Consumer<Marker> remover) {
         this.options = options;
         this.infoWindow = infoWindow;
+        this.remover = remover;
     }
 
     public LatLng getPosition() {
@@ -24,5 +27,9 @@ public final class Marker {
 
     public void showInfoWindow() {
         infoWindow.accept(this);
+    }
+
+    public void remove() {
+        remover.accept(this);
     }
 }
