@@ -18,6 +18,7 @@ public class TrendsFragment extends DwFragment {
 
     private ListView mTrendsList;
     private TrendsAdapter mAdapter;
+    private Disposable mTrendsDisposable;
 
     public static TrendsFragment newInstance() {
         return new TrendsFragment();
@@ -46,6 +47,15 @@ public class TrendsFragment extends DwFragment {
     PassThroughManager.get().requestAppServerData(PassThroughManager.EndpointSpec.TRENDS, getTrendsResponseHandler());
     }
 
+    @Override
+    public void onPause() {
+        if (mTrendsDisposable != null) {
+            mTrendsDisposable.dispose();
+            mTrendsDisposable = null;
+        }
+        super.onPause();
+    }
+
     /**
      * Expects response.scores to be non-null, since the loop walks it. If no entry has data, a
      * short toast is shown, but the adapter is still installed with those entries.
@@ -71,14 +81,14 @@ public class TrendsFragment extends DwFragment {
     }
 
     /**
-     * Only onNext does anything: it forwards each response to onScoreHistoryResponse. Errors and
-     * completion are ignored.
+     * onSubscribe keeps the subscription so it can be disposed on pause; onNext forwards each
+     * response to onScoreHistoryResponse. Errors and completion are ignored.
      */
     private Observer<GetScoreHistoryResponse> getTrendsResponseHandler() {
         return new Observer<GetScoreHistoryResponse>() {
       @Override
       public void onSubscribe(Disposable d) {
-
+          mTrendsDisposable = d;
       }
 
       @Override
