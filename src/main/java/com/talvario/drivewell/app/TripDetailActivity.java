@@ -378,6 +378,7 @@ public class TripDetailActivity extends AppModelActivity {
     }
 
     void removeAllAnnotations() {
+        googleMapMarkers.clear();
         mMapView.getMapAsync(GoogleMap::clear);
     }
 
@@ -673,7 +674,7 @@ public class TripDetailActivity extends AppModelActivity {
         int titleResId;
         switch (event.eventType) {
         case HARD_ACCEL:
-            if (speedDeltaMph != 0 && event.durationForSpeedDeltaSec >= 0) {
+            if (speedDeltaMph != 0 && event.durationForSpeedDeltaSec > 0) {
                 snippet = String.format(getString(R.string.mapTripEventAcc), time, speedDeltaMph, units,
                         event.durationForSpeedDeltaSec);
             } else if (event.value != 0 && event.durationSec > 0d) {
@@ -742,7 +743,7 @@ public class TripDetailActivity extends AppModelActivity {
     }
 
     /**
-     * Draws the first line of the segment on the map.
+     * Draws every line of the segment on the map.
      * @param type type of polyline
      * @return true if the segment has lines
      */
@@ -782,7 +783,6 @@ public class TripDetailActivity extends AppModelActivity {
                         polyLineOptions.add(latLngs[i]);
                     }
                     map.addPolyline(polyLineOptions);
-                    break;
                 }
             }
         }
@@ -1133,6 +1133,7 @@ public class TripDetailActivity extends AppModelActivity {
         model.getTripManager().loadTripList();
         mIsForeground = true;
         mMapTripSummaryContainer.bringToFront();
+        removeAllAnnotations();
         showTrip(true);
     }
 
@@ -1743,14 +1744,14 @@ public class TripDetailActivity extends AppModelActivity {
 
 
     /**
-     * Prefers the first drawn marker over the one recorded from the info window. An empty distance
+     * Prefers the marker recorded from the info window over the first drawn marker. An empty distance
      * counts as 0, and any other text must parse as a double or parsing throws. A distance in
      * miles is sent in kilometres: 2 becomes 3.218688.
      */
     public void collectAndSendFeedbackData(String feedbackType, String distance) {
         mMapView.getMapAsync(googleMap -> {
             MapFeedbackMarker feedbackMarker = null;
-            if (googleMapMarkers != null && googleMapMarkers.size() > 0) {
+            if (mapFeedbackMarker == null && googleMapMarkers != null && googleMapMarkers.size() > 0) {
                 com.google.android.gms.maps.model.Marker marker = googleMapMarkers.get(0);
                 feedbackMarker = new MapFeedbackMarker(marker.getPosition().latitude, marker.getPosition().longitude, marker.getTitle(), marker.getSnippet());
                 marker.getTitle();
