@@ -46,8 +46,8 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
 
     AlertDialog dialog;
     /**
-     * Only this factory sets mActivity and mApp. An instance created any other way has them null,
-     * and onCreateDialog dereferences mActivity.
+     * Only this factory sets mApp. An instance created any other way has it null, and mActivity is
+     * taken from the host activity in onCreateDialog.
      */
     public static TripDetailFeedbackDialog newInstance(MapEventType type, TripDetailActivity activity) {
         TripDetailFeedbackDialog fragment = new TripDetailFeedbackDialog();
@@ -63,6 +63,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Resources res = getContext().getResources();
         MapEventType type = getArguments().getParcelable(ARG_TYPE);
+        mActivity = (TripDetailActivity) getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -170,17 +171,16 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
     }
 
 
-    @Subscribe
-    public void onProfileChanged(Profile profile) {
-        if (profile.isSuccess) {
-            if (mEmailDialogShown && profile.email != null) {
-                mActivity.collectAndSendFeedbackData(mFeedbackComment.getText().toString().trim(),
-                        mExpectedSpeedLimit.getText().toString().trim());
+    private class Subscriber {
+        @Subscribe
+        public void onProfileChanged(Profile profile) {
+            if (profile.isSuccess) {
+                if (mEmailDialogShown && profile.email != null) {
+                    mActivity.collectAndSendFeedbackData(mFeedbackComment.getText().toString().trim(),
+                            mExpectedSpeedLimit.getText().toString().trim());
+                }
             }
         }
-    }
-
-    private class Subscriber {
         @Subscribe
         public void onMapFeedbackResponse(MapFeedbackResponse response) {
             CLog.v(TAG, "onMapFeedbackResponse " + response);
