@@ -54,7 +54,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
      * Maps each generated vehicle name to its Vehicle. It is filled while the sort dialog is being
      * built, then read when that dialog is confirmed and by the link-tag dialog.
      */
-    HashMap<String, Vehicle> isVehiclesLinked;
+    HashMap<String, Vehicle> isVehiclesLinked = new HashMap<>();
 
     public TripListFragment() {
         mShowMenuEditTrips = true;
@@ -62,8 +62,8 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
 
     public static TripListFragment newInstance() {
         TripListFragment frag = new TripListFragment();
-        // isVehiclesLinked is created only here, so the fragment must be built through
-        // newInstance. The no-argument constructor leaves the map null.
+        // isVehiclesLinked is also created at its declaration, so a fragment rebuilt through
+        // the no-argument constructor has the map too.
         frag.isVehiclesLinked = new HashMap<>();
         CLog.v(TAG, "TripListFragment newInstance");
         return frag;
@@ -211,6 +211,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
                     });
                 } else if (labelDialogLastShownTime == null){
                     mHint.setText(R.string.trip_label_hint);
+                    mHint.setOnClickListener(null);
                     // If no tutorial text resolves, the label hint is still shown, but this call
                     // adds no click handler.
                     if (mMarketing.resolve("TRIP_LABELING_TUTORIAL_DESCRIPTION") != null) {
