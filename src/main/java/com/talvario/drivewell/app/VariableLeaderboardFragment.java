@@ -171,11 +171,12 @@ public class VariableLeaderboardFragment extends DwFragment {
 
 			// showLeaderboard indexes into this list, so it must be the same list the row adapter
 			// below receives.
-			mLeaderboards = lb.categories;
+			mLeaderboards = lb.categories != null ? lb.categories : new ArrayList<Leaderboard.Category>();
 			// Exactly one category selects single mode. Null, empty or several categories take the
 			// multi branch.
 			if (mLeaderboards != null && mLeaderboards.size() == 1) {
 				isMultiLeaderboard = false;
+				mVariableLeaderboardListview.setOnItemClickListener(null);
 				mLeaderboardContainer.setVisibility(View.VISIBLE);
 
 				Leaderboard.Category category = mLeaderboards.get(0);
@@ -197,6 +198,9 @@ public class VariableLeaderboardFragment extends DwFragment {
                 mLeaderboardItemMiles.setTextColor(ContextCompat.getColor(mActivity, R.color.app_white));
 
 				Leaderboard.UserRank userRank = category.userRank;
+				if (userRank == null) {
+					mLeaderboardContainer.setVisibility(View.GONE);
+				} else {
 				if (userRank.rank != null) {
 					mLeaderboardItemRank.setText("" + userRank.rank);
 				} else {
@@ -240,6 +244,7 @@ public class VariableLeaderboardFragment extends DwFragment {
 					mLeaderboardItemMiles.setVisibility(View.VISIBLE);
 				} else {
 					mLeaderboardItemMiles.setVisibility(View.GONE);
+				}
 				}
 
 			} else {
