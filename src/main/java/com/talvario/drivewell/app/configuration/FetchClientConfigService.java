@@ -22,8 +22,10 @@ public class FetchClientConfigService extends JobService {
      */
     static ConfigType mRequestedConfigConfiguration = ConfigType.EMBEDDED_COMPANY_CONFIG;
 
+    private static final Object sConfigTypeLock = new Object();
+
     public static void setFetchConfigType(final ConfigType type) {
-        synchronized (mRequestedConfigConfiguration) {
+        synchronized (sConfigTypeLock) {
             mRequestedConfigConfiguration = type;
         }
     }
@@ -42,7 +44,7 @@ public class FetchClientConfigService extends JobService {
 
         // The callbacks below read mRequestedConfigConfiguration when they run, not when the fetch
         // starts.
-        synchronized (mRequestedConfigConfiguration) {
+        synchronized (sConfigTypeLock) {
             DwApplication app = (DwApplication) getApplication();
 
             final String jobKey = jobParameters.getTag();
