@@ -82,6 +82,8 @@ public class JSONClientConfiguration implements ClientConfiguration {
 
             mBaseObject.put(JSONClientConfiguration.BASE_KEY_DATA, mConfigData);
 
+            mBaseObject.put(BASE_KEY_KEY_TYPES, mKeyTypeMap);
+
             for(Iterator<String> iterator = mConfigData.keys(); iterator.hasNext();) {
                 final String key = iterator.next();
                 final Object value = mConfigData.get(key);
