@@ -36,9 +36,9 @@ public class EnrollmentCodeField extends RegistrationField {
 
     @Override
     public boolean isValid() {
-        // This compares the untrimmed text. Whitespace-only input counts as valid here, yet
-        // isEmpty reports it as empty.
-        if (!et.getText().toString().equals("")) {
+        // This compares the trimmed text, so whitespace-only input is not valid, matching
+        // isEmpty.
+        if (!et.getText().toString().trim().equals("")) {
             return true;
         } else {
             return false;
