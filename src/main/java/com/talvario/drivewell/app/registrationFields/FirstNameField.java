@@ -50,6 +50,9 @@ public class FirstNameField extends NamePrimaryField {
             iv.setImageDrawable(icon);
         }
         lineAbove = (View)inflated.findViewById(R.id.registerNameLine);
+        if (showLineAbove) {
+            lineAbove.setVisibility(View.VISIBLE);
+        }
         // This fixed style replaces the primary/secondary choice, because this inflateField does
         // not call the parent's.
         et.setTextAppearance(context, R.style.firstName);
