@@ -284,7 +284,10 @@ public class FamilySharingCardManager extends DashboardCardManager {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        downEvent=event;
+                        if(downEvent!=null){
+                            downEvent.recycle();
+                        }
+                        downEvent=MotionEvent.obtain(event);
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP) {
                         // Only horizontal raw movement counts. With a 20 px threshold, a 15 px
