@@ -63,6 +63,7 @@ public class LatestTripCardManager extends DashboardCardManager {
 		} else {
 			container.setVisibility(View.GONE);
 			emptyContainer.setVisibility(View.VISIBLE);
+			mCardView.setOnClickListener(null);
 		}
 	}
 }
