@@ -130,7 +130,7 @@ public class PersonalInsightsCardManager extends DashboardCardManager {
             // The client is set before loadData so onPageFinished is delivered for this load.
             webView.setWebViewClient(new PersonalInsightsWebViewClient());
             webView.getSettings().setJavaScriptEnabled(true);
-            webView.loadData(chart_html_material.text, "text/html; charset=UTF-8", null);
+            webView.loadDataWithBaseURL(null, chart_html_material.text, "text/html", "UTF-8", null);
         }
     }
 
