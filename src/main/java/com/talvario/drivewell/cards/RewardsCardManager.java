@@ -198,10 +198,10 @@ public class RewardsCardManager extends DashboardCardManager {
             if (rewardLevel.scoreThreshold < lowestScore) {
                 lowestScore = (int)rewardLevel.scoreThreshold;
             }
-            // The kept level depends on list order: the first level is always taken, and each
-            // later one replaces it whenever the score is above the threshold of the level kept so
-            // far.
-            if (currentLevel==null || score > currentLevel.scoreThreshold) {
+            // The kept level is the one with the highest threshold that the score reaches,
+            // whatever the list order.
+            if (score >= rewardLevel.scoreThreshold
+                    && (currentLevel==null || rewardLevel.scoreThreshold > currentLevel.scoreThreshold)) {
                 currentLevel = rewardLevel;
                 currentRewardString = text.toString();
             }
