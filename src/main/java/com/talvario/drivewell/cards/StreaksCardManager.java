@@ -30,6 +30,8 @@ public class StreaksCardManager extends DashboardCardManager {
 
     public static String TAG = "StreaksCardManager";
 
+    private DividerItemDecoration mDividerItemDecoration;
+
     public StreaksCardManager() {
         super(R.layout.streaks_layout);
     }
@@ -84,10 +86,12 @@ public class StreaksCardManager extends DashboardCardManager {
             LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity.getApplicationContext(), LinearLayoutManager.VERTICAL, false);
             list.setLayoutManager(layoutManager);
             list.setNestedScrollingEnabled(false);
+            if (mDividerItemDecoration != null) list.removeItemDecoration(mDividerItemDecoration);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(list.getContext(),
                     layoutManager.getOrientation());
             dividerItemDecoration.setDrawable(ContextCompat.getDrawable(mActivity.getApplicationContext(), R.drawable.horizontal_divider));
             list.addItemDecoration(dividerItemDecoration);
+            mDividerItemDecoration = dividerItemDecoration;
             StreaksRecyclerAdapter adapter = new StreaksRecyclerAdapter(streaks, mActivity.getApplicationContext(), true, mActivity.isMilesPreferred());
             list.setAdapter(adapter);
 
