@@ -7,6 +7,7 @@ import com.talvario.drivewell.service.CLog;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -138,6 +139,7 @@ public class FileUtils {
             }
 
             InputStream is = new FileInputStream(file);
+            try {
             if (type == CompressionType.GZIP) {
                 is = new GZIPInputStream(is);
             }
@@ -162,6 +164,9 @@ public class FileUtils {
             reader.close();
 
             return sb.toString();
+            } finally {
+                is.close();
+            }
         }
     }
 
@@ -169,6 +174,9 @@ public class FileUtils {
     public static void compressFile(String tag,File fileToCompress, File outfile,CompressionType type) {
 
         byte[] buffer = new byte[0x10000]; // 64k copy buffer
+        InputStream is = null;
+        OutputStream os = null;
+        boolean done = false;
         try {
             // A leftover output file is removed first so the result holds only this run's data.
             if(outfile.exists()) {
@@ -176,13 +184,14 @@ public class FileUtils {
                 outfile.delete();
             }
 
-            InputStream is = new BufferedInputStream(new FileInputStream(fileToCompress));
-            OutputStream os;
+            is = new BufferedInputStream(new FileInputStream(fileToCompress));
             // Any type other than GZIP, NONE included, is written as bzip2.
             if(type == CompressionType.GZIP) {
-                os = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(outfile)));
+                os = new FileOutputStream(outfile);
+                os = new BufferedOutputStream(new GZIPOutputStream(os));
             } else {
                 FileOutputStream fos =new FileOutputStream(outfile);
+                os = fos;
                 // append header 'B' & 'Z' required for bzip2 decompression
                 fos.write("BZ".getBytes());
                 // A block size of 3 means 300k blocks for the bzip2 compressor.
@@ -196,6 +205,7 @@ public class FileUtils {
             is.close();
             // close also flushes the compressor
             os.close();
+            done = true;
         }
         catch(FileNotFoundException e) {
             CLog.w(tag,"FileNotFoundException reading file " + fileToCompress);
@@ -205,6 +215,25 @@ public class FileUtils {
         }
         catch(Exception e) {
             CLog.w(tag,"Exception compressing file " + fileToCompress.getName() + " ex=" + e.toString());
+        }
+        finally {
+            if(!done) {
+                closeQuietly(is);
+                closeQuietly(os);
+                outfile.delete();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if(c == null) {
+            return;
+        }
+        try {
+            c.close();
+        }
+        catch(Exception e) {
+            // ignored
         }
     }
 
