@@ -37,6 +37,13 @@ public class FleetSchedule {
     }
 
     @Override
+    public int hashCode() {
+        int result = this.inStandby ? 1 : 0;
+        result = 31 * result + (this.endTime != null ? this.endTime.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "[" + "inStandby=" + this.inStandby + ", endTime=" + this.endTime + ']';
     }
