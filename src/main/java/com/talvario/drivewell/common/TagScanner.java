@@ -148,7 +148,12 @@ public class TagScanner {
                 while (!Thread.interrupted()) {
                     // find advertised beacons for 14 seconds
                     findConnectedBeacons();
-                    startStopScan(true);
+                    synchronized (TagScanner.this) {
+                        if (Thread.interrupted()) {
+                            break;
+                        }
+                        startStopScan(true);
+                    }
                     Thread.sleep(14000L);
 
                     // stop scanning, sleep for one second
