@@ -30,8 +30,9 @@ public class TimeZoneDeserializer implements JsonDeserializer<TimeZone>
                 int h = Integer.parseInt(oo[0]);
                 int m = Integer.parseInt(oo[1]);
                 int ss = Integer.parseInt(oo[2]);
-                int t = h * 60 + m;
+                int t = Math.abs(h) * 60 + m;
                 t = t * 60 + ss;
+                if (oo[0].startsWith("-")) t = -t;
                 String sign = t < 0 ? "-" : "+";
                 t = (int) Math.abs((double) t);
                 m = t / 60;
