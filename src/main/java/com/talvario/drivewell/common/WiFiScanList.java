@@ -43,7 +43,7 @@ public class WiFiScanList {
             // ScanResult.timestamp exists from API 17 on; on older devices the age stays 0.
             if (Build.VERSION.SDK_INT > 16) {
                 long ageInMicros = (currTime - sr.timestamp);
-                ageInMillis = ageInMicros / 1000000L;
+                ageInMillis = ageInMicros / 1000L;
             }
 
             boolean connected = false;
