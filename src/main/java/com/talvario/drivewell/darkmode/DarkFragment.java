@@ -140,6 +140,11 @@ public class DarkFragment extends DwFragment {
             return;
         }
 
+        if (!isAdded()) {
+            CLog.v(TAG, "displayEnableTag: fragment not added");
+            return;
+        }
+
         boolean useTagLinkingV1 = getResources().getBoolean(R.bool.useTagLinkingV1);
         // A null list and an empty list are treated alike. An empty list only prompts when V1
         // linking is on; without V1 it does nothing.
