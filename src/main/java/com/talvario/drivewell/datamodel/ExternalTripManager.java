@@ -24,6 +24,7 @@ import com.talvario.drivewell.service.TelematicsManager;
 import com.talvario.drivewell.service.tuple.StartStopTuple;
 import com.google.gson.Gson;
 
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,7 +122,7 @@ public class ExternalTripManager {
         // Parsing only confirms the text is JSON. Malformed input makes Gson throw before anything
         // is pushed to the filter engine.
         Object obj = gson.fromJson(json, Object.class);
-        if(new Object().equals(obj))
+        if(obj instanceof Map && ((Map<?, ?>) obj).isEmpty())
             CLog.w(TAG, "writeJson: equals empty object");
 
         // Only a shortened form of the payload goes into the log lines below.
@@ -288,6 +289,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(tripRequest.logTag, "startServiceThenStartTrip", e);
         }
+        mLocalBroadcastManager.unregisterReceiver(startReceiver);
 
         startTripInternal(tripRequest);
     }
@@ -313,15 +315,22 @@ public class ExternalTripManager {
         i.putExtra("com.talvario.extra.START_STOP_CHANGE", startTuple);
         mLocalBroadcastManager.sendBroadcast(i);
 
+        boolean received = false;
         try {
-            latch.await(30, TimeUnit.SECONDS);
+            received = latch.await(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             CLog.e(tripRequest.logTag, "startTripInternal", e);
+        }
+        mLocalBroadcastManager.unregisterReceiver(receiver);
+
+        if (!received) {
+            onError(tripRequest, "startTripInternal: trip start not confirmed");
+            return;
         }
 
         CLog.i(TAG, "startTripInternal: trip started");
 
-        // Reports success after the wait whether or not a recording-state change was received.
+        // Reports success once a recording-state change was received.
         tripRequest.callback.onSuccess();
     }
 
