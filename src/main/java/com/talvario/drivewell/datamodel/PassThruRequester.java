@@ -24,6 +24,7 @@ import io.reactivex.Scheduler;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -263,7 +264,7 @@ public class PassThruRequester {
                             // Parse the response into an error response
                             errorResponse = GsonHelper.getGson().fromJson(errorBody, AppServerResponseException.class);
                             // Check if the body parsed into a non error response
-                            if(errorResponse != null && errorResponse.errorCode == null) {
+                            if(errorResponse == null || errorResponse.errorCode == null) {
                                 // Force catch of exception
                                 throw new JsonParseException(errorBody);
                             }
@@ -326,6 +327,7 @@ public class PassThruRequester {
                                                   final Gson gson, @NonNull final Class responseClass, @NonNull final Observer<T> observer) {
 
         get(path, queryParams, headers)
+                .takeLast(1)
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe(getPassthroughResultObserver(path, responseClass, gson, observer));
@@ -656,8 +658,8 @@ public class PassThruRequester {
             String queryParamStr = path.substring(extractedQueryParamStart + 2);
             String[] queryParamsSplit = queryParamStr.split("&");
             for (String qpSplit : queryParamsSplit) {
-                String[] qpSplitArr = qpSplit.split("=");
-                extractPathqueryParams.put(qpSplitArr[0].trim(), qpSplitArr[1].trim());
+                String[] qpSplitArr = qpSplit.split("=", 2);
+                extractPathqueryParams.put(qpSplitArr[0].trim(), qpSplitArr.length > 1 ? qpSplitArr[1].trim() : "");
             }
 
             path = path.substring(0, extractedQueryParamStart + 1);//keep the '/' on the end of the base path
@@ -682,8 +684,9 @@ public class PassThruRequester {
         // Params taken from the path are put last, so on a duplicate key they win over the
         // caller's value.
         if (queryParams != null) {
-            queryParams.putAll(extractPathqueryParams);
-            extractPathqueryParams = queryParams;
+            Map<String, String> mergedQueryParams = new LinkedHashMap<String, String>(queryParams);
+            mergedQueryParams.putAll(extractPathqueryParams);
+            extractPathqueryParams = mergedQueryParams;
         }
 
         urlBuilder.scheme("https").host(mConfig.getEndpoint().replace("https://", "")).addPathSegments(basePath);
@@ -751,8 +754,11 @@ public class PassThruRequester {
                     _sHttpClient = builder.build();
 
                 } catch (Exception e) {
-                    _sHttpClient = new OkHttpClient();
                     CLog.e(TAG, "getHttpClient", e);
+                    // Without its cache the client still pins the server's certificate.
+                    OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+                    TrustKitManager.get().addSslSocketFactory(builder);
+                    _sHttpClient = builder.build();
                 }
             }
             return _sHttpClient;
