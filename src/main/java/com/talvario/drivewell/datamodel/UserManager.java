@@ -358,7 +358,6 @@ public class UserManager {
             if (observer != null && !observer.isDisposed()) {
                 observer.onError(new AppServerResponseException(0, AppServerErrorCode.WRONG_AUTH_CODE,
                         null, "authCode null or invalid format", null));
-                observer.onComplete();
             }
             CLog.w(TAG, "authCode null or invalid format");
             return;
@@ -374,7 +373,6 @@ public class UserManager {
                                                                     AppServerErrorCode.TOO_MANY_REQUESTS,
                                                                     null,
                                                                     "Concurrent calls to refreshSessionId detected", null));
-                    observer.onComplete();
                 }
                 CLog.w(TAG, "Concurrent calls to refreshSessionId detected");
                 return;
