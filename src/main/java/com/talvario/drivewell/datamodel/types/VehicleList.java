@@ -47,7 +47,7 @@ public class VehicleList implements Parcelable {
      */
     public VehicleList(Parcel source) {
         this.vehicles = new ArrayList<>();
-        source.readList(this.vehicles, null);
+        source.readList(this.vehicles, Vehicle.class.getClassLoader());
     }
 
 	@Override
