@@ -2,6 +2,7 @@ package com.talvario.drivewell.groups;
 
 import com.talvario.drivewell.datamodel.GsonHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
@@ -24,10 +25,10 @@ public class GroupException extends RuntimeException {
 
 
         /**
-         * errorDetail must be non-null here.
+         * errorDetail may be null here.
          */
         public String toString() {
-            return String.format("{error_detail: %s, error_code: %s}", errorDetail.toString(), errorCode);
+            return String.format("{error_detail: %s, error_code: %s}", errorDetail, errorCode);
         }
 
         /**
@@ -105,9 +106,13 @@ public class GroupException extends RuntimeException {
         mHttpResponseCode = responseCode;
         Gson parser = GsonHelper.getGson();
         Type type = new TypeToken<Error>() {}.getType();
-        // Gson returns null for an empty body, leaving mError null; malformed JSON throws from
-        // this constructor.
-        mError = parser.fromJson(mRawBody, type);
+        // Gson returns null for an empty body, leaving mError null; malformed JSON also leaves
+        // mError null.
+        try {
+            mError = parser.fromJson(mRawBody, type);
+        } catch (JsonParseException e) {
+            mError = null;
+        }
     }
 
     public Error getError() {
@@ -124,7 +129,7 @@ public class GroupException extends RuntimeException {
     public String getUserMessage() { return mUserMessage; }
 
     public String toString() {
-        return mError.toString();
+        return mError != null ? mError.toString() : super.toString();
     }
 
 }
