@@ -8,6 +8,7 @@ import com.talvario.drivewell.types.groups.MemberProfile;
 import com.talvario.drivewell.types.groups.Relationship;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Parcelable invitation that wraps a Relationship along with the group and inviter display fields.
@@ -47,10 +48,26 @@ public class Invitation implements Parcelable {
 
     //accept the invitation, i.e. join the related group
     public void accept(Observer<Relationship> observer) {
-        // The shared Relationship is set to MEMBER before the put and stays MEMBER even if the put
-        // fails.
+        // The shared Relationship is set to MEMBER before the put and is returned to its prior
+        // status if the put fails.
+        final Relationship.MembershipStatus previousStatus = mRelation.membershipStatus;
         mRelation.membershipStatus = Relationship.MembershipStatus.MEMBER;
-        GroupManager.get().putObject(mRelation, observer);
+        GroupManager.get().putObject(mRelation, new Observer<Relationship>() {
+            @Override
+            public void onSubscribe(Disposable d) { observer.onSubscribe(d); }
+
+            @Override
+            public void onNext(Relationship relationship) { observer.onNext(relationship); }
+
+            @Override
+            public void onError(Throwable e) {
+                mRelation.membershipStatus = previousStatus;
+                observer.onError(e);
+            }
+
+            @Override
+            public void onComplete() { observer.onComplete(); }
+        });
     }
 
     //reject the invitation, i.e. remove the invitation from the user's groups
