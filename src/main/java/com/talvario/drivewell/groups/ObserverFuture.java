@@ -90,8 +90,9 @@ public class ObserverFuture<T> implements Future<T> {
 
     @Override
     public boolean isDone() {
-        // True only once a non-null value has arrived; errors and empty completions report false.
-        return mValue != null;
+        // True once a value has arrived or get would no longer block (completion, error or cancel).
+        CountDownLatch latch = mInternal;
+        return mValue != null || latch == null || latch.getCount() == 0;
     }
 
     @Override
