@@ -288,7 +288,9 @@ public class AccountManager extends AbstractManager {
         mModel.getConfiguration().setUserID(response.userID, response.profile != null ? response.profile.shortUserId : 0);
         mUserManager.setSessionId(response.sessionId);
 
-        set(response.profile);
+        if (response.profile != null) {
+            set(response.profile);
+        }
     }
 
     /**
