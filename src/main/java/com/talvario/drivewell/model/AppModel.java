@@ -309,7 +309,9 @@ public class AppModel implements Model {
 
     @Override
     public void onDestroy() {
-        mHeartbeatThread.interrupt();
+        if (mHeartbeatThread != null) {
+            mHeartbeatThread.interrupt();
+        }
     }
 
     @Override
