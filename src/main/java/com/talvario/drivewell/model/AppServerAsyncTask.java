@@ -140,7 +140,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
      */
     private int getTaskId() {
         // Returns the value before the increment, so the first task gets id 0.
-        synchronized (sTaskCounter) {
+        synchronized (AppServerAsyncTask.class) {
             int v = sTaskCounter ++;
             return v;
         }
@@ -289,7 +289,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                 if (mTaskId%20 == 0 && mTaskId > 0) {
                     Cache cache = sHttpClient.cache();
                     if (cache != null) {
-                        CLog.i(TAG, "cache taskCount="+mTaskId+" hitCount=" + cache.hitCount() + " requestCount=" + cache.requestCount() + " networkCount=" + cache.requestCount());
+                        CLog.i(TAG, "cache taskCount="+mTaskId+" hitCount=" + cache.hitCount() + " requestCount=" + cache.requestCount() + " networkCount=" + cache.networkCount());
                     }
                 }
             }
