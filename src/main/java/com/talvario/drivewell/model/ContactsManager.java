@@ -112,7 +112,7 @@ public class ContactsManager extends AbstractManager {
             } else {
                 // email or phone
                 cursor = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs,
-                        ContactsContract.Data.DISPLAY_NAME);
+                        ContactsContract.Data.DISPLAY_NAME + ", " + ContactsContract.Data.CONTACT_ID);
             }
 
             Set<String> emailsSet = new HashSet<>();
@@ -137,6 +137,7 @@ public class ContactsManager extends AbstractManager {
 
                     List<String> emails = new ArrayList<>();
                     List<PhoneNumber> phones = new ArrayList<>();
+                    Set<String> phonesSet = new HashSet<>();
                     String email;
                     String phone;
                     String displayName;
@@ -144,7 +145,7 @@ public class ContactsManager extends AbstractManager {
                     String label = "";
 
                     // Grouping assumes that all rows of one contact arrive one after another. The
-                    // queries sort only by display name.
+                    // combined query sorts by display name and contact id, the others by display name only.
                     while (cursor.moveToNext()) {
                         int id = cursor.getInt(colIndexId);
 
@@ -152,7 +153,7 @@ public class ContactsManager extends AbstractManager {
                         boolean isPhone = false;
 
                         phone = cursor.getString(colIndexPhone);
-                        label = cursor.getString(colIndexLabel);
+                        String rowLabel = cursor.getString(colIndexLabel);
 
                         if (phone != null) {
                             // The shared DATA1 value is classified by pattern. A value that
@@ -170,10 +171,12 @@ public class ContactsManager extends AbstractManager {
                             if (contactId != -1) {
                                 addContact(emails, phones, isEmailEnabled, isPhoneEnabled, name, idKey, label, contacts);
                             }
+                            phonesSet.clear();
                         }
                         name = displayName;
                         contactId = id;
                         idKey = lookupkey;
+                        label = rowLabel;
                         if (phone != null) {
                             // Blank values and values containing the ignore text are skipped. Name
                             // and id are already updated, so the contact can still be flushed with
@@ -189,7 +192,7 @@ public class ContactsManager extends AbstractManager {
                                     emails.add(phone);
                                     emailsSet.add(phone);
                                 }
-                            } else if (isPhone && !phones.contains(phone)) {
+                            } else if (isPhone && phonesSet.add(phone)) {
                                 phones.add(new PhoneNumber(phone, phoneType));
                                 // add the phones contacts
                             }
@@ -204,14 +207,14 @@ public class ContactsManager extends AbstractManager {
                 }
             }
 
-            synchronized (this) {
+            synchronized (ContactsManager.this) {
                 mContacts = contacts;
             }
 
             // The result is posted even when it is empty, so listeners always get a reply.
-            BusProvider.getInstance().post(mContacts);
+            BusProvider.getInstance().post(contacts);
             if (callback != null) {
-                callback.post(mContacts);
+                callback.post(contacts);
             }
         }
 
