@@ -108,7 +108,7 @@ public class DeviceStateManager extends AbstractManager {
         IntentFilter localIntent = new IntentFilter();
         localIntent.addAction("com.talvario.action.ACTION_GPS_PERMISSION_GRANTED");
 
-        LocalBroadcastManager.getInstance(mModel.getContext()).registerReceiver(mLocalBroadcastReceiver, intent);
+        LocalBroadcastManager.getInstance(mModel.getContext()).registerReceiver(mLocalBroadcastReceiver, localIntent);
 
         mBroadcastReceiverIsRegistered = true;
     }
