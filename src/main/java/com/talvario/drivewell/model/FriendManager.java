@@ -594,6 +594,11 @@ public class FriendManager extends AbstractManager
                 values.put("gender",    leaderboardFriend.gender == Gender.male ? 1 : 0);
             }
 
+            // every badge column is written, so columns beyond the returned badges are cleared
+            for (int i = 0; i < MAX_FRIEND_BADGE_COUNT; i++) {
+                values.putNull("badge_handle_" + i);
+                values.putNull("badge_text_" + i);
+            }
             List<Badge> badges = leaderboardFriend.badges;
             if (badges != null) {
                 int badgeIndex = 0;
