@@ -33,7 +33,7 @@ public class MarketingManager extends AbstractManager {
      */
     final long REFRESH_PERIOD = 1000L * 3600 * 24 * 3;//3 days
 
-    MarketingMaterials mMaterials;
+    volatile MarketingMaterials mMaterials;
     /**
      * Counts resumes over this manager's lifetime and is never reset.
      */
@@ -51,7 +51,7 @@ public class MarketingManager extends AbstractManager {
             MarketingMaterials materials = (MarketingMaterials) loadFromJson(TAG, MARKETING_MATERIALS_JSON,
                     new TypeToken<MarketingMaterials>(){}.getType());
             if (materials != null) {
-                synchronized (this) {
+                synchronized (MarketingManager.this) {
                     mMaterials = materials;
                 }
             } else {
@@ -205,7 +205,7 @@ public class MarketingManager extends AbstractManager {
                         new TypeToken<MarketingMaterials>(){}.getType());
                 saveRefreshTime(TAG, MARKETING_MATERIALS_REMOTE_REFRESH_TIME);
 
-                synchronized (this) {
+                synchronized (MarketingManager.this) {
                     mMaterials = materials;
                 }
             }
