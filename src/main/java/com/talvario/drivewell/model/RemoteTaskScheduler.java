@@ -114,6 +114,7 @@ public class RemoteTaskScheduler {
                     }
                 }
             }
+            testTask.isActive = true;
         } else {
             // A new entry starts active, so repeats of this tag are skipped while it waits in the
             // queue.
