@@ -337,6 +337,7 @@ class S3DownloadManager extends AbstractManager {
                 // move to final location
                 if (!tmpf.renameTo(new File(getMMDrivesDir(), driveID + ".gz"))) {
                     CLog.e(TAG, "Failed to move downloaded driveID=" + driveID);
+                    setHash(driveID, null);
                     status = NetworkResultStatus.LOCAL_FAILURE;
                 }
             }
