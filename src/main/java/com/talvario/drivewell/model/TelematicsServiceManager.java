@@ -400,7 +400,7 @@ public class TelematicsServiceManager extends AbstractManager {
                     BatteryState batteryState = BatteryState.OK;
                     if (!isRecordingActive) {
                         boolean powerSave = BgTripUtils.isInPowerSave(mContext);
-                        batteryState = powerSave ? BatteryState.POWER_SAVE : isInPowerSave() ? BatteryState.LOW : BatteryState.OK;
+                        batteryState = powerSave ? BatteryState.POWER_SAVE : BatteryMonitor.get(mContext).isBatteryOkToRecordDrive(false) ? BatteryState.OK : BatteryState.LOW;
                     }
                     BusProvider.getInstance().post(batteryState);
                 } else if (action.equals("action.TAG_CONNECTED")) {
