@@ -161,7 +161,7 @@ class TripManagerDb extends SQLiteOpenHelper {
         CLog.i(TAG, "Upgrading database " + oldVersion + "->" + newVersion);
         // Cases deliberately fall through, so an old version runs every later step up to the first
         // break. For example, 3 adds star_rating_roads, the geo columns and triggers, and
-        // passenger_score. Version 9 only runs the label conversion.
+        // passenger_score, then runs the label conversion. Version 9 only runs the label conversion.
         switch (oldVersion) {
             case 1:
             case 2:
@@ -194,7 +194,7 @@ class TripManagerDb extends SQLiteOpenHelper {
             case 7:
             case 8:
                 db.execSQL(ALTER_TABLE_DRIVE_LABELS_ADD_PASSENGER_SCORE);
-                break;
+                // no break;
             case 9:
                 convertDriveLabelsTableModeToNull(db);
                 break;
@@ -216,6 +216,7 @@ class TripManagerDb extends SQLiteOpenHelper {
         // Labels are keyed by drive_id, so if several rows share a drive_id, the last one read
         // wins.
         Map<String, TripLabel> items = new HashMap<>();
+        Map<String, Integer> dirtyFlags = new HashMap<>();
         Cursor cursor = null;
         try {
 
@@ -236,6 +237,7 @@ class TripManagerDb extends SQLiteOpenHelper {
                     TripLabel value = new TripLabel(cursor.getString(1), userTransportationMode, modeBusiness, modeBusinessNote);
                     CLog.i(TAG, "Read " + driveId + "->" + value);
                     items.put(driveId, value);
+                    dirtyFlags.put(driveId, cursor.getInt(2));
                 } catch (Exception e) {
                     CLog.e(TAG, "Failed to read driveId=" + driveId, e);
                 }
@@ -246,13 +248,14 @@ class TripManagerDb extends SQLiteOpenHelper {
         }
 
         // The table is rebuilt from the current create statement, so each row gets a new _id.
-        // is_dirty is read but not written back, so every row returns with its default of 0.
+        // is_dirty is written back as it was read.
         db.execSQL("DROP TABLE IF EXISTS drive_labels");
         db.execSQL(CREATE_DRIVE_LABELS_TABLE_QUERY);
         for (Map.Entry<String, TripLabel> entry : items.entrySet()) {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("drive_id", entry.getKey());
+                cv.put("is_dirty", dirtyFlags.get(entry.getKey()));
                 cv.put("mode", UserTransportationMode.getUserTransportationModeCode(entry.getValue().userTransportationMode));
                 // A null business flag or note leaves the column at its SQL default of null.
                 if (entry.getValue().business != null)
