@@ -645,7 +645,9 @@ public class VehicleTagsManager extends AbstractManager {
             // The current tag MAC is kept so a failed activation can link it back.
             prevLinkedMacAddress = VehicleDb.get(mContext).getVehicle(pendingVehicleId).tagMacAddress;
             readyToScanTimeout = false;
-            startTagScan();
+            if (!startTagScan()) {
+                failWithTagNotFound();
+            }
         }
     }
 
@@ -974,7 +976,7 @@ public class VehicleTagsManager extends AbstractManager {
             }
             // 汎用UUID（先頭バイト0x34〜0x36）と一致するか
             if (!isV2) {
-
+                isV2 = true;
                 for(int i = 3; i < 0x0f; i++) {
                     if (scanRecord[i + 9] != TagConstants.DRIVEWELL_GENERIC_UUID[i]) {
                         isV2 = false;
