@@ -216,13 +216,14 @@ public class VehicleTagsManagerV1 extends AbstractManager {
         }
 
         // avoid sending multiple network calls for the same tag
-        if (mScannedTags == null) {
+        ScannedTagsV1 scannedTags = mScannedTags;
+        if (scannedTags == null) {
             log("Finished scanning, so dropping " + mac);
             return;
         }
         // A tag is added only after its link-state response succeeds, so sightings that arrive
         // before then pass this check.
-        if (mScannedTags.contains(mac)) {
+        if (scannedTags.contains(mac)) {
             log("Scanned tag list already contains " + mac);
             return;
         }
@@ -323,19 +324,21 @@ public class VehicleTagsManagerV1 extends AbstractManager {
         @Override
         public void run() {
             Thread.currentThread().setName("BluetoothDutyCycleThread");
+            final ScanResponseHandler handler = mScanResponseHandler;
             try {
                 // Scans for 14 s, pauses for 1 s, and repeats until interrupted. An interrupt
                 // during either sleep ends the loop through the InterruptedException.
                 while (!Thread.interrupted()) {
                     log("BluetoothDutyCycleThread on");
-                    mBluetoothAdapter.startLeScan(mScanResponseHandler);
+                    mBluetoothAdapter.startLeScan(handler);
                     Thread.sleep(14000);
                     log("BluetoothDutyCycleThread off");
-                    mBluetoothAdapter.stopLeScan(mScanResponseHandler);
+                    mBluetoothAdapter.stopLeScan(handler);
                     Thread.sleep(1000);
                 }
             } catch (InterruptedException e) {
                 // interrupted by stopTagScan
+                mBluetoothAdapter.stopLeScan(handler);
             }
         }
     }
