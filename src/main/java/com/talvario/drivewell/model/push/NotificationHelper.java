@@ -109,16 +109,16 @@ public abstract class NotificationHelper {
         stackBuilder.addParentStack(getMainActivityClass());
         stackBuilder.addNextIntent(targetIntent);
 
-        // Every notification uses request code 0. With FLAG_UPDATE_CURRENT, a newer post replaces
-        // the extras of an earlier pending intent when the two intents differ only in extras.
-        PendingIntent onClick = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Id 0 means no fixed slot, so a random id keeps such posts from replacing each other. A
+        // fixed id replaces the earlier notification with the same id.
+        if (noteId==0) noteId = random.nextInt();
+        // Each notification id uses its own request code, so the pending intents of different
+        // notifications keep their own extras.
+        PendingIntent onClick = stackBuilder.getPendingIntent(noteId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(onClick);
         Notification notification = builder.build();
         // Auto-cancel removes the notification when it is tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        // Id 0 means no fixed slot, so a random id keeps such posts from replacing each other. A
-        // fixed id replaces the earlier notification with the same id.
-        if (noteId==0) noteId = random.nextInt();
         mNotificationManager.notify(noteId, notification);
     }
 
