@@ -2,12 +2,13 @@ package com.talvario.drivewell.model.types;
 
 import android.support.annotation.NonNull;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Ordered by achievement date, with unachieved badges first. See compareTo.
  */
-public class Badge implements Comparable {
+public class Badge implements Comparable, Serializable {
     public static String TAG = "Badge";
 
     public final String handle;

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class Leaderboard extends AppServerResponse {
 
-    public static class UserRank {
+    public static class UserRank implements Serializable {
         public Integer rank;
         public String name;
         public Float score;
