@@ -214,6 +214,8 @@ public class MapDataReader {
         // bounds are set from the first parsed location
         float maxX = 0.0f, minX = 0.0f, maxY = 0.0f, minY = 0.0f;
         boolean firstEntry = true;
+        FileInputStream fis = null;
+        InputStream is = null;
     	try {
     		// The gzip name is tried first, so when both files exist the compressed one wins.
     		File file = new File(dir, processingSequence + ".gz");
@@ -226,8 +228,7 @@ public class MapDataReader {
 		        	return null;
 		        }
 	        }
-    		FileInputStream fis = new FileInputStream(file);
-	        InputStream is;
+    		fis = new FileInputStream(file);
 
 	        if (compressed) {
 	            is = new GZIPInputStream(fis);
@@ -276,6 +277,15 @@ public class MapDataReader {
     	} catch (Exception e) {
     		// Any I/O or other failure discards the partial read and returns null.
     		CLog.e(TAG, e.toString(), e);
+    		try {
+    			if (is != null) {
+    				is.close();
+    			} else if (fis != null) {
+    				fis.close();
+    			}
+    		} catch (IOException ignored) {
+    			// nothing more to release
+    		}
     		return null;
     	}
 
