@@ -187,7 +187,7 @@ public class ProcessedTripSummary extends TripSummary implements Parcelable {
         dateTime.set(Calendar.HOUR_OF_DAY, 0);
 
         // The subtraction is done in long, so only the final day count is cast to int.
-        int daysAgo = (int) ((today.getTimeInMillis() - dateTime.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+        int daysAgo = (int) Math.round((today.getTimeInMillis() - dateTime.getTimeInMillis()) / (double) (1000 * 60 * 60 * 24));
         this.daysAgo = daysAgo;
     }
 
@@ -203,6 +203,11 @@ public class ProcessedTripSummary extends TripSummary implements Parcelable {
      */
     public boolean equals(ProcessedTripSummary pts) {
         return driveId.equals(pts.driveId);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ProcessedTripSummary && equals((ProcessedTripSummary) o);
     }
 
     /**
