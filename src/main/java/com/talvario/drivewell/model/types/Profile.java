@@ -115,7 +115,7 @@ public class Profile extends AppServerResponse implements Parcelable {
                     + ", fuel=" + primaryVehicleFuel
                     + ", trans=" + primaryVehicleTransmission
                     + ", cap=" + primaryVehicleEngineCapacity
-                    + ", facebookToken=" + facebookToken
+                    + ", facebookToken=" + (facebookToken == null ? null : "***")
                     + ", sharingWithFbAutoFriends=" + sharingWithFbAutoFriends
                     + ", getDriveRecordingSchedule=" + getDriveRecordingSchedule
                     + "]";
@@ -143,7 +143,7 @@ public class Profile extends AppServerResponse implements Parcelable {
                 ", isCached=" + isCached() +
                 ", photoUrl=" + photoUrl +
                 ", twScoring=" + twScoring +
-                ", facebookToken=" + facebookToken +
+                ", facebookToken=" + (facebookToken == null ? null : "***") +
                 ", sharingWithFbAutoFriends=" + sharingWithFbAutoFriends +
                 ", groupId=" + groupId +
                 ", customerKey=" + customerKey +
