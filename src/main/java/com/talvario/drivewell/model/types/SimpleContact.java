@@ -59,10 +59,10 @@ public class SimpleContact {
      */
     @Override
     public boolean equals(Object o) {
-        if(o != null) {
+        if(o instanceof SimpleContact) {
             SimpleContact sc = (SimpleContact)o;
 
-            if (sc.emails.size() >= 1) {
+            if (sc.emails != null && sc.emails.size() >= 1 && emails != null && emails.size() >= 1) {
                 return sc.emails.get(0).equals(emails.get(0));
             }
         }
@@ -71,6 +71,6 @@ public class SimpleContact {
 
     @Override
     public int hashCode() {
-        return emails.get(0).hashCode();
+        return (emails == null || emails.isEmpty()) ? 0 : emails.get(0).hashCode();
     }
 }
