@@ -1323,7 +1323,7 @@ public class AppConfiguration implements Configuration, InternalConfiguration {
         try {
             app = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
             final Bundle b = app.metaData;
-            String apiKey = b.getString("com.talvario.api_key");
+            String apiKey = b != null ? b.getString("com.talvario.api_key") : null;
 
             ed.putString(APIKEY_KEY, apiKey);
         }
@@ -1488,6 +1488,7 @@ public class AppConfiguration implements Configuration, InternalConfiguration {
             if (isKeystoreEnabled()) {
                 try {
                     mKeystore.putUserSecret(userSecret);
+                    ed.remove(INTERNAL_USER_ID_KEY);
                     persistedInKeychain = true;
                 } catch (Exception e) {
                     CLog.e(TAG, "setUserID: Failed to store userId in keychain", e);
