@@ -14,8 +14,8 @@ import com.talvario.drivewell.service.logging.UploadCallback;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -34,7 +34,7 @@ public class CLog {
     private static final LinkedBlockingQueue<LogEntry> mQueue = new LinkedBlockingQueue<>();
     private static SharedPreferences sPrefs;
     private static Context sContext = null;
-    private static Map<String,String> logChangeMsg = new HashMap<>();
+    private static Map<String,String> logChangeMsg = new ConcurrentHashMap<>();
 
     // the first few info messages always go to logcat
     private static int sInfoLogCount = 0;
