@@ -801,7 +801,7 @@ class DriveDetectorGooglePlay extends BaseDriveDetector {
                 float distance = recentLocations.getFirst().distanceTo(recentLocations.getLast());
                 if (distance < 50) {
                     Arrays.sort(speeds);
-                    float median = speeds[28];
+                    float median = (speeds[14] + speeds[15]) / 2;
                     if (median < config.stopSpeedThreshold) { // too slow
                         CLog.i(TAG, "speed-based stop detector: stopping, median speed=" + median);
                         notifyAutoStop(StopReason.TOO_SLOW_QUICK_STOP);
@@ -929,6 +929,7 @@ class DriveDetectorGooglePlay extends BaseDriveDetector {
         super.onRecordingLevelChanged(recordingLevel, startStopMethod);
 
         // clean out old states
+        StartReason pendingStart = startReason;
         resetDetectors();
 
         // Restarts the no-location timer at each recording change so hasRecentGps does not stop a
@@ -938,6 +939,7 @@ class DriveDetectorGooglePlay extends BaseDriveDetector {
         if (recordingLevel == RecordingLevel.HIGH) {
             // A Trip exists only from a HIGH recording level; other levels keep the previous trip,
             // for example a phantom used to suppress restarts.
+            startReason = pendingStart;
             trip = new Trip();
             startReason = null;
         }
