@@ -62,6 +62,9 @@ public class PriorityNetworkThread extends Thread {
  
     private final Condition condition;
 
+    /** set by wakeUp() and cleared by run(); guarded by lock */
+    private boolean wakeUpPending = false;
+
     /**
      * @param connectionState connection state to check each time we're awakened
      * @param configuration configuration
@@ -78,9 +81,10 @@ public class PriorityNetworkThread extends Thread {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talvario.action.START_PRIORITY_NETWORK_THREAD");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		// Only intents sent through LocalBroadcastManager in this process reach the receiver.
+		// Local intents arrive through LocalBroadcastManager; system connectivity changes through the context.
 		// unregisterReceiver() must be called to release it.
 		LocalBroadcastManager.getInstance(this.context).registerReceiver(connectivityReceiver, filter);
+		this.context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -93,10 +97,11 @@ public class PriorityNetworkThread extends Thread {
      * wakes up the waiting thread
      */
     void wakeUp(){
-        // Condition.signal requires holding the lock. The signal wakes run() only while it is
-        // blocked in await().
+        // Condition.signal requires holding the lock. The pending flag keeps a wake-up that
+        // arrives while run() is not blocked in await().
         lock.lock();
         try{
+            wakeUpPending = true;
             condition.signal();
         }
         finally {
@@ -115,7 +120,10 @@ public class PriorityNetworkThread extends Thread {
                 lock.lock();
                 try{
                     // Blocks until wakeUp() signals; each pass handles one wake-up.
-                    condition.await();
+                    while (!wakeUpPending) {
+                        condition.await();
+                    }
+                    wakeUpPending = false;
                 }
                 finally {
                     lock.unlock();
@@ -126,8 +134,8 @@ public class PriorityNetworkThread extends Thread {
                 boolean doShortDelay = false;
                 synchronized (this.monitor) {
                 	doShortDelay = this.networkChanged;
+                	this.networkChanged = false;
                 }
-                this.networkChanged = false;
                 if (doShortDelay) {
                 	// 5s delay before sending
                 	sleep(5000l);
@@ -162,6 +170,7 @@ public class PriorityNetworkThread extends Thread {
 	 */
 	public void unregisterReceiver() {
 		LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.connectivityReceiver);
+		this.context.unregisterReceiver(this.connectivityReceiver);
 	}
 
 }
