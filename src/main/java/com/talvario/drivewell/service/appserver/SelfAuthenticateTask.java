@@ -58,15 +58,15 @@ public class SelfAuthenticateTask extends AppServerTask<Profile, LoginRegisterRe
             edit.putString("com.talvario.drivewell.PROFILE_JSON", profileJson);
             // The first name is written only when present, so a missing name keeps any earlier
             // stored value.
-            if (response.profile.firstName != null) {
+            if (response.profile != null && response.profile.firstName != null) {
                 edit.putString("com.talvario.drivewell.PROFILE_FIRST_NAME", response.profile.firstName);
             }
             edit.apply();
 
-            CLog.i(getTag(), "tagUser=" + response.profile.tagUser);
+            CLog.i(getTag(), "tagUser=" + (response.profile != null ? response.profile.tagUser : null));
             // tagUser is a Boolean. Null leaves the detector unchanged, true selects TAG and false
             // selects PHONE_ONLY.
-            if (response.profile.tagUser != null) {
+            if (response.profile != null && response.profile.tagUser != null) {
                 mConfig.setActiveDriveDetector(response.profile.tagUser ? DriveDetectorType.TAG : DriveDetectorType.PHONE_ONLY);
                 toast += " detector=" + (response.profile.tagUser ? DriveDetectorType.TAG : DriveDetectorType.PHONE_ONLY);
             }
