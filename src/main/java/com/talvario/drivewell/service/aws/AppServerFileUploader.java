@@ -81,18 +81,16 @@ public class AppServerFileUploader {
         HttpURLConnection conn = createConnection(url);
         configureUpload(conn, file, contentType, hasAwsCredentials);
 
-        OutputStream os = conn.getOutputStream();
-
-        FileInputStream is = new FileInputStream(file);
-        int count;
-        byte[] buffer = new byte[64 * 1024];
-        // read() returns -1 at end of file. The 64 KiB buffer keeps memory use fixed whatever the
-        // file size.
-        while ((count = is.read(buffer)) > 0) {
-            os.write(buffer, 0, count);
+        try (OutputStream os = conn.getOutputStream();
+             FileInputStream is = new FileInputStream(file)) {
+            int count;
+            byte[] buffer = new byte[64 * 1024];
+            // read() returns -1 at end of file. The 64 KiB buffer keeps memory use fixed whatever the
+            // file size.
+            while ((count = is.read(buffer)) > 0) {
+                os.write(buffer, 0, count);
+            }
         }
-        is.close();
-        os.close();
         return conn;
     }
 
