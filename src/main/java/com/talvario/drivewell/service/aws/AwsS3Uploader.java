@@ -21,8 +21,8 @@ public class AwsS3Uploader implements FileUploader {
 
     @Override
     public boolean uploadFile(int id, File file) throws UploaderException {
-        // The client is built on first use and kept. This class never resets it, even after
-        // invalidating tokens.
+        // The client is built on first use and kept. It is reset after a client error so that
+        // it is rebuilt with fresh tokens.
         if (s3Client == null) {
             s3Client = createS3Client();
             if (s3Client == null) {
@@ -50,6 +50,7 @@ public class AwsS3Uploader implements FileUploader {
         } catch (AmazonClientException ace) {
             CLog.w("AwsS3Uploader", ace.getMessage());
             AwsTokens.invalidate();
+            s3Client = null;
         } catch (Exception e) {
             CLog.e("AwsS3Uploader", id + " uploadAndDeleteOneFile "
                     + file.getName()+ " size=" + length, e);
@@ -81,7 +82,14 @@ public class AwsS3Uploader implements FileUploader {
      */
     private Region resolveRegion() {
         String configRegion = AppConfiguration.getConfiguration().getAwsRegion();
-        Regions regionEnum = Regions.fromName(configRegion);
+        Regions regionEnum = null;
+        try {
+            if (configRegion != null) {
+                regionEnum = Regions.fromName(configRegion);
+            }
+        } catch (IllegalArgumentException e) {
+            CLog.w("AwsS3Uploader", "Unknown region " + configRegion);
+        }
         Region region;
 
         if (regionEnum != null) {
