@@ -467,7 +467,7 @@ class BgTripDetector {
         }
 
         // on a geofence exit, do what we can to kick off a new trip
-        if (request.geofenceEvent != null && request.geofenceEvent.getErrorCode() == Geofence.GEOFENCE_TRANSITION_EXIT) {
+        if (request.geofenceEvent != null && request.geofenceEvent.getTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
             // Geofence exits closer than 2 min to the last handled one are ignored. Exits at 0 s
             // and 90 s are handled once; a third exit at 150 s is handled again.
             if (request.timestampMillis - lastGeoExitMillis > TimeUnit.MINUTES.toMillis(2)) {
@@ -666,12 +666,12 @@ class BgTripDetector {
             try {
                 StringBuilder sb = new StringBuilder("geo");
 
-                int errorCode = request.geofenceEvent.getErrorCode();
-                if (errorCode == Geofence.GEOFENCE_TRANSITION_ENTER) {
+                int transition = request.geofenceEvent.getTransition();
+                if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                     sb.append("_enter");
-                } else if (errorCode == Geofence.GEOFENCE_TRANSITION_EXIT) {
+                } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     sb.append("_exit");
-                } else if (errorCode == Geofence.GEOFENCE_TRANSITION_DWELL) {
+                } else if (transition == Geofence.GEOFENCE_TRANSITION_DWELL) {
                     sb.append("_dwell");
                 }
 
@@ -868,9 +868,9 @@ class BgTripDetector {
         geofence.setLoiteringDelay((int) TimeUnit.MINUTES.toMillis(5));
 
         builder.addGeofence(geofence.build());
-        GeofencingRequest geofencingRequest = builder.build();
         builder.setInitialTrigger(transitionType != Geofence.GEOFENCE_TRANSITION_EXIT
                 ? GeofencingRequest.INITIAL_TRIGGER_ENTER : GeofencingRequest.INITIAL_TRIGGER_EXIT);
+        GeofencingRequest geofencingRequest = builder.build();
 
         final CountDownLatch latch = new CountDownLatch(1);
         // Reset before the call, so a wait that times out counts as a failed creation.
@@ -1009,10 +1009,10 @@ class BgTripDetector {
                 return;
             }
 
-            int transitionType = request.geofenceEvent.getErrorCode() == Geofence.GEOFENCE_TRANSITION_ENTER
+            int transitionType = request.geofenceEvent.getTransition() == Geofence.GEOFENCE_TRANSITION_ENTER
                     ? Geofence.GEOFENCE_TRANSITION_EXIT : Geofence.GEOFENCE_TRANSITION_ENTER;
 
-            CmtService.toast(request.context, request.tag, "parked geofence " + (request.geofenceEvent.getErrorCode() == Geofence.GEOFENCE_TRANSITION_ENTER ? "enter" : "exit"), true);
+            CmtService.toast(request.context, request.tag, "parked geofence " + (request.geofenceEvent.getTransition() == Geofence.GEOFENCE_TRANSITION_ENTER ? "enter" : "exit"), true);
 
             // The stored copy replaces the in-memory parked fence, even when none is stored.
             parkedFence = Sp.load(PARKED_FENCE_KEY, LatLngFence.class, request.tag);
@@ -1668,7 +1668,7 @@ class BgTripDetector {
         }
 
         int getTransition() {
-            return geofencingEvent != null ? geofencingEvent.getGeofenceTransition() : 0;
+            return geofencingEvent != null ? geofencingEvent.getGeofenceTransition() : Geofence.GEOFENCE_TRANSITION_EXIT;
         }
 
         int getErrorCode() {
