@@ -86,7 +86,11 @@ abstract class BtScanner {
                 synchronized (lock) {
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            scanner.startScan(filters, scanSettings, getCallbackIntent());
+                            int result = scanner.startScan(filters, scanSettings, getCallbackIntent());
+                            if (result != 0) {
+                                callback.onFailure(new Exception(id + " PendingIntent scan registration failed: " + result));
+                                return;
+                            }
                         }
                         scanner.startScan(filters, scanSettings, BtScanner.this.callback);
                         callback.onSuccess();
