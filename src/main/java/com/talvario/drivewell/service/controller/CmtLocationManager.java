@@ -153,7 +153,7 @@ public class CmtLocationManager {
     /**
      * Network samples feed the trip stats but never the locations buffer.
      */
-    public void onNetworkLocation(Location location) {
+    public synchronized void onNetworkLocation(Location location) {
         if (trip != null) {
             trip.networkCount++;
             trip.addSample(location);
