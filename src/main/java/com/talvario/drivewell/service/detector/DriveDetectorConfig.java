@@ -167,7 +167,7 @@ public class DriveDetectorConfig {
                     /* monitor */
                     AppConfiguration.getPreferenceAsPositiveInteger(sdkPrefs, 120000, "drive_detector_startmonitor_timeout_key", "120000"),
                     AppConfiguration.getPreferenceAsPositiveInteger(sdkPrefs, 1000, "drive_detector_startmonitor_gps_intersample_time", "1000"),
-                    AppConfiguration.getPreferenceAsLong(sdkPrefs, 30000L, "drive_detector_startmonitor_gps_checkdur", "300000"),
+                    AppConfiguration.getPreferenceAsLong(sdkPrefs, 30000L, "drive_detector_startmonitor_gps_checkdur", "30000"),
                     AppConfiguration.getPreferenceAsFloat(sdkPrefs, 3.0F, "drive_detector_startmonitor_gpsspd_spd_thr", "3"),
                     AppConfiguration.getPreferenceAsPositiveInteger(sdkPrefs, 3, "drive_detector_startmonitor_gpsspd_nonzero_thr", "3"),
                     /* scoring during drive */
