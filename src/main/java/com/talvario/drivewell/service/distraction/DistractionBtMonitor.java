@@ -70,12 +70,14 @@ public class DistractionBtMonitor {
             // Bonded addresses are lowercased with Locale.US so they match whatever the device
             // locale is. The set is passed to BluetoothDeviceTuple.getTuple for every device
             // added.
-            addresses.clear();
+            synchronized (this) {
+                addresses.clear();
 
-            if (bondedDevices.size() > 0) {
-                for (BluetoothDevice pairedDevice : bondedDevices) {
-                    String address = pairedDevice.getAddress().toLowerCase(Locale.US);
-                    addresses.add(address);
+                if (bondedDevices.size() > 0) {
+                    for (BluetoothDevice pairedDevice : bondedDevices) {
+                        String address = pairedDevice.getAddress().toLowerCase(Locale.US);
+                        addresses.add(address);
+                    }
                 }
             }
             final int[] profiles = {BluetoothProfile.HEADSET, BluetoothProfile.A2DP, BluetoothProfile.HEALTH};
@@ -113,8 +115,8 @@ public class DistractionBtMonitor {
     private final Set<String> addresses = new HashSet<>();
 
     private void addDevice(BluetoothDevice device, int profile) {
-        BluetoothDeviceTuple tuple = BluetoothDeviceTuple.getTuple(device, profile, addresses);
         synchronized (this) {
+            BluetoothDeviceTuple tuple = BluetoothDeviceTuple.getTuple(device, profile, addresses);
             devices.add(tuple);
         }
     }
