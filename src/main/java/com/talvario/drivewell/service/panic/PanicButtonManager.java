@@ -103,6 +103,7 @@ public class PanicButtonManager extends DriveComponent implements SensorEventLis
                 resetState();
                 if (!enabled && lastEnabled) {
                     if (wasActive) {
+                        handler.removeMessages(9009); // delayed send
                         handler.removeMessages(9005); // pending ping
                         stopPanic();
                     }
@@ -199,8 +200,8 @@ public class PanicButtonManager extends DriveComponent implements SensorEventLis
     }
 
     /**
-     * Queues a suppress alert so the cancellation is reported too. resetState() clears
-     * panicStartMillis so a new gesture can trigger again.
+     * Queues a suppress alert so the cancellation is reported too. stopPanic() releases GPS and
+     * clears panicStartMillis so a new gesture can trigger again.
      */
     public void cancelPanic() {
         CLog.i(TAG, "Cancelling panic");
@@ -211,7 +212,7 @@ public class PanicButtonManager extends DriveComponent implements SensorEventLis
             pendingAlerts.addLast(panicAlert);
         }
         broadcastNetworkPriority();
-        resetState();
+        stopPanic();
     }
 
     private void startPanicWithDelay(long now) {
