@@ -108,6 +108,10 @@ public class CurrentTripRecorder {
                 return;
             }
         } else {
+            if (event.location == null) {
+                // end marker for a drive that is not open, nothing to record
+                return;
+            }
             closeCurrentFile();
             driveId = event.driveId;
             openCurrentFile();
@@ -156,12 +160,15 @@ public class CurrentTripRecorder {
         BufferedReader reader;
         int max = 0;
         reader = new BufferedReader(new InputStreamReader(new FileInputStream(currentFile)));
-        line = reader.readLine();
-        while (line != null) {
-            max++;
+        try {
             line = reader.readLine();
+            while (line != null) {
+                max++;
+                line = reader.readLine();
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         // The limit comes from the max_view_locations preference, with 250 passed in as its
         // default.
@@ -177,21 +184,37 @@ public class CurrentTripRecorder {
         // second pass do the compression
         reader = new BufferedReader(new InputStreamReader(new FileInputStream(currentFile)));
         File gzDestFile = new File(getPendingDir(), driveId + ".gz");
-        BufferedWriter gzfileWriter = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(gzDestFile))));
-        line = reader.readLine();
-        int index = 0;
-        float stepOfGzFile = 0.0f;
-        while (line != null) {
-            boolean isFirstOrLast = (index == 0) || (index == max - 1);
-            if (isFirstOrLast || index == Math.floor(stepOfGzFile)) {
-                gzfileWriter.write(line + "\n");
-                stepOfGzFile += step;
-            }
+        BufferedWriter gzfileWriter = null;
+        boolean written = false;
+        try {
+            gzfileWriter = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(gzDestFile))));
             line = reader.readLine();
-            index++;
+            int index = 0;
+            float stepOfGzFile = 0.0f;
+            while (line != null) {
+                boolean isFirstOrLast = (index == 0) || (index == max - 1);
+                if (isFirstOrLast || index == Math.floor(stepOfGzFile)) {
+                    gzfileWriter.write(line + "\n");
+                    stepOfGzFile += step;
+                }
+                line = reader.readLine();
+                index++;
+            }
+            gzfileWriter.close();
+            written = true;
+        } finally {
+            if (!written) {
+                if (gzfileWriter != null) {
+                    try {
+                        gzfileWriter.close();
+                    } catch (IOException ignored) {
+                        // already failing, the partial file is removed below
+                    }
+                }
+                gzDestFile.delete();
+            }
+            reader.close();
         }
-        reader.close();
-        gzfileWriter.close();
         // The raw file is deleted only after the .gz is closed. An IOException earlier leaves the
         // raw file in place.
         currentFile.delete();
