@@ -58,10 +58,11 @@ public class SensorMonitor implements SensorEventListener{
     }
     
     /**
-     * startTime and the last x, y, z readings are kept here; startTime is only overwritten when
-     * the second onStart after this call starts sampling.
+     * The last x, y, z readings are kept here; startTime is cleared and set again when the
+     * second onStart after this call starts sampling.
      */
     public void reset() {
+        startTime = 0;
         sampleCount = 0;
         motionDetected = false;
         startCount = 0;
