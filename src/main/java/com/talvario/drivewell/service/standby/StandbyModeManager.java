@@ -185,7 +185,7 @@ public class StandbyModeManager {
    }
 
    public void deregisterDevice() {
-      Sp.get(mContext);
+      Sp.get(mContext).edit().remove(PREF_STANDBY_END_TIME).apply();
       setAlarm(0);
    }
 }
