@@ -57,8 +57,8 @@ public class TagAuthorizer {
         List<TagSessionKey> oldKeys = tagDb.getTagSessionKeys(mTagMacAddress);
 
         TagSessionKey oldSecondary = null;
-        // With zero or one stored key, the new key is saved with no secondary.
-        if (oldKeys.size() > 1) {
+        // With no stored key, the new key is saved with no secondary.
+        if (oldKeys.size() > 0) {
             oldSecondary = oldKeys.get(0); // keep the current first key as the new secondary key
         }
         tagDb.saveTagSessionKeys(mTagMacAddress, sessionKey, oldSecondary);
