@@ -399,7 +399,7 @@ class TagConnectionThread extends Thread
 
             }
 
-            if(chunk != null)
+            if((chunk != null) && (chunk.crcOk))
             {
                 // A chunk from before the requested offset is only logged, and the offset still
                 // advances by its length.
@@ -942,9 +942,9 @@ class TagConnectionThread extends Thread
                             
                             if(epoch_time_first_part != 0)
                             {
-                                tb.putInt((int)(lastEpoch/1000L));
+                                tb.putInt((int)(epoch_time_first_part/1000L));
                                 tagAccess.write(commandCharacteristic, tb.array(), TagSynchronousAccess.WriteMode.Authenticated);    
-                                CLog.i(logTag, "Set tag timestamp to " + lastEpoch);
+                                CLog.i(logTag, "Set tag timestamp to " + epoch_time_first_part);
                                 wroteTimestamp = true;
                             }
                             else
@@ -1070,11 +1070,11 @@ class TagConnectionThread extends Thread
             if (oldState == ConnectionState.CONNECTED) {
                 fraudTuple = new FraudTuple(FraudTuple.FraudEvent.BTLE_CONNECT_SUCCESS,
                         tagAddress, null, null, null,
-                        Long.valueOf(Clock.now() - connectStartTime), null);
+                        Long.valueOf(SystemClock.uptimeMillis() - connectStartTime), null);
             } else {
                 fraudTuple = new FraudTuple(FraudTuple.FraudEvent.BTLE_CONNECT_FAILURE,
                         tagAddress, null, null, null,
-                        Long.valueOf(Clock.now() - connectStartTime), null);
+                        Long.valueOf(SystemClock.uptimeMillis() - connectStartTime), null);
             }
             TelemetryLogger.logFraud(fraudTuple);
         }
@@ -1136,6 +1136,14 @@ class TagConnectionThread extends Thread
             return readOffset;
         }
 
+        private synchronized void advanceReadOffset(long expected, long next)
+        {
+            if (readOffset == expected)
+            {
+                readOffset = next;
+            }
+        }
+
         synchronized void setImpactCount(int impactCount)
         {
             this.impactCount = impactCount;
@@ -1161,9 +1169,9 @@ class TagConnectionThread extends Thread
                 {
                     long lastReadOffset = getReadOffset();
 
-                    CLog.i(logTag, "ImpactTagLogReader: read offset=" + readOffset);
+                    CLog.i(logTag, "ImpactTagLogReader: read offset=" + lastReadOffset);
 
-                    LogChunk chunk = tagAccess.readLog(TagStatus.STREAM_TRIP_LOG, readOffset, 2048, true);
+                    LogChunk chunk = tagAccess.readLog(TagStatus.STREAM_TRIP_LOG, lastReadOffset, 2048, true);
 
                     if ((chunk != null) && (chunk.getData().length > 0))
                     {
@@ -1180,10 +1188,8 @@ class TagConnectionThread extends Thread
                     }
                     else
                     {
-                        lastReadOffset += readLength;
+                        advanceReadOffset(lastReadOffset, lastReadOffset + readLength);
                     }
-
-                    setReadOffset(lastReadOffset);
                 }
             }
             catch (InterruptedException e1)
