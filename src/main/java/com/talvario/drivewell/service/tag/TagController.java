@@ -598,11 +598,10 @@ public class TagController extends FlagHolder implements TagScanListener {
     }
 
     /**
-     * Accepts only epochs inside the fixed inclusive range; onLocation drops anything outside it.
+     * Accepts only epochs at or after the fixed lower bound; onLocation drops anything earlier.
      */
     private boolean isValidEpoch(Location location) {
-        return location.epoch >= 1420088400000L &&
-                location.epoch <= 1577854800000L;
+        return location.epoch >= 1420088400000L;
     }
 
     public void onLocation(Location location) {
