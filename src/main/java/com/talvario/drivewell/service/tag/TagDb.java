@@ -501,6 +501,7 @@ public class TagDb extends SQLiteOpenHelper {
             try {
                 // encrypt with Keystore in 6.0+
                 values.put(base + "_session_key_encrypted", mKeystore.encrypt(key.key_b64));
+                values.putNull(base + "_session_key");
             } catch (Exception e1) {
                 CLog.w(TAG, "saveTagSessionKey " + e1.getMessage());
                 // keep plain text key in 6.0+ if exception occurs
@@ -803,13 +804,13 @@ public class TagDb extends SQLiteOpenHelper {
             case 2:
                 // Versions 1 and 2 lack the tag_companies table.
                 db.execSQL(CREATE_TAG_COMPANIES_TABLE_QUERY);
-                break;
+                // fall through
             case 4:
                 db.execSQL("ALTER TABLE " +
                         TAG_TABLE_NAME +
                         " ADD COLUMN connect_blacklist_time " +
                         "INTEGER default null");
-                break;
+                // fall through
             case 5:
                 // Both encrypted key columns are added together because getTagSessionKey reads
                 // them by position.
