@@ -328,16 +328,24 @@ public class TagFirmwareUpdater {
 						j++;
 						c.update(chunks[i]);
 						crca.update(chunks[i]);
-						tagAccess.write(dataCharacteristic2, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted);
+						writeResult = tagAccess.write(dataCharacteristic2, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted);
 						i++;
+						if (!writeResult || aborted) {
+							CLog.w("OTAFUManager", "Aborting OTA.");
+							return false;
+						}
 					}
 					if (i < chunks.length) {
 						chunksSent++;
 						j++;
 						c.update(chunks[i]);
 						crca.update(chunks[i]);
-						tagAccess.write(dataCharacteristic3, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted);
+						writeResult = tagAccess.write(dataCharacteristic3, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted);
 						i++;
+						if (!writeResult || aborted) {
+							CLog.w("OTAFUManager", "Aborting OTA.");
+							return false;
+						}
 					}
 
 					if (chunkCrcEnabled) {
@@ -386,6 +394,10 @@ public class TagFirmwareUpdater {
 							chunksSent++;
 							writeResult = tagAccess.write(dataCharacteristic, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted);
 							i++;
+							if (!writeResult || aborted) {
+								CLog.w("OTAFUManager", "Aborting OTA.");
+								return false;
+							}
 						}
 					}
 					sawResponse = true;
