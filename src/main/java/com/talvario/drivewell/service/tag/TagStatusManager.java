@@ -218,11 +218,11 @@ public class TagStatusManager {
 
 
     TagConnectionResponse registerTagConnection(TagStatus status, byte[] encryptedAccessKey) {
-        // When offline, the request is saved without the encrypted access key and nothing is sent.
+        // When offline, the request is saved with the encrypted access key and nothing is sent.
         synchronized (this) {
             if (!mConnectionManager.isNetworkAvailable()) {
                 // we have no network connection, and so must defer this work
-                TagConnectionRequest cmtRequest = new TagConnectionRequest(status, null);
+                TagConnectionRequest cmtRequest = new TagConnectionRequest(status, encryptedAccessKey);
                 mTagDb.saveServerRequest(cmtRequest);
                 return null;
             }
