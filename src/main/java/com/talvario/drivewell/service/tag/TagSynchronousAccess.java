@@ -72,10 +72,11 @@ public class TagSynchronousAccess {
 
     /** aborts pending operations and wakes up waiting threads */
     void abort() {
-        // A non-zero pendingStatus makes each waiter report failure, and with both pending ops
-        // cleared the write-and-notify loop exits on its first permit.
+        // A non-zero pendingStatus and pendingNotifyStatus make each waiter report failure, and
+        // with both pending ops cleared the write-and-notify loop exits on its first permit.
         aborting = true;
         pendingStatus = 0x101;
+        pendingNotifyStatus = 0x101;
         pendingOp = 0;
         pendingNotifyOp = 0;
         opComplete.release();
@@ -308,6 +309,7 @@ public class TagSynchronousAccess {
                         if (pendingStatus == 0) {
                             return c.getValue();
                         }
+                        break;
                     } catch (InterruptedException e) {
                         CLog.w(TAG, "Interrupted exception in synchronous read");
                     }
@@ -350,7 +352,7 @@ public class TagSynchronousAccess {
                         } else {
                             lastSeqSeen = seq;
                         }
-                    } else if (pendingStatus == 0) {
+                    } else if (pendingNotifyStatus == 0) {
                         return mXfer.getChunk();
                     } else {
                         break;
