@@ -8,6 +8,7 @@ import com.talvario.drivewell.service.aws.TimestampedFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -116,6 +117,8 @@ class TickCompressor {
         // run bulk compression path
         //
         if (bundleSizeLimit > 0) {
+            FileOutputStream zippedOutput = null;
+            BufferedInputStream input = null;
             try {
 
                 String currentFilename = null;
@@ -132,7 +135,7 @@ class TickCompressor {
                     if (currentOutputStream == null) {
                         currentFilename = f.file.getName();
                         File zippedFile = new File(outputDir, f.file.getName() + ".bz2");
-                        FileOutputStream zippedOutput = new FileOutputStream(zippedFile);
+                        zippedOutput = new FileOutputStream(zippedFile);
                         // The Ant bzip2 stream leaves out the leading "BZ" signature, so it is
                         // written raw first; without it, standard bzip2 readers reject the file.
                         zippedOutput.write("BZ".getBytes());
@@ -141,8 +144,6 @@ class TickCompressor {
 
                     // copy file
                     byte[] buffer = new byte[65536];
-                    BufferedInputStream input;
-
                     input = new BufferedInputStream(new FileInputStream(f.file));
                     int bytes;
                     while ((bytes = input.read(buffer)) > 0) {
@@ -182,6 +183,8 @@ class TickCompressor {
 
             } catch (Exception ex) {
                 CLog.e(TAG, "bulk", ex);
+                closeQuietly(input);
+                closeQuietly(zippedOutput);
             }
         }
 
@@ -233,15 +236,17 @@ class TickCompressor {
      * If all is well, return true.
      */
     private boolean compressFile(File sourceFile) {
+        FileOutputStream output = null;
+        BufferedInputStream input = null;
         try {
             // An empty source produces no output but counts as success, so the caller deletes it.
             if (sourceFile.length() == 0) {
                 return true;
             }
             File outputFile = new File(outputDir, sourceFile.getName() + ".bz2");
-            FileOutputStream output = new FileOutputStream(outputFile);
+            output = new FileOutputStream(outputFile);
             output.write("BZ".getBytes());
-            BufferedInputStream input = new BufferedInputStream(new FileInputStream(sourceFile));
+            input = new BufferedInputStream(new FileInputStream(sourceFile));
             BufferedOutputStream zOut = new BufferedOutputStream(new CBZip2OutputStream(output), 3);
             byte[] buffer = new byte[65536];
             int bytes;
@@ -255,9 +260,23 @@ class TickCompressor {
             CLog.e(TAG, "FileNotFoundException reading file " + sourceFile.getName(), e);
         } catch (IOException e) {
             CLog.e(TAG, "IOException compressing file " + sourceFile.getName(), e);
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
         }
 
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            CLog.e(TAG, "close", e);
+        }
     }
 
     private void logStage(@NonNull String stage) {
