@@ -396,13 +396,13 @@ public class TickUploader {
 
         // Upload via AWS
         if (timestampedFiles.size() > 0 && useAwsUpload()) {
-            upload(cbId, timestampedFiles, uploadedDatasets, new AwsS3Uploader(), totalTickUploadBytes);
+            totalTickUploadBytes += upload(cbId, timestampedFiles, uploadedDatasets, new AwsS3Uploader());
         }
 
         // Upload the remaining files via proxy
         if (timestampedFiles.size() > 0) {
             CLog.i(TAG, "" + cbId + " Switching to proxy " + getProxyBaseUrl());
-            upload(cbId, timestampedFiles, uploadedDatasets, new ProxyUploader(), totalTickUploadBytes);
+            totalTickUploadBytes += upload(cbId, timestampedFiles, uploadedDatasets, new ProxyUploader());
         }
 
         if (allFiles.length > 0) {
@@ -417,7 +417,8 @@ public class TickUploader {
      * Stops at the first failing file that is not yet expired, keeping it and all later files for
      * the next sync so their order is kept. Uploaded files are deleted locally.
      */
-    private void upload(int cbId, List<TimestampedFile> timestampedFiles, List<String> uploadedDatasets, FileUploader fu, Long totalTickUploadBytes) {
+    private long upload(int cbId, List<TimestampedFile> timestampedFiles, List<String> uploadedDatasets, FileUploader fu) {
+        long uploadedBytes = 0;
         for (Iterator<TimestampedFile> it = timestampedFiles.iterator(); it.hasNext();) {
             TimestampedFile minTf = it.next();
             boolean success = false;
@@ -425,7 +426,7 @@ public class TickUploader {
                 success = fu.uploadFile(cbId, minTf.file);
                 if (success) {
                     uploadedDatasets.add("" + minTf.createTime);
-                    totalTickUploadBytes += minTf.file.length();
+                    uploadedBytes += minTf.file.length();
                     minTf.file.delete();
                     it.remove();
                 }
@@ -444,6 +445,7 @@ public class TickUploader {
                 }
             }
         }
+        return uploadedBytes;
     }
 
     // Decide whether to give up on a file. Both the file modification time and the internal createTime must be
@@ -484,7 +486,11 @@ public class TickUploader {
                     // take() blocks until a request arrives; the loop ends only when the thread is
                     // interrupted.
                     final TickUploadCallback cb = mQueue.take();
-                    syncNow(cb);
+                    try {
+                        syncNow(cb);
+                    } catch (RuntimeException e) {
+                        CLog.e(TAG, "" + cb.id + " sync failed", e);
+                    }
                 }
             } catch (InterruptedException ex) {
                 CLog.w(TAG, "UploadRunnable interrupted");
