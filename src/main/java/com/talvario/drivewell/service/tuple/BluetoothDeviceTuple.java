@@ -44,6 +44,17 @@ public class BluetoothDeviceTuple extends Tuple {
     }
 
     @Override
+    public int hashCode() {
+        int result = majorDeviceClass != null ? majorDeviceClass.hashCode() : 0;
+        result = 31 * result + btDeviceClass;
+        result = 31 * result + (paired ? 1 : 0);
+        result = 31 * result + (mac != null ? mac.hashCode() : 0);
+        result = 31 * result + (name != null ? name.hashCode() : 0);
+        result = 31 * result + (profile != null ? profile.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "BluetoothDeviceTuple{" +
                 "majorDeviceClass=" + majorDeviceClass +
