@@ -30,4 +30,11 @@ public class DockedStateTuple extends Tuple {
         if (isDocked != that.isDocked) return false;
         return isCar == that.isCar;
     }
+
+    @Override
+    public int hashCode() {
+        int result = (isDocked ? 1 : 0);
+        result = 31 * result + (isCar ? 1 : 0);
+        return result;
+    }
 }
