@@ -59,4 +59,11 @@ public class UserActivityTransition extends Tuple {
         // equal.
         return (transitionType == that.transitionType && activityType == that.activityType);
     }
+
+    @Override
+    public int hashCode() {
+        int result = transitionType != null ? transitionType.hashCode() : 0;
+        result = 31 * result + (activityType != null ? activityType.hashCode() : 0);
+        return result;
+    }
 }
