@@ -207,7 +207,7 @@ public class ImpactAlert {
             knownLocations.add(d.ts);
         }
         for (Location loc : locations) {
-            if (!knownLocations.contains(loc.ts / 1000)) {
+            if (knownLocations.add(loc.ts / 1000)) {
                 this.locations.add(new LatLonTs(loc.lat, loc.lon, loc.sp, loc.acc, loc.ts));
             }
         }
