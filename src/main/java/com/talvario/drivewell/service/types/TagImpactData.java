@@ -45,7 +45,7 @@ public class TagImpactData {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return "ImpactLogChunks{" +
                 "durationMs=" + durationMs +
                 ", planarMagnitude=" + planarMagnitude +
