@@ -240,7 +240,7 @@ public class Group implements Parcelable, Selectable {
 		return (mLastSynchMilli > 0);
 	}
 	public boolean hasSynched(TimeUnit unit, int value) {
-		return (mLastSynchMilli > unit.toMillis(value));
+		return (mLastSynchMilli > System.currentTimeMillis() - unit.toMillis(value));
 	}
 
 	void updateMemberRelationships() throws InterruptedException {
