@@ -270,8 +270,7 @@ public class Relationship implements Parcelable, Selectable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // Write order must match the Parcel constructor exactly. invitationCode is not written, so
-        // it is null after unparceling.
+        // Write order must match the Parcel constructor exactly. invitationCode is written last.
         out.writeValue(id);
         out.writeValue(userId);
         out.writeValue(groupId);
@@ -280,6 +279,7 @@ public class Relationship implements Parcelable, Selectable {
         out.writeValue(createdDate != null ? (Long) createdDate.getTime() : null);
         out.writeValue(lastModifiedDate != null ? (Long) lastModifiedDate.getTime() : null);
         out.writeBundle(links != null ? links.toBundle() : null);
+        out.writeValue(invitationCode);
     }
 
     public static final Parcelable.Creator<Relationship> CREATOR = new Parcelable.Creator<Relationship>() {
@@ -319,5 +319,6 @@ public class Relationship implements Parcelable, Selectable {
         } else {
             links = null;
         }
+        invitationCode = (String) in.readValue(cl);
     }
 }
