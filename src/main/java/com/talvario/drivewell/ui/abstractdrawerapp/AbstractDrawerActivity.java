@@ -303,6 +303,7 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         mModel.onSaveInstanceState(outState);
     }
 
@@ -840,6 +841,10 @@ public abstract class AbstractDrawerActivity extends AppCompatActivity
 
     public void share(String chooserTitle, String link, String text, Bitmap bitmap) {
         Uri uri = saveScreenshot(bitmap);
+        if (uri == null) {
+            shareWithNoScreenshot(chooserTitle, link, text);
+            return;
+        }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         // Lets the receiving app read the content URI returned by saveScreenshot.
