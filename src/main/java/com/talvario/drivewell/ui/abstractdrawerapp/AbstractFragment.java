@@ -47,7 +47,7 @@ public abstract class AbstractFragment extends Fragment {
      */
     protected int mLayoutResId;
 
-    protected int mTitleResId = 0;
+    protected int mTitleResId = -1;
     protected CharSequence mTitle = "";
 
     protected boolean mCreatedOptionsMenu;
