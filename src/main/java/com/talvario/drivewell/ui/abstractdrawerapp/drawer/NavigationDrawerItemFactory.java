@@ -57,6 +57,8 @@ public class NavigationDrawerItemFactory {
 
             navigationDrawerItems.add(navigationDrawerItem);
         }
+        iconSet.recycle();
+        backgroundSet.recycle();
         return navigationDrawerItems;
     }
 }
