@@ -8,6 +8,9 @@ import java.util.TimeZone;
 
 public class FrontendUtilities {
     static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    static {
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
 
     /**
