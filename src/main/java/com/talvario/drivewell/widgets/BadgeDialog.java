@@ -77,7 +77,7 @@ public class BadgeDialog extends DialogFragment {
         // added.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.fragment_dialog_badge);
         // A transparent window lets the layout's own drawables define the visible shape.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -133,7 +133,7 @@ public class BadgeDialog extends DialogFragment {
             dialogTitle.setBackgroundResource(R.drawable.badge_dialog_title);
             bottomLayout.setBackgroundResource(R.drawable.badge_dialog_bottom);
             closeButton.setBackgroundResource(R.drawable.badge_dialog_close);
-            Picasso.with(mContext).load(mUrl).into(dialogBadgeImage);
+            Picasso.with(getActivity()).load(mUrl).into(dialogBadgeImage);
         } else {
             dialogTopLayout.setBackgroundResource(R.drawable.badge_dialog_title_gray);
             dialogTitle.setBackgroundResource(R.drawable.badge_dialog_title_gray);
