@@ -87,14 +87,15 @@ public class BatteryWarningTextView extends AppCompatTextView implements View.On
             if (!mActivity.isForeground()) {
                 return;
             }
-            // Low battery takes precedence over power save. If neither holds, visibility is left
-            // unchanged.
+            // Low battery takes precedence over power save. If neither holds, the view is hidden.
             if (lowBattery) {
                 setText(Html.fromHtml(mActivity.getString(R.string.dashLowBatteryWarning)));
                 setVisibility(View.VISIBLE);
             } else if (powerSaveEnabled) {
                 setText(Html.fromHtml(mActivity.getString(R.string.dashPowerSaveWarning)));
                 setVisibility(View.VISIBLE);
+            } else {
+                setVisibility(View.GONE);
             }
         }
     }
