@@ -156,6 +156,7 @@ public class DwWebViewClient extends WebViewClient {
                 String em = emailView.getText().toString().trim();
                 if (!EmailUtils.isValidEmail(em)){
                     emailView.setError(mApp.getString(R.string.dash_email_dialog_invalid));
+                    emailButton.setLoading(false);
                     return;
                 }
                 // With no loaded profile nothing is sent.
@@ -165,6 +166,7 @@ public class DwWebViewClient extends WebViewClient {
                         @Override
                         public void post(Profile response) {
                             if (!response.isSuccess) {
+                                emailButton.setLoading(false);
                                 // A 400 is shown as an invalid address; any other failure gets the
                                 // generic failure text.
                                 if (response.httpCode == 400) {
@@ -237,7 +239,9 @@ public class DwWebViewClient extends WebViewClient {
                     imgIndex = html.indexOf("<img", stopPos);
                     if(imgIndex == -1) break;
                     srcIndex = html.indexOf("src=\"", imgIndex);
+                    if (srcIndex == -1) break;
                     stopPos = html.indexOf("\"", srcIndex + 6);
+                    if (stopPos == -1) break;
                     String subString = html.substring(srcIndex, stopPos);
                     if (!subString.contains("/")) {
                         html = html.substring(0, srcIndex)
