@@ -41,6 +41,10 @@ public class RatingDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system without newInstance; the hosting activity is the app
+        if (app == null) {
+            app = (DwApp) getActivity();
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(app);
         builder.setMessage(R.string.rate_enjoy_dialog)
