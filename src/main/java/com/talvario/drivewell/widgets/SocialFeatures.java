@@ -3,7 +3,6 @@ package com.talvario.drivewell.widgets;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -116,12 +115,11 @@ public class SocialFeatures  {
                                 CLog.w(TAG, "fetchDeferredAppLinkData: appLinkData=" + appLinkData);
                                 return;
                             }
-                            BaseBundle bundle = (BaseBundle) appLinkData.getRefererData().get(context.getString(R.string.invite_secret));
-                            if (bundle == null) {
-                                CLog.w(TAG, "fetchDeferredAppLinkData: bundle is null, appLinkData=" + appLinkData);
+                            String inviteSecret = appLinkData.getRefererData().getString(context.getString(R.string.invite_secret));
+                            if (inviteSecret == null) {
+                                CLog.w(TAG, "fetchDeferredAppLinkData: invite secret is null, appLinkData=" + appLinkData);
                                 return;
                             }
-                            String inviteSecret = bundle.toString();
                             if (inviteSecret != null) {
                                 CLog.v(TAG, "onDeferred Found invite secret " + inviteSecret);
                                 if (context.isAuthenticated()) {
