@@ -67,6 +67,9 @@ public class UsernameDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if (app == null) {
+            app = (DwApp) getActivity();
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_username, null);
         mUsernamePrompt = (TextView) dialogView.findViewById(R.id.username_prompt);
@@ -128,12 +131,17 @@ public class UsernameDialog extends DialogFragment {
                     String newUsername = mUsernameView.getText().toString().trim();
                     // Without a loaded profile, the click does nothing.
                     if (app.mProfile != null) {
-                        // The shared profile takes the new name before the push, whatever the push
-                        // result.
+                        // The shared profile takes the new name before the push and gets the
+                        // previous name back if the push fails.
+                        final Profile pushedProfile = app.mProfile;
+                        final String previousUsername = pushedProfile.username;
                         app.mProfile.username = newUsername;
                         app.getModel().getAccountManager().pushProfile(app.mProfile, new NetworkCallback<Profile>(){
                             @Override
                             public void post(Profile response) {
+                                if (!response.isSuccess) {
+                                    pushedProfile.username = previousUsername;
+                                }
                                 if (response.isSuccess) {
                                     // refresh the leaderboard so it shows the new username
                                     app.getModel().getLeaderboardManager().pullLeaderboard(Delay.NONE, null);
