@@ -125,10 +125,15 @@ public final class LoginAuthPinFragment extends DwFragment {
         pinEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Returning true consumes Done when the PIN is complete. It does not trigger the
-                // button click.
+                // Returning true consumes Done when the PIN is complete. It sends the same request
+                // as the button click.
                 if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
                     if (buttonHelper.isEnabled()) {
+                        String pin = pinEditText.getText().toString();
+                        String zaid = getArguments().getString("zaId");
+                        AuthPinRequest request = new AuthPinRequest(pin).withZaId(zaid);
+                        mActivity.getModel().getAccountManager().authenticatePin(request,null);
+                        buttonHelper.setLoading(true);
                         return true;
                     }
                 }
