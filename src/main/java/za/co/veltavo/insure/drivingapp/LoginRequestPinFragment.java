@@ -242,10 +242,14 @@ public final class LoginRequestPinFragment extends DwFragment {
         idNumberEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Returning true consumes Done when input is valid. It does not trigger the button
-                // click.
+                // Returning true consumes Done when input is valid, after sending the same
+                // preregister request as the button click.
                 if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
                     if (buttonHelper.isEnabled()) {
+                        String zaId = idNumberEditText.getText().toString();
+                        mActivity.getModel().getAccountManager().preregister(new PreregisterRequest().withZaId(zaId),null);
+                        buttonHelper.setLoading(true);
+                        hideSoftKeyboard();
                         return true;
                     }
                 }
