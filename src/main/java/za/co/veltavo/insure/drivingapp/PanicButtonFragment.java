@@ -142,6 +142,12 @@ public final class PanicButtonFragment extends DwFragment {
                         dismissDialog();
                         dialog = null;
                       }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                      public void onCancel(DialogInterface dialogInterface) {
+                        sendWarningNotification(false);
+                        dialog = null;
+                      }
                     });
                 dialog = builder.create();
                 dialog.show();
