@@ -60,13 +60,16 @@ public final class SubmitQueryFragment extends DwFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (categories != null && categories.isEmpty() && categoriesRequest == null) {
+            loadCategories();
+        }
     }
 
     @Override
     public void onPause() {
 
         // Disposing in onPause stops callbacks that touch mActivity after the screen leaves. A
-        // later onResume does not reload the categories.
+        // later onResume reloads the categories if they have not arrived yet.
         if (categoriesRequest != null) {
             categoriesRequest.dispose();
         }
