@@ -39,6 +39,9 @@ public final class VoucherSelectionFragment extends DwFragment {
     TextView emptyView;
     ProgressBar loadingView;
 
+    private Disposable vouchersDisposable;
+    private Disposable issueDisposable;
+
     /**
      * Create this fragment only through this factory: onResume and the issue request both read
      * "reward_id" from the arguments, and without them getArguments() returns null.
@@ -102,7 +105,7 @@ public final class VoucherSelectionFragment extends DwFragment {
                 null, null, new Observer<GetVouchersResponse>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                vouchersDisposable = d;
             }
 
             @Override
@@ -126,6 +129,26 @@ public final class VoucherSelectionFragment extends DwFragment {
 
             }
         });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (vouchersDisposable != null) {
+            vouchersDisposable.dispose();
+            vouchersDisposable = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (issueDisposable != null) {
+            issueDisposable.dispose();
+            issueDisposable = null;
+        }
+
+        super.onDestroyView();
     }
 
     /**
@@ -223,7 +246,7 @@ public final class VoucherSelectionFragment extends DwFragment {
                                             null, null, new Observer<IssueVoucherResponse>() {
                                         @Override
                                         public void onSubscribe(Disposable d) {
-
+                                            issueDisposable = d;
                                         }
 
                                         @Override
