@@ -224,11 +224,12 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 			holder.driveStartTime.setText("");
 		}
 		
-		// Tag-only rows hide the distance bar. Only bindRating makes it visible again.
+		// Tag-only rows hide the distance bar, and all other rows show it.
 		if (summary.tagOnly) {
 			holder.driveLocation.setText(app.getString(R.string.trip_status_no_phone_present));
 			holder.distanceContainer.setVisibility(View.GONE);
 		} else {
+			holder.distanceContainer.setVisibility(View.VISIBLE);
 			holder.driveLocation.setText(this.geocodeAdapter.formatLocation(summary.start, summary.end, GeocodeAdapter.Length.LONG));
 		}
 		
@@ -307,7 +308,7 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 		if (position >= 0) {
 			if (position == 0) {
 				//very first drive in the list, so show a date header, no matter what.
-				holder.dateHeader.setText(formatDay(summary.start.ts));
+				holder.dateHeader.setText(formatDay(summary.start != null ? summary.start.ts : null));
 				holder.dateHeader.setVisibility(View.VISIBLE);
 			} else {
 				//only show when the previous was from another day.
@@ -315,7 +316,7 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 				// This compares daysAgo with the previous item, so it relies on the items being
 				// grouped by day in list order.
 				if (previous.daysAgo != summary.daysAgo) {
-					holder.dateHeader.setText(formatDay(summary.start.ts));
+					holder.dateHeader.setText(formatDay(summary.start != null ? summary.start.ts : null));
 					holder.dateHeader.setVisibility(View.VISIBLE);
 				} else {
 					holder.dateHeader.setVisibility(View.GONE);
@@ -796,6 +797,9 @@ public final class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 	}
 	
 	private CharSequence formatDay (Date date) {
+		if (date == null) {
+			return "";
+		}
 		Calendar dateCal = Calendar.getInstance();
 		dateCal.setTime(date);
 
