@@ -139,6 +139,9 @@ public class VitalityInfo
 	 * duplicates are never returned.
 	 */
 	public VitalityScore getVitalityScore(String type) {
+		if(vitaDriveScoreList == null) {
+			return null;
+		}
 		for(VitalityScore drs : vitaDriveScoreList) {
 			if(drs.type.equals(type)) {
 				return drs;
