@@ -232,6 +232,9 @@ public class ProfilePhotoHandler {
     Bitmap downsampleBitmap(int height, int width, String uri) {
 
         final Bitmap source = BitmapFactory.decodeFile(uri);
+        if (source == null) {
+            return null;
+        }
         int sourceWidth = source.getWidth();
         int sourceHeight = source.getHeight();
         source.recycle();
