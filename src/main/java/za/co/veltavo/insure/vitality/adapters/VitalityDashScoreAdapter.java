@@ -72,7 +72,7 @@ public final class VitalityDashScoreAdapter implements DashScoreAdapterIF {
             //show the server-provided dashboard HTML
             CLog.d("DashScoreAdapter", "showing dynamic customer dashboard");
             webView.getSettings().setJavaScriptEnabled(true);
-            webView.loadData(userSummary.dashboardMainWebview, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, userSummary.dashboardMainWebview, "text/html", "UTF-8", null);
             webView.setVisibility(View.VISIBLE);
             containerView.setVisibility(View.GONE);
             headerView.setVisibility(View.GONE);
@@ -82,6 +82,9 @@ public final class VitalityDashScoreAdapter implements DashScoreAdapterIF {
             headerView.setVisibility(View.VISIBLE);
 
             //draw the score bar in the background
+            if (scoreTask != null) {
+                scoreTask.cancel(false);
+            }
             if (userSummary != null) {
                 // The score is truncated to an int. With no summary the bar shows 0 out of 850.
                 scoreTask = new ScoreTask((int) userSummary.score, userSummary.maxScore, customerType);
