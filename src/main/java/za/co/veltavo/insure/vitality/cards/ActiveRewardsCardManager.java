@@ -83,15 +83,17 @@ public final class ActiveRewardsCardManager extends DashboardCardManager {
                     body.setText(R.string.rewards_card_has_nothing);
                 } else {
                     boolean hasRewards = false;
+                    boolean hasVouchers = false;
                     for (Reward r : data.result.get(0).current) {
                         if (!r.isVoucher()) {
                             hasRewards = true;
                             break;
                         }
+                        hasVouchers = true;
                     }
-                    // An empty current list leaves hasRewards false, so it reports vouchers rather
-                    // than nothing.
-                    body.setText(hasRewards ? R.string.rewards_card_has_rewards : R.string.rewards_card_has_vouchers);
+                    // An empty current list leaves both flags false, so it reports nothing to show.
+                    body.setText(hasRewards ? R.string.rewards_card_has_rewards
+                            : hasVouchers ? R.string.rewards_card_has_vouchers : R.string.rewards_card_has_nothing);
                 }
             }
         });
