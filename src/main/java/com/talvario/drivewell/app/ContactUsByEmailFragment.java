@@ -77,7 +77,7 @@ public class ContactUsByEmailFragment extends DwFragment {
         mSupportPage = mMarketing.resolve("SUPPORT_PAGE");
         if (mSupportPage != null && mSupportPage.html.length() != 0) {
             ((WebView) mFragmentView.findViewById(R.id.supportPageHeader))
-                    .loadData(mSupportPage.html, "text/html", "utf-8");
+                    .loadDataWithBaseURL(null, mSupportPage.html, "text/html", "UTF-8", null);
         }
         else {
             mSupportPage = null;

@@ -1234,7 +1234,7 @@ public class DashboardFragment extends DwFragment
                     boolean enableJS = mActivity.getResources().getBoolean(R.bool.javaScriptEnabled);
                     webView.getSettings().setJavaScriptEnabled(enableJS);
                     String data = userSummary.dashboardNote.contents;
-                    webView.loadData(data, "text/html; charset=UTF-8", null);
+                    webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                     mMessageLayout.setVisibility(View.VISIBLE);
                 }
             }

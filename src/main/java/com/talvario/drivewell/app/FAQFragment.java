@@ -140,7 +140,7 @@ public class FAQFragment extends DwFragment {
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             String summary = getArguments().getString(ARG_CONTENT);
-            webView.loadData(summary, "text/html; charset=UTF-8", null);
+            webView.loadDataWithBaseURL(null, summary, "text/html", "UTF-8", null);
         }
 
         @Override

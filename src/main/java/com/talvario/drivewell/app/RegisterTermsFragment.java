@@ -139,7 +139,7 @@ public class RegisterTermsFragment extends DwFragment {
         CLog.v(TAG, "m=" + m);
         if (m != null) {
             mTermsWebView = (WebView) mFragmentView.findViewById(R.id.termsWebView);
-            mTermsWebView.loadData(m.text, "text/html; charset=UTF-8", null);
+            mTermsWebView.loadDataWithBaseURL(null, m.text, "text/html", "UTF-8", null);
         }
     }
 
