@@ -52,6 +52,13 @@ public class TagConnectionResponse {
       }
 
       @Override
+      public int hashCode() {
+        int result = (int) (startOffset ^ (startOffset >>> 32));
+        result = 31 * result + length;
+        return result;
+      }
+
+      @Override
       public String toString() {
         return "LogChunkDesc [startOffset=" + startOffset + ", length=" + length + "]";
       }

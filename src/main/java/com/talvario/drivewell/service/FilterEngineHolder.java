@@ -9,6 +9,7 @@ import com.talvario.drivewell.api.Device;
 import com.talvario.drivewell.common.Sp;
 
 import java.io.File;
+import java.util.Objects;
 
 /**
  * Manages the singleton FilterEngine instance.
@@ -194,6 +195,16 @@ public class FilterEngineHolder {
                 return false;
             return label != null ? label.equals(that.label) : that.label == null;
 
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(filterEnabled, magnetometerEnabled, pressureEnabled, reserved,
+                    rawRecordMode, sampleRateHz, impactDetectionEnabled, impactGpsSpeedThreshold,
+                    impactGpsSpeedWindowSeconds, impactNetAccelThreshold, impactNetAccelWindowSeconds,
+                    impactGpsAccelThreshold, impactGpsAccelWindowSeconds, stoppedGpsSpeedThreshold,
+                    stoppedNetAccelThreshold, stoppedSecondsThreshold, emwaAccelAlpha,
+                    emwaAccelResetThreshold, label);
         }
     }
 }

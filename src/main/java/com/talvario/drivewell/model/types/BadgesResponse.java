@@ -41,4 +41,9 @@ public class BadgesResponse extends AppServerResponse {
         }
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return badges != null ? badges.hashCode() : 0;
+    }
 }
