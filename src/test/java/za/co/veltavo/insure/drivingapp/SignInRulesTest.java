@@ -1,5 +1,8 @@
 package za.co.veltavo.insure.drivingapp;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
 import com.talvario.drivewell.app.WelcomeFragment;
 
 import org.junit.Test;
@@ -31,6 +34,11 @@ public class SignInRulesTest extends AppTest {
         click(R.id.loginRequestPinLayout);
         waitFor("the not-registered message", () -> view(R.id.errorSummaryTextView).isShown()
                 && text(R.id.errorSummaryTextView).equals(app.getString(R.string.appserver_error_code_3)));
+        // The keyboard's Done sends the number as the button does.
+        assertTrue(view(R.id.loginIdNumberEditText).performClick());
+        assertFalse(view(R.id.errorSummaryTextView).isShown());
+        ((TextView) view(R.id.loginIdNumberEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the not-registered message again", () -> view(R.id.errorSummaryTextView).isShown());
         // A wrong PIN is refused and the PIN screen stays.
         type(R.id.loginIdNumberEditText, "8001015009087");
         click(R.id.loginRequestPinLayout);
@@ -41,5 +49,9 @@ public class SignInRulesTest extends AppTest {
         waitFor("the wrong-PIN message", () -> view(R.id.errorSummaryTextView).isShown()
                 && text(R.id.errorSummaryTextView).equals(app.getString(R.string.appserver_error_code_5)));
         assertFalse(app.getModel().isAuthenticated());
+        // The keyboard's Done sends the PIN as the button does.
+        type(R.id.loginPinEditText, pin);
+        ((TextView) view(R.id.loginPinEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the signed-in user", () -> app.getModel().isAuthenticated());
     }
 }

@@ -67,6 +67,8 @@ public class TripDetailTest extends AppTest {
         ((android.widget.EditText) feedback.findViewById(R.id.feedback_comment)).setText("I braked for a dog");
         feedback.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the feedback on the server", () -> mailed("support", "I braked for a dog") && mailed("support", "drive-3"));
+        // The feedback names the tapped event's marker.
+        assertTrue(mailed("support", "\"title\":\"" + braking.getTitle() + "\""));
         c[0].pause().stop().destroy();
         // A trip whose file changed on the storage is fetched again; a trip with none still opens.
         long size = result.length();
