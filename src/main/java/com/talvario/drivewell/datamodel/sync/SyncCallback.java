@@ -5,7 +5,7 @@ import com.talvario.drivewell.api.CmtService;
 public abstract class SyncCallback {
     public final int id;
 
-    public abstract void finished(boolean successfully);
+    public abstract void finished(boolean needsReschedule);
 
     public String toString() {
         return Integer.toString(id);

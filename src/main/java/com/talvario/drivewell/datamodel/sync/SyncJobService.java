@@ -45,7 +45,7 @@ public class SyncJobService extends JobService {
                 .get(this)
                 .sync(new SyncCallback() {
                     @Override
-                    public void finished(boolean successfully) {
+                    public void finished(boolean needsReschedule) {
                         // Passing false means this run is not rescheduled; the recurring schedule
                         // brings the next one.
                         jobFinished(params, false);

@@ -424,8 +424,8 @@ class BgTripDetector {
             ConfigFetcher.get(request.context).onDeviceRestart();
             Syncher.get(request.context).sync(new SyncCallback() {
                 @Override
-                public void finished(boolean completelyFinished) {
-                    CLog.i(TAG, "sync after device restart, success=" + !completelyFinished);
+                public void finished(boolean needsReschedule) {
+                    CLog.i(TAG, "sync after device restart, success=" + !needsReschedule);
                 }
             });
 
