@@ -101,7 +101,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
                 // requests with that same value.
                 if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE &&
                         scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                    picasso.pauseTag((Object) TripAdapter.TAG);
+                    picasso.pauseTag(TripAdapter.TAG);
                 } else {
                     picasso.resumeTag(TripAdapter.TAG);
                 }

@@ -34,7 +34,7 @@ public class TimeZoneDeserializer implements JsonDeserializer<TimeZone>
                 t = t * 60 + ss;
                 if (oo[0].startsWith("-")) t = -t;
                 String sign = t < 0 ? "-" : "+";
-                t = (int) Math.abs((double) t);
+                t = Math.abs(t);
                 m = t / 60;
                 h = m / 60;
                 m = m % 60;
