@@ -735,6 +735,11 @@ public class PassThruRequester {
             // so only the first caller's context and MAX_CACHE_SIZE_MB take effect.
             if (_sHttpClient == null) {
 
+                OkHttpClient.Builder builder = new OkHttpClient()
+                        .newBuilder();
+
+                TrustKitManager.get().addSslSocketFactory(builder);
+
                 try {
 
                     File httpCacheDirectory = mContext.getDir("react_okhttp_cache", Context.MODE_PRIVATE);
@@ -744,22 +749,14 @@ public class PassThruRequester {
                     Cache cache = new Cache(httpCacheDirectory, cacheSize);
                     cache.initialize();
 
-                    OkHttpClient.Builder builder = new OkHttpClient()
-                            .newBuilder();
-
-                    TrustKitManager.get().addSslSocketFactory(builder);
-
                     builder.cache(cache);
 
-                    _sHttpClient = builder.build();
-
                 } catch (Exception e) {
-                    CLog.e(TAG, "getHttpClient", e);
                     // Without its cache the client still pins the server's certificate.
-                    OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-                    TrustKitManager.get().addSslSocketFactory(builder);
-                    _sHttpClient = builder.build();
+                    CLog.e(TAG, "getHttpClient", e);
                 }
+
+                _sHttpClient = builder.build();
             }
             return _sHttpClient;
 
