@@ -1098,8 +1098,8 @@ final public class TelematicsManager {
         CLog.i(TAG, "onDestroy start, ran for " + (SystemClock.elapsedRealtime()-mOnCreateMillis));
 
         if (isInDrive() && mServiceThread != null) {
-            mServiceThread.activateRecordingLevel(DriveStartStopMethod.FORCED);
             stopTrip();
+            mServiceThread.activateRecordingLevel(DriveStartStopMethod.FORCED);
         }
 
         if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();

@@ -48,7 +48,8 @@ public abstract class AppTest {
         }
     }
 
-    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+    /** The services started, by class name. */
+    protected final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
     private int startId;
 
     /** Starts the services and due jobs the app asked for, as Android does: one instance per service class. */

@@ -2,7 +2,9 @@ package za.co.veltavo.insure.drivingapp;
 
 import android.content.Context;
 
+import com.talvario.drivewell.api.CmtService;
 import com.talvario.drivewell.datamodel.MockTripManager;
+import com.talvario.drivewell.service.controller.CmtLocationManager;
 import com.talvario.drivewell.service.TelematicsManager;
 
 import org.junit.Test;
@@ -40,5 +42,11 @@ public class RecordDriveTest extends AppTest {
         }
         assertEquals("first ticks, then the next ones", all);
         assertTrue(new java.io.File(fil, Long.toString(now)).exists());
+        // Android stops the recording service in the middle of the next drive: the GPS is let go.
+        startManualDrive();
+        CmtLocationManager location = CmtLocationManager.getInstance(app);
+        waitFor("the GPS", location::isGpsActive);
+        services.values().removeIf(s -> s.get() instanceof CmtService && s.destroy() != null);
+        waitFor("the GPS to stop", () -> !location.isGpsActive());
     }
 }
