@@ -47,10 +47,20 @@ public class RequestLocationPermissionFragment extends DwFragment {
         mContinueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Continue goes to the tabs whether or not permission was granted.
-                mActivity.showFragment("TabFragment");
+                // Continue asks for location. Once granted, onResume goes on to the tabs; a refusal
+                // offers the app's settings page.
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
             }
         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            displayAppSettings();
+        }
     }
 
     public static RequestLocationPermissionFragment newInstance() {
