@@ -89,8 +89,9 @@ public class EditProfileFragment extends DwFragment  implements TextWatcher {
 
 
     /**
-     * Saves each row's current text in mProfileItems order. onViewStateRestored gives them back by
-     * that same position, so reordering addProfileItems changes which row gets which value.
+     * Saves each row's current text in mProfileItems order, and the loaded profile.
+     * onViewStateRestored gives the texts back by that same position, so reordering
+     * addProfileItems changes which row gets which value.
      */
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
@@ -99,6 +100,7 @@ public class EditProfileFragment extends DwFragment  implements TextWatcher {
             values.add(pi.getValue());
         }
         bundle.putStringArrayList(PROFILE_ITEMS_ARG_KEY, values);
+        bundle.putParcelable(ARG_PROFILE, mProfile);
     }
 
     public EditProfileFragment() {
@@ -175,6 +177,11 @@ public class EditProfileFragment extends DwFragment  implements TextWatcher {
         super.onViewStateRestored(savedInstanceState);
         // restore the values that were entered before the state was saved
         if (savedInstanceState != null) {
+            // With the profile back, the cached profile that onResume loads leaves the rows alone.
+            mProfile = savedInstanceState.getParcelable(ARG_PROFILE);
+            if (mProfile != null && mPhotoHandler != null) {
+                mPhotoHandler.setProfilePhotoImage(mProfile.photoUrl);
+            }
             ArrayList<String> valueArg = savedInstanceState.getStringArrayList(PROFILE_ITEMS_ARG_KEY);
             if (valueArg != null) {
                 // Saved values beyond the number of current rows are ignored. Rows beyond the
@@ -345,7 +352,6 @@ public class EditProfileFragment extends DwFragment  implements TextWatcher {
     @Override
     public void onPause() {
         BusProvider.getInstance().unregister(mBaseSubscriber);
-        mProfile = null;
         super.onPause();
     }
 
@@ -937,8 +943,8 @@ public class EditProfileFragment extends DwFragment  implements TextWatcher {
 
     protected void handleProfileChange(Profile p) {
         CLog.v(TAG, "onProfileChanged " + p);
-        // A cached profile fills the rows only when none has been loaded since the last onResume.
-        // Later cached events leave the user's edits alone.
+        // A cached profile fills the rows only when this screen has none loaded yet. Later cached
+        // events, as on each resume, leave the user's edits alone.
         if (p.isCached()) {
             // we just got the view, and there's a cached profile
             if (mProfile == null) {

@@ -35,7 +35,26 @@ public class ProfileEditTest extends AppTest {
             return !rows.isEmpty() && "Thandi".equals(rows.get(0).getText().toString());
         });
         rows.get(0).setText("Thandeka");
-        screen.findViewById(R.id.saveProfileLayout).performClick();
+        // Back from the photo picker, and after a rotation, the screen keeps what was typed.
+        boolean[] loaded = {false};
+        Object probe = new Object() {
+            @com.squareup.otto.Subscribe public void onProfile(com.talvario.drivewell.model.types.Profile p) {
+                loaded[0] |= p.isCached();
+            }
+        };
+        com.talvario.drivewell.model.bus.BusProvider.getInstance().register(probe);
+        controller.pause().resume();
+        waitFor("the cached profile", () -> loaded[0]);
+        assertEquals("Thandeka", rows.get(0).getText().toString());
+        loaded[0] = false;
+        app = controller.recreate().get();
+        waitFor("the cached profile again", () -> loaded[0]);
+        com.talvario.drivewell.model.bus.BusProvider.getInstance().unregister(probe);
+        View restored = screen(AppProfileFragment.class).getView();
+        rows.clear();
+        rows(restored, rows);
+        assertEquals("Thandeka", rows.get(0).getText().toString());
+        restored.findViewById(R.id.saveProfileLayout).performClick();
         waitFor("the saved name", () -> "Thandeka".equals(serverUser(1).getAsJsonObject("profile").get("first_name").getAsString()));
     }
 }
