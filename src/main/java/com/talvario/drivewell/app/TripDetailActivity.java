@@ -704,7 +704,7 @@ public class TripDetailActivity extends AppModelActivity {
                         .format(getString(R.string.mapTripEventG), time, event.value / 9.80665, event.durationSec);
             }
             iconId = R.drawable.map_marker_cornering;
-            titleResId = event.isSevere ? R.string.mapTripSevereAcceleration : (event.isHarsh() ? R.string.mapTripLegendAcceleration : R.string.mapTripMinorAcceleration);
+            titleResId = event.isSevere ? R.string.mapTripSevereCornering : (event.isHarsh() ? R.string.mapTripLegendCornering : R.string.mapTripMinorCornering);
             break;
         case SPEEDING:
             titleResId = R.string.mapTripSpeedingTitle;

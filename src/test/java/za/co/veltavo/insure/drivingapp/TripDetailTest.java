@@ -70,6 +70,11 @@ public class TripDetailTest extends AppTest {
         // The feedback names the tapped event's marker.
         assertTrue(mailed("support", "\"title\":\"" + braking.getTitle() + "\""));
         c[0].pause().stop().destroy();
+        // The trip before it has a severe cornering event, marked as one.
+        GoogleMap earlier = openTrip(list, 1, c);
+        String cornering = app.getString(R.string.mapTripSevereCornering);
+        waitFor("the cornering marker", () -> earlier.getMarkers().stream().anyMatch(m -> cornering.equals(m.getTitle())));
+        c[0].pause().stop().destroy();
         // A trip whose file changed on the storage is fetched again; a trip with none still opens.
         long size = result.length();
         serverUser(1).getAsJsonArray("trips").get(2).getAsJsonObject().getAsJsonArray("events").remove(1);
