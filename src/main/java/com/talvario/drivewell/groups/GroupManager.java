@@ -225,7 +225,8 @@ public class GroupManager {
             ;
         }
 
-        // getTripLabels is null until labels are loaded by a synch or after deregistration.
+        // Labels not yet loaded by a synch, or dropped at deregistration, are loaded here first.
+        loadCachedDriveLabelsIfNecessary();
         TripLabelVersion versions = getTripLabels();
 
         if (versions.hasDriveLabelVersion(drive.id)) {
@@ -1122,12 +1123,12 @@ public class GroupManager {
                         }
                     }
                     catch(GroupException ex){
-                        // A 400 goes to onError with a user message naming the invitee.
+                        // Any failure goes to onError; a 400 carries a user message naming the invitee.
                         if(!e.isDisposed()){
                             if(ex.getResponseCode() == 400){
                                 ex.setUserMessage(mAppContext.getResources().getString(R.string.family_management_send_invitation_invitee_error, username));
-                                e.onError(ex);
                             } // 400 response
+                            e.onError(ex);
                         } // not interrupted
                         CLog.e(TAG, ex.toString(), ex);
                         return;

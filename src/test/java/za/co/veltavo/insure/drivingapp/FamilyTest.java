@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
@@ -44,5 +45,14 @@ public class FamilyTest extends AppTest {
         ((EditText) view(R.id.edit_username)).setText("sipho");
         click(R.id.but_share_send_invitation);
         waitFor("the invitation", () -> "INVITE_PENDING".equals(status(2)));
+        // Once another member is the admin, the server refuses the next invitation, and the
+        // screen says so.
+        for (JsonElement g : server.data.getAsJsonArray("groups")) {
+            if (g.getAsJsonObject().get("create_user_id").getAsLong() == 1) g.getAsJsonObject().addProperty("create_user_id", 2);
+        }
+        ((EditText) view(R.id.edit_username)).setText("lerato");
+        click(R.id.but_share_send_invitation);
+        String refused = app.getString(R.string.family_error_sending_invite_due_to_network, app.getString(R.string.family_error_generic_system));
+        waitFor("the refusal", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
