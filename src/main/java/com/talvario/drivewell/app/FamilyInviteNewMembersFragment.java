@@ -56,7 +56,6 @@ public class FamilyInviteNewMembersFragment extends DwRxFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		configureUI();
 	}
 
 	@Override

@@ -24,7 +24,6 @@ public class FamilyJoinByCodeFragment extends DwRxFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        configureUI();
     }
 
     /**
