@@ -113,6 +113,7 @@ public class DriveLink implements SerializableToJSON {
                         finally {
                             synchronized (mDriveData) {
                                 mInProcessP = false;
+                                mDriveData.notifyAll();
                             }
                         }
                     }
@@ -130,7 +131,7 @@ public class DriveLink implements SerializableToJSON {
     }
     /**
      * With a cached drive, the observer is notified at once on the calling thread. Otherwise the
-     * wait below returns only after pullDriveData queues a drive, and this method never starts
+     * wait below lasts while a fetch started by pullDriveData runs, and this method never starts
      * that fetch itself.
      */
     public void onDriveAvailable(Observer<Drive> observer) {
@@ -144,10 +145,16 @@ public class DriveLink implements SerializableToJSON {
                                                                              public void subscribe(ObservableEmitter<Drive> emitter) throws Exception {
                                                                                  try {
                                                                                      // mTakeSynch lets one waiter take at a time. Each
-                                                                                     // waiter puts the drive back right away, so the next
-                                                                                     // waiter and driveAvailable still see it.
+                                                                                     // waiter waits while a fetch runs and puts the drive
+                                                                                     // back right away, so the next waiter and
+                                                                                     // driveAvailable still see it. Without a drive, the
+                                                                                     // observer gets the error.
                                                                                      synchronized (mTakeSynch) {
-                                                                                         Drive temp = mDriveData.take();
+                                                                                         synchronized (mDriveData) {
+                                                                                             while (mInProcessP && mDriveData.isEmpty()) mDriveData.wait();
+                                                                                         }
+                                                                                         Drive temp = mDriveData.poll();
+                                                                                         if (temp == null) throw new IllegalStateException("No drive data for " + getLinkedDriveUrl());
                                                                                          mDriveData.put(temp);
                                                                                          if (!emitter.isDisposed()) {
                                                                                              emitter.onNext(temp);
