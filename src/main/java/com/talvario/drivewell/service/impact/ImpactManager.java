@@ -167,6 +167,10 @@ public class ImpactManager {
 
                 case MSG_STOP_SENDING:
                     removeMessages(MSG_STOP_SENDING);
+                    // A new impact that started after the network thread asked keeps its data.
+                    if (getState() == STATE_RECORDING) {
+                        break;
+                    }
 
                     int numQueuedAlerts = alertQueue.size();
 
@@ -396,10 +400,14 @@ public class ImpactManager {
         }
 
 
-        handler.post(new Runnable() {
+        // The runnable keeps the handler it was posted to: if that handler is released before it
+        // runs, the impact starts again on a new one.
+        final ImpactHandler posted = handler;
+        posted.post(new Runnable() {
             @Override
             public void run() {
-                handler.startOrExtendImpact(tag,impactData);
+                if (posted == handler) posted.startOrExtendImpact(tag,impactData);
+                else onImpact(tag, impactData);
             }
         });
     }
@@ -416,10 +424,11 @@ public class ImpactManager {
 
     public synchronized void addFeImpactData(@NonNull final String feImpactData) {
         if (handler != null) {
-            handler.post(new Runnable() {
+            final ImpactHandler posted = handler;
+            posted.post(new Runnable() {
                 @Override
                 public void run() {
-                    handler.setFeImpactData(feImpactData);
+                    posted.setFeImpactData(feImpactData);
                 }
             });
         } else {
@@ -429,10 +438,11 @@ public class ImpactManager {
 
     public synchronized void addTagLog(@NonNull final LogChunk logChunk) {
         if (handler != null) {
-            handler.post(new Runnable() {
+            final ImpactHandler posted = handler;
+            posted.post(new Runnable() {
                 @Override
                 public void run() {
-                    handler.addTagLogs(logChunk);
+                    posted.addTagLogs(logChunk);
                 }
             });
         } else {
@@ -445,10 +455,11 @@ public class ImpactManager {
      */
     public synchronized void addLocation(@NonNull final Location loc) {
         if (handler != null && handler.getState() == STATE_RECORDING) {
-            handler.post(new Runnable() {
+            final ImpactHandler posted = handler;
+            posted.post(new Runnable() {
                 @Override
                 public void run() {
-                    handler.addLocation(loc);
+                    posted.addLocation(loc);
                 }
             });
         }
@@ -478,7 +489,7 @@ public class ImpactManager {
         alertQueue.add(impactAlert);
 
         // Started lazily and only from the handler thread. It lives until releaseHandler
-        // interrupts it or it finishes draining.
+        // interrupts it.
         if (networkThread == null) {
             CLog.i(TAG, "Starting NetworkThreadRunnable");
             networkThread = new Thread(new NetworkRunnable(), "NetworkThreadRunnable");
@@ -490,7 +501,7 @@ public class ImpactManager {
         @Override
         public void run() {
             try {
-                do {
+                while (true) {
                     ImpactAlert alert = alertQueue.take();
                     postAlertWithRetry(alert);
 
@@ -500,10 +511,18 @@ public class ImpactManager {
                         throw new InterruptedException();
                     }
 
-                    // Don't exit if we have more queued alerts
-                } while (!alertQueue.isEmpty() || handler == null || handler.getState() != STATE_SENDING);
-
-                handler.sendEmptyMessage(MSG_STOP_SENDING);
+                    // Once no alert is queued or still to be built, the handler is asked to end
+                    // the impact. The thread stays, for a new impact that comes meanwhile, until
+                    // releaseHandler interrupts it.
+                    ImpactHandler current;
+                    synchronized (ImpactManager.this) {
+                        current = handler;
+                    }
+                    if (alertQueue.isEmpty() && current != null && current.getState() == STATE_SENDING
+                            && !current.hasMessages(MSG_SEND_PERIODIC)) {
+                        current.sendEmptyMessage(MSG_STOP_SENDING);
+                    }
+                }
             } catch (InterruptedException e) {
             }
 
