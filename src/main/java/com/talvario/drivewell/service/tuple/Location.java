@@ -58,7 +58,7 @@ public class Location extends Tuple implements Parcelable, Serializable {
      */
     public final boolean gps;
     /**
-     * transient: after Java deserialization this is null, which toString and hashCode allow for.
+     * transient: after Java deserialization this is null, which toString allows for.
      */
     public final transient LocationSource source;
 
@@ -204,7 +204,6 @@ public class Location extends Tuple implements Parcelable, Serializable {
         result = 31 * result + (sp != +0.0f ? Float.floatToIntBits(sp) : 0);
         result = 31 * result + (b != +0.0f ? Float.floatToIntBits(b) : 0);
         result = 31 * result + (gps ? 1 : 0);
-        result = 31 * result + (source != null ? source.hashCode() : 0);
         return result;
     }
 
