@@ -43,6 +43,7 @@ public class NetworkActivityTuple extends TimedTuple implements Parcelable {
     }
 
     public NetworkActivityTuple(TimestampSource ts, long rxBytes, long txBytes, int configOK, boolean downList, int downFiles, long downBytes, int upFiles, long upBytes, int clogFiles, long clogBytes) {
+        super(ts);
         this.rxBytes = rxBytes;
         this.txBytes = txBytes;
         this.configOK = configOK;
