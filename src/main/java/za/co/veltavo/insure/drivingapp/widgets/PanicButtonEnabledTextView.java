@@ -34,12 +34,14 @@ public class PanicButtonEnabledTextView extends TextView implements View.OnClick
         @Override
         public void run() {
             // Does nothing without a model or while the app is in the background. Otherwise the
-            // view is hidden whatever the logged values are.
+            // view shows while the tag is connected and the panic button is enabled.
             if (mActivity.getModel()==null || !mActivity.isForeground()) return;
             CLog.v(TAG, "connected=" + mActivity.getModel().getServiceManager().isTagConnected() +
                     " enabled=" + mActivity.getModel().getConfiguration().isPanicButtonEnabled());
-            if (getVisibility() != GONE)
-                setVisibility(GONE);
+            int visibility = mActivity.getModel().getServiceManager().isTagConnected()
+                    && mActivity.getModel().getConfiguration().isPanicButtonEnabled() ? VISIBLE : GONE;
+            if (getVisibility() != visibility)
+                setVisibility(visibility);
         }
     }
 
