@@ -161,10 +161,9 @@ public class ProfileFragment extends DwFragment {
         if(!isAdded())
             return;
         if (evt.isSuccess || evt.isCached()) {
-            // The adapter keeps the badge list it was built with. Later responses only set the
-            // same adapter on the grid again.
-            if(mAdapter==null) // reuse the existing adapter
-                mAdapter=new BadgeAdapter(mActivity, evt.badges, mActivity, mModel);
+            // Each response gets an adapter over its own badge list, so fresh badges replace
+            // cached ones.
+            mAdapter=new BadgeAdapter(mActivity, evt.badges, mActivity, mModel);
             mBadgesGrid.setAdapter(mAdapter);
         } else {
             mActivity.showDialog(R.string.network_error_title, R.string.network_error_body, true);
