@@ -185,6 +185,8 @@ public class RewardsFragment extends DwFragment {
                         CLog.v(TAG, "response=" + response);
                         mBalance = response.balance;
                         mBalanceView.setText(getFormattedCurrency(response.balance, getContext()));
+                        // Tiles bound before the balance came are bound again against it.
+                        mAdapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -465,6 +467,17 @@ public class RewardsFragment extends DwFragment {
             return dialog;
         }
 
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A dialog that the system recreates, after a rotation, has none of these, so it
+            // closes instead of showing.
+            if (mBrand == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -607,8 +620,8 @@ public class RewardsFragment extends DwFragment {
             Picasso.with(mContext).load(getImageUrl(brand))
                     .into(mImage);
             // A brand tile is clickable only when the balance is strictly greater than the brand's
-            // minimum value. mBalance is read at bind time, so tiles reflect whatever balance was
-            // set when they were last bound.
+            // minimum value. mBalance is read at bind time, and the tiles are bound again when the
+            // balance arrives.
             if (mBalance > getMinValue(brand)) {
                 mDisabled.setVisibility(View.INVISIBLE);
                 mImage.setOnClickListener(new View.OnClickListener() {
