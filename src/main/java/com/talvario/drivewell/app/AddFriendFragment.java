@@ -48,7 +48,7 @@ public class AddFriendFragment extends DwFragment {
     private AddFriendAdapter mAdapter;
     private ProgressBar mProgressBar;
     private List<String> usernames;
-    private List<AppFriend> friends;
+    private List<AppFriend> friends = new ArrayList<>();
 
     private Timer timer=new Timer();
     /**
@@ -255,16 +255,18 @@ public class AddFriendFragment extends DwFragment {
                                 public void post(InviteFriendsResponse response) {
                                     finalHolder.progressBar.setVisibility(View.GONE);
 
+                                    // The answer may come after the user has left the screen, so
+                                    // strings and the toast use the row's own context.
                                     if (response.isSuccess) {
-                                        AppAnalyticsSingleton.logButtonPressAnalytics(mAnalyticsTitle, getString(R.string.analytics_action_send_friend_request_success));
+                                        AppAnalyticsSingleton.logButtonPressAnalytics(mAnalyticsTitle, view.getContext().getString(R.string.analytics_action_send_friend_request_success));
                                         finalHolder.addedView.setVisibility(View.VISIBLE);
                                         finalHolder.addButton.setVisibility(View.GONE);
 
                                     } else {
-                                        AppAnalyticsSingleton.logButtonPressAnalytics(mAnalyticsTitle, getString(R.string.analytics_action_send_friend_request_fail));
+                                        AppAnalyticsSingleton.logButtonPressAnalytics(mAnalyticsTitle, view.getContext().getString(R.string.analytics_action_send_friend_request_fail));
                                         // On failure the add button stays visible, so the user can
                                         // retry.
-                                        Toast.makeText(getActivity(), R.string.add_friend_failed, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(view.getContext(), R.string.add_friend_failed, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
