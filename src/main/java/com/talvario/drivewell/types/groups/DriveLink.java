@@ -144,18 +144,17 @@ public class DriveLink implements SerializableToJSON {
                                                                              @Override
                                                                              public void subscribe(ObservableEmitter<Drive> emitter) throws Exception {
                                                                                  try {
-                                                                                     // mTakeSynch lets one waiter take at a time. Each
-                                                                                     // waiter waits while a fetch runs and puts the drive
-                                                                                     // back right away, so the next waiter and
-                                                                                     // driveAvailable still see it. Without a drive, the
-                                                                                     // observer gets the error.
+                                                                                     // mTakeSynch lets one waiter read at a time. Each
+                                                                                     // waiter waits while a fetch runs and peeks, so the
+                                                                                     // drive stays queued for the next waiter and
+                                                                                     // driveAvailable. Without a drive, the observer gets
+                                                                                     // the error.
                                                                                      synchronized (mTakeSynch) {
                                                                                          synchronized (mDriveData) {
                                                                                              while (mInProcessP && mDriveData.isEmpty()) mDriveData.wait();
                                                                                          }
-                                                                                         Drive temp = mDriveData.poll();
+                                                                                         Drive temp = mDriveData.peek();
                                                                                          if (temp == null) throw new IllegalStateException("No drive data for " + getLinkedDriveUrl());
-                                                                                         mDriveData.put(temp);
                                                                                          if (!emitter.isDisposed()) {
                                                                                              emitter.onNext(temp);
                                                                                              emitter.onComplete();
